@@ -1,0 +1,108 @@
+package com.ixlaren.tachograph.TachographUI.component;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Point;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.ixlaren.tachograph.R;
+
+import app.styles.StyleableIds;
+
+/**
+ * 聚焦图
+ * */
+public class FocusImageView  extends ImageView {
+    /**正在聚焦图片*/
+    private int focusImage = -1;
+    /**聚焦成功图片*/
+    private int succeedImage = -1;
+    /** 聚焦失败图片*/
+    private int failureImage = -1;
+    /** 动画*/
+    private Animation showAnimation;
+    /**
+     * Bound to the looper of the thread that builds the view, so the posted runnables run there.
+     */
+    private Handler handler = new Handler();
+    public FocusImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.focusview_show);
+        // The indexes follow the order of entries in focusImageViewAttrs: 1 is focusing, 2 is
+        // success, 0 is failure. Unset attributes give -1.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.focusImageViewAttrs);
+        focusImage = typedArray.getResourceId(1, -1);
+        succeedImage = typedArray.getResourceId(2, -1);
+        failureImage = typedArray.getResourceId(0, -1);
+        typedArray.recycle();
+    }
+
+    /**对焦失败显示*/
+    public void showFailure() {
+        // Queued at the front so the result image is swapped in before other pending work.
+        handler.postAtFrontOfQueue(new Runnable() {
+            @Override
+            public void run() {
+                setImageResource(failureImage);
+            }
+        });
+        handler.removeCallbacks(null, null);
+        // The result image stays for 1000 ms and is then hidden.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(GONE);
+            }
+        }, 1000);
+    }
+
+    /**对焦成功显示*/
+    public void showSuccess() {
+        handler.postAtFrontOfQueue(new Runnable() {
+            @Override
+            public void run() {
+                setImageResource(succeedImage);
+            }
+        });
+        handler.removeCallbacks(null, null);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(GONE);
+            }
+        }, 1000);
+    }
+
+    /**正在对焦显示*/
+    public void showAt(Point point){
+        // The parent must be a RelativeLayout. The image is centred on the point using its current
+        // size, which is 0 before the first layout.
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
+        layoutParams.topMargin = point.y - getHeight() / 2;
+        layoutParams.leftMargin = point.x - getWidth() / 2;
+        setLayoutParams(layoutParams);
+        setVisibility(VISIBLE);
+        setImageResource(focusImage);
+        //图片渐现动画
+        startAnimation(showAnimation);
+        //延迟3500ms后隐藏
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(GONE);
+            }
+        }, 3500);
+    }
+
+    public void setFocusImg(int img){
+        focusImage = img;
+    }
+    public void setFocusSucceedImg(int img){
+        succeedImage = img;
+    }
+}
