@@ -201,8 +201,9 @@ public class AppDatabase {
         // runs again whenever a method finds the connection closed.
         db = SQLiteDatabase.openOrCreateDatabase(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_DOCUMENTS, "db"), null);
         Cursor cursor = db.rawQuery("PRAGMA integrity_check", null);
+        cursor.moveToFirst();
         cursor.close();
-        db.rawQuery("PRAGMA synchronous=OFF", null).close();
+        db.execSQL("PRAGMA synchronous=OFF");
         db.execSQL("create table if not exists config(name text,value text,comment text,primary key(name))");
         // Each default is inserted only when its name is absent. Values the user already changed
         // survive every start, and settings added later still reach existing databases. The

@@ -808,7 +808,7 @@ public class SettingsManager {
 
     public void setCodec(String codec) {
         if (!"H264".equals(codec) && !"H265".equals(codec))
-            this.codec = "H264";
+            codec = "H264";
 
         this.codec = codec;
         AppDatabase.getInstance().execAsync("update config set value='" + escapeSql(this.codec) + "' where name='Codec'");
@@ -900,7 +900,7 @@ public class SettingsManager {
 
     public void setExposure(String exposure) {
         if (!"false".equals(exposure) && !"true".equals(exposure))
-            this.exposure = "true";
+            exposure = "true";
         AppDatabase.getInstance().execAsync("update config set value='" + escapeSql(exposure) + "' where name='Exposure'");
         this.exposure = exposure;
     }
@@ -1112,7 +1112,7 @@ public class SettingsManager {
     public void setSpeedProvider(String speedProvider) {
 
         if (!"false".equals(speedProvider) && !"google".equals(speedProvider) && !"amap".equals(speedProvider))
-            this.speedProvider = "false";
+            speedProvider = "false";
 
         AppDatabase.getInstance().execAsync("update config set value='" + escapeSql(speedProvider) + "' where name='SpeedProvider'");
         this.speedProvider = speedProvider;

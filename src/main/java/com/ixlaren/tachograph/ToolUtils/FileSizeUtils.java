@@ -26,18 +26,18 @@ public class FileSizeUtils {
      * @param dir 目录路径
      * @return 总大小，目录无法列出时返回0
      */
-    public static int getDirectorySize(String dir) {
+    public static long getDirectorySize(String dir) {
         // Subdirectories are walked with no depth limit and no link check, unlike sumFileSizes.
         File dirFile = new File(dir);
         File[] files = dirFile.listFiles();
-        int size = 0;
+        long size = 0;
         if (files == null)
             return 0;
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
                 size = size + getDirectorySize(files[i].getAbsolutePath());
             } else {
-                size = (int) (size + files[i].length());
+                size = size + files[i].length();
             }
         }
 
@@ -154,7 +154,7 @@ public class FileSizeUtils {
     }
 
     private static String getExternalStoragePath() {
-        return StorageUtils.getVolumePath(MyApplication.getContext(), true);
+        return DeviceUtils.getVolumePath(MyApplication.getContext(), true);
     }
 
     public static boolean isAndroidRuntime() {
@@ -182,7 +182,7 @@ public class FileSizeUtils {
     }
 
     public static String getModelDir() {
-        return StorageUtils.getStorageFilePath(Environment.DIRECTORY_DOWNLOADS, "supercombo");
+        return DeviceUtils.getStorageFilePath(Environment.DIRECTORY_DOWNLOADS, "supercombo");
     }
 
     public static long getSDFreeSpace() {
@@ -237,7 +237,7 @@ public class FileSizeUtils {
     public static void adjustMaxSpaceAvailable(){
         // The budget is what recordings could occupy: bytes already in the movies folder plus free
         // space. A timed-out or unreadable folder counts as 0 here.
-        BigInteger folderSize = getFolderSize(new File(StorageUtils.getStorageDir(Environment.DIRECTORY_MOVIES)));
+        BigInteger folderSize = getFolderSize(new File(DeviceUtils.getStorageDir(Environment.DIRECTORY_MOVIES)));
         BigInteger freeSpace = folderSize.add(BigInteger.valueOf(getTfFreeSpace()));
         if ("other".equals(SettingsManager.getInstance().getMaxSpaceAvailable())) {
             if (freeSpace.compareTo(SettingsManager.getInstance().getMaxSpaceAvailableInByte())< 0) {

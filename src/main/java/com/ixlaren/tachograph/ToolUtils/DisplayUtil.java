@@ -1,0 +1,10 @@
+package com.ixlaren.tachograph.ToolUtils;
+
+import android.content.Context;
+
+public class DisplayUtil {
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
