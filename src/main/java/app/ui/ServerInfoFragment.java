@@ -42,9 +42,9 @@ import java.util.List;
 import java.util.Set;
 
 import app.camera.SettingsManager;
-import app.display.FullScreenHelper;
-import app.permission.PermissionListener;
-import app.permission.PermissionRequest;
+import screen.FullScreenHelper;
+import permission.PermissionListener;
+import permission.PermissionRequest;
 import app.server.BaseServerFragment;
 import app.server.ServerBinder;
 import app.theme.DayNightAware;
@@ -112,7 +112,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
 
                 activity.removeSettingsFragment(2);
                 activity.replaceSettingsFragment(1);
-                FullScreenHelper.getFullScreenTools().enterFullScreen(activity);
+                FullScreenHelper.getFullScreenTools().apply(activity);
             } else if (id == startStopButton.getId()) {
                 ServerBinder binder = BaseServerFragment.getServerBinder();
                 AppMainActivity activity = BaseServerFragment.getMainActivity();
@@ -444,7 +444,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
         // The activity may be null here; each use below checks it first.
         AppMainActivity activity = BaseServerFragment.getMainActivity();
         if (activity != null) {
-            FullScreenHelper.getFullScreenTools().enterFullScreen(activity);
+            FullScreenHelper.getFullScreenTools().apply(activity);
         }
         uploadImage = (ImageView) view.findViewById(R.id.uploadImage);
         qrCodeImage = (ImageView) view.findViewById(R.id.qrCodeImage);
@@ -511,10 +511,10 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
             //1 建立请求
             PermissionRequest.with(getActivity())
                     .setPermissionListener(permissionListener)
-                    .setRationaleTitle(R.string.app_permission_title)
+                    .setTitle(R.string.app_permission_title)
                     .setDeniedTitle(R.string.app_permission_deny)
                     .setDeniedMessage(R.string.app_permission_deny_msg)
-                    .setGotoSettingButtonText(R.string.tedpermission_setting)
+                    .setSettingButtonText(R.string.tedpermission_setting)
                     .setPermissions(
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.WRITE_SETTINGS,

@@ -87,9 +87,9 @@ import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import permission.PermissionListener;
+import permission.PermissionRequest;
 
-import s3.b_2;
-import s3.c_2;
 
 /**
  * Android 内后台录像服务（伴随应用生命周期，可带或不带浮动窗）
@@ -414,33 +414,33 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
             }
             // When storage or audio permission is missing, this tick leaves the current segment as
             // it is and posts no next tick.
-            c_2.h(PowerListenerService.this)
-                    .j(storagePermissionListener)
-                    .l(R.string.app_permission_title)
-                    .e(R.string.app_permission_deny)
-                    .c(R.string.app_permission_deny_msg)
-                    .g(R.string.tedpermission_setting)
-                    .k(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            PermissionRequest.with(PowerListenerService.this)
+                    .setPermissionListener(storagePermissionListener)
+                    .setTitle(R.string.app_permission_title)
+                    .setDeniedTitle(R.string.app_permission_deny)
+                    .setDeniedMessage(R.string.app_permission_deny_msg)
+                    .setSettingButtonText(R.string.tedpermission_setting)
+                    .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.RECORD_AUDIO)
-                    .n();
+                    .check();
         }
     };
     /*
      * 关键权限授权检测回调
      */
-    b_2 storagePermissionListener=new b_2(){
-        // This c() forwards only when WRITE_EXTERNAL_STORAGE is granted, and RECORD_AUDIO is not
+    PermissionListener storagePermissionListener=new PermissionListener(){
+        // This callback forwards only when WRITE_EXTERNAL_STORAGE is granted, and RECORD_AUDIO is not
         // rechecked. onPermissionGranted has an empty body.
         @Override
-        public void c() {
+        public void onPermissionGranted() {
             //  判断存储权限授权
             if (ContextCompat.checkSelfPermission(PowerListenerService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED){
-                onPermissionGranted();
+                PowerListenerService.this.onPermissionGranted();
             }
         }
         @Override
-        public void d(List<String> deniedPermissions){
+        public void onPermissionDenied(List<String> deniedPermissions){
             Toast.makeText(PowerListenerService.this,"申请权限失败\n"+deniedPermissions.toString(),Toast.LENGTH_SHORT).show();
         }
 
@@ -454,12 +454,12 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
      * Both overrides are empty, so the WRITE_SETTINGS request in onCreate has no follow-up in this
      * class.
      */
-    b_2 settingsPermissionListener = new b_2() {
+    PermissionListener settingsPermissionListener = new PermissionListener() {
         @Override
-        public void c() {
+        public void onPermissionGranted() {
         }
         @Override
-        public void d(List<String> deniedPermissions) {
+        public void onPermissionDenied(List<String> deniedPermissions) {
         }
     };
     /**
@@ -611,14 +611,14 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
         setupOrientationListener();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //  获取权限请求
-            c_2.h(this)
-                    .j(settingsPermissionListener)
-                    .l(R.string.app_permission_title)
-                    .e(R.string.app_permission_deny)
-                    .c(R.string.app_permission_deny_msg)
-                    .g(R.string.tedpermission_setting)
-                    .k(Manifest.permission.WRITE_SETTINGS)
-                    .n();
+            PermissionRequest.with(this)
+                    .setPermissionListener(settingsPermissionListener)
+                    .setTitle(R.string.app_permission_title)
+                    .setDeniedTitle(R.string.app_permission_deny)
+                    .setDeniedMessage(R.string.app_permission_deny_msg)
+                    .setSettingButtonText(R.string.tedpermission_setting)
+                    .setPermissions(Manifest.permission.WRITE_SETTINGS)
+                    .check();
         }
 
         //HandlerThread处理录像删除的线程

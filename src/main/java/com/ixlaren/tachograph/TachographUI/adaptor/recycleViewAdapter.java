@@ -1351,13 +1351,13 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     // Android6.0申请权限
                     PermissionRequest.with(context)
-                            .setListener(permissionCallback)
+                            .setPermissionListener(permissionCallback)
                             .setTitle(R.string.app_permission_title)
                             .setDeniedTitle(R.string.app_permission_deny)
                             .setDeniedMessage(R.string.app_permission_deny_msg)
-                            .setSettingsButtonText(R.string.tedpermission_setting)
+                            .setSettingButtonText(R.string.tedpermission_setting)
                             .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .request();
+                            .check();
                 }
 
                 int selectedCount = 0;
@@ -1574,13 +1574,13 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 // Android6.0申请权限
                 PermissionRequest.with(context)
-                        .setListener(permissionCallback)
+                        .setPermissionListener(permissionCallback)
                         .setTitle(R.string.app_permission_title)
                         .setDeniedTitle(R.string.app_permission_deny)
                         .setDeniedMessage(R.string.app_permission_deny_msg)
-                        .setSettingsButtonText(R.string.tedpermission_setting)
+                        .setSettingButtonText(R.string.tedpermission_setting)
                         .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .request();
+                        .check();
             }
 
             // 当前设备最新录制视频ID
