@@ -39,6 +39,7 @@ import com.ixlaren.tachograph.ToolUtils.SizeConverter;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.theme.DayNightAware;
 import files.FileListener;
 import map.MapListener;
 import permission.PermissionListener;
@@ -52,7 +53,7 @@ import java.util.List;
 
 // 录像文件列表：按日期分组加载录像/照片记录，并显示存储容量
 public class
-RecordFragment extends ThemedFragment implements MapListener, View.OnClickListener, Runnable, PermissionListener, FileListener {
+RecordFragment extends ThemedFragment implements MapListener, View.OnClickListener, Runnable, PermissionListener, FileListener, DayNightAware {
 
     /**
      * Static so that fullScreenClickListener can reach it. onCreate sets it to the host of the
@@ -275,7 +276,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
     }
 
     @Override
-    public void applyDayNightTheme(){
+    public void applyDayNightMode(){
         // Returns at once if called before the view exists. In "auto" mode nothing changes below
         // API 23.
         if(mainLayout==null)return;
@@ -325,6 +326,14 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
     @Override
     public void onError(Exception e) {
 
+    }
+
+    @Override
+    public void onPermissionGranted() {
+    }
+
+    @Override
+    public void onPermissionDenied(List<String> deniedPermissions) {
     }
 
     @Override
@@ -535,7 +544,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
         multiSelectButton.setOnClickListener(this);
         allSelectButton = view.findViewById(R.id.all_select_button);
         allSelectButton.setOnClickListener(this);
-        applyDayNightTheme();
+        applyDayNightMode();
     }
 
     @Override

@@ -402,6 +402,31 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
+     * One column of the card's files row, read with xh as a parameter; null when there is no row.
+     */
+    private static String fileColumn(String xh, String column)
+    {
+        try (Cursor cursor = AppDatabase.getInstance().getDb().rawQuery("select " + column + " from files where xh=?", new String[]{xh}))
+        {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /**
+     * The card's own file: files.path ("<xh>c.mp4" once compressed), else "<Movies>/<xh>.mp4" for a
+     * video and "<Pictures>/<xh>.jpg" for a photo.
+     */
+    private static String recordPath(String xh)
+    {
+        String path = fileColumn(xh, "path");
+        if (path != null && !path.trim().isEmpty())
+        {
+            return path;
+        }
+        return "photo".equalsIgnoreCase(fileColumn(xh, "type")) ? DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, xh + ".jpg") : DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4");
+    }
+
+    /**
      * Both callbacks do nothing, so the outcome of the permission request does not change what the
      * callers do next.
      */
@@ -859,9 +884,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             {
                 return;
             }
-            // The id is stored against this adapter position. The multi-select listeners translate
-            // selected positions to ids through this map, so only positions that have been bound
-            // have an entry.
+            // The id is stored against this adapter position. Only bound positions have an entry,
+            // so the multi-select listeners read the ids from the list itself.
             final RecordModel rm = (RecordModel) recordList.getItem(position);
             // 视频ID
             final String xh = rm.getXh();
@@ -926,7 +950,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                             Rect bounds = new Rect();
                             //得到的rect一般是能框住文字的最小的矩形
-                            paint.getTextBounds(words, 0, words.length() - 1, bounds);
+                            paint.getTextBounds(words, 0, words.length(), bounds);
                             //此时求出文本x坐标偏移的距离
                             float offsetX = (currentBitmap.getWidth() / 2f) - (bounds.width() / 2f);
                             float offsetY = (currentBitmap.getHeight() / 2f);
@@ -942,14 +966,14 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         } else {
                             FileInputStream fis = null;
                             try {
-                                String videoUrl = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4");
+                                String videoUrl = recordPath(xh);
                                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                 fis = new FileInputStream(new File(videoUrl).getAbsolutePath());
                                 mmr.setDataSource(fis.getFD());
                                 Bitmap rawbitmap = mmr.getFrameAtTime();
                                 // Frames are scaled to 400x225, a 16:9 size, before being shown
                                 // and cached.
-                                bitmap = BitmapUtils.scale(rawbitmap, 400, 225);
+                                bitmap = BitmapUtils.scaleBitmap(rawbitmap, 400, 225);
 
                                 // 生成预览图
                                 File jpgFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, xh + ".jpg"));
@@ -1007,7 +1031,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                 Rect bounds = new Rect();
                                 //得到的rect一般是能框住文字的最小的矩形
-                                paint.getTextBounds(words, 0, words.length() - 1, bounds);
+                                paint.getTextBounds(words, 0, words.length(), bounds);
                                 //此时求出文本x坐标偏移的距离
                                 float offsetX = (currentBitmap.getWidth() / 2f) - (bounds.width() / 2f);
                                 float offsetY = (currentBitmap.getHeight() / 2f);
@@ -1208,15 +1232,15 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // Each selected position is turned into an id through the map filled when
-                        // rows were bound.
+                        // Each selected position is turned into an id through the list, so rows
+                        // never bound (select all) are included.
                         for (int j = 0; j < SettingsManager.getInstance().getSelectedPositions().size(); j++) {
                             int key = SettingsManager.getInstance().getSelectedPositions().keyAt(j);
                             // get the object by the key.
                             boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                             if (isSelected) {
                                 {
-                                    String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                                    String xh = ((RecordModel) recordList.getItem(key)).getXh();
 
                                     // 当前设备最新录制视频ID
                                     String maxXh = AppDatabase.getInstance().queryString("select max(xh) maxxh from files", "maxxh");
@@ -1250,10 +1274,10 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                     // The file row and its route spots are removed, then the
                                     // video, its repair index and the cached thumbnail.
+                                    String videoPath = recordPath(xh);
                                     AppDatabase.getInstance().execAsync("delete from files where xh=" + xh);
                                     AppDatabase.getInstance().execAsync("delete from spots where xh=" + xh);
 
-                                    String videoPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4");
                                     File fVideo = new File(videoPath);
                                     VideoRepair.deleteIndexFile(videoPath);
                                     fVideo.delete();
@@ -1318,10 +1342,10 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
+                    String videoPath = recordPath(xh);
                     AppDatabase.getInstance().execAsync("delete from files where xh=" + xh);
                     AppDatabase.getInstance().execAsync("delete from spots where xh=" + xh);
 
-                    String videoPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4");
                     File fVideo = new File(videoPath);
                     VideoRepair.deleteIndexFile(videoPath);
                     fVideo.delete();
@@ -1392,7 +1416,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                             if (isSelected) {
                                 {
-                                    String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                                    String xh = ((RecordModel) recordList.getItem(key)).getXh();
 
                                     // 当前设备最新录制视频ID
                                     String xh1st = AppDatabase.getInstance().queryString("select max(xh) maxxh from files", "maxxh");
@@ -1408,7 +1432,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     }
 
                                     // 视频处理
-                                    File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4"));
+                                    File videoFile = new File(recordPath(xh));
                                     totalSize += videoFile.length();
                                 }
                             }
@@ -1423,7 +1447,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                             if (isSelected) {
                                 {
-                                    String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                                    String xh = ((RecordModel) recordList.getItem(key)).getXh();
 
                                     // 当前设备最新录制视频ID
                                     String xh1st = AppDatabase.getInstance().queryString("select max(xh) maxxh from files", "maxxh");
@@ -1438,17 +1462,10 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         continue;
                                     }
 
-                                    String compressed = AppDatabase.getInstance().queryString("select compress from files where xh=" + xh, "compress");
                                     String type = AppDatabase.getInstance().queryString("select type from files where xh=" + xh, "type");
-                                    // Compressed files are stored as "<xh>c.mp4", so id 12 after
-                                    // compression is read from 12c.mp4. The exported copy is still
-                                    // named "<xh>.mp4" or "<xh>.jpg".
-                                    String videoId = "1".equalsIgnoreCase(compressed) ? (xh + "c.") : (xh + ".");
-                                    if ("video".equalsIgnoreCase(type)) {
-                                        videoId += "mp4";
-                                    } else if ("photo".equalsIgnoreCase(type)) {
-                                        videoId += "jpg";
-                                    }
+                                    // The source is the card's own file (recordPath: "<xh>c.mp4"
+                                    // once compressed, photos in Pictures). The exported copy is
+                                    // still named "<xh>.mp4" or "<xh>.jpg".
 
                                     {
 
@@ -1460,7 +1477,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             ContentResolver resolver = context.getContentResolver();
                                             ContentValues values = new ContentValues();
                                             values.put(MediaStore.MediaColumns.DISPLAY_NAME, xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg"));
-                                            values.put(MediaStore.MediaColumns.MIME_TYPE, "video".equalsIgnoreCase(type) ? "video/mp4" : "image/jpg");
+                                            values.put(MediaStore.MediaColumns.MIME_TYPE, "video".equalsIgnoreCase(type) ? "video/mp4" : "image/jpeg");
                                             values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                                             values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
                                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -1468,7 +1485,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
                                             }
 
-                                            Uri externalUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+                                            Uri externalUri = "video".equalsIgnoreCase(type) ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                                             try {
                                                 // 插入文件到 MediaStore 并获取 URI
                                                 Uri uri = resolver.insert(externalUri, values);
@@ -1478,7 +1495,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 if (uri == null) {
                                                     throw new IOException("Failed to create MediaStore entry");
                                                 }
-                                                File srcFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, videoId));
+                                                File srcFile = new File(recordPath(xh));
                                                 // 将文件内容写入 URI
                                                 try (OutputStream outStream = resolver.openOutputStream(uri);
                                                      InputStream inStream = new FileInputStream(srcFile)) {
@@ -1493,7 +1510,6 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                     // 确保所有数据都被写入
                                                     outStream.flush();
                                                 }
-                                                progressDialog.dismiss();
                                             } catch (Exception e) {
 
                                                 progressDialog.dismiss();
@@ -1502,7 +1518,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 }
                                             }
                                         } else {
-                                            File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, videoId));
+                                            File videoFile = new File(recordPath(xh));
                                             // The target folder is created if it is missing before
                                             // the copy is written into it.
                                             String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/" + xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg");
@@ -1512,7 +1528,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             }
                                             bytesWritten = copyFileWithProgress(videoFile.getAbsolutePath(), destPath, bytesWritten, totalSize);
                                             // 通知相册刷新视频列表
-                                            Uri uri = Uri.parse(destPath);
+                                            Uri uri = Uri.fromFile(new File(destPath));
                                             // The scan broadcast and the MediaStore row let the
                                             // gallery list the copied file.
                                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
@@ -1526,7 +1542,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis());
                                             try {
                                                 // 尝试将视频信息插入到MediaStore
-                                                context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                                                context.getContentResolver().insert("video".equalsIgnoreCase(type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                             } catch (SecurityException e) {
                                                 // 处理缺少WRITE_EXTERNAL_STORAGE权限的情况
                                                 progressDialog.dismiss();
@@ -1598,7 +1614,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
 
-            String compressed = AppDatabase.getInstance().queryString("select compress from files where xh=" + xh, "compress");
+            // The card's type decides the file, its name and its MediaStore collection.
+            String type = fileColumn(xh, "type");
             progressDialog = new ProgressDialog.Builder(context)
                     .setMax(100)
                     .setTextColor(Color.WHITE)
@@ -1612,14 +1629,14 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void run() {
 
                     // 视频处理
-                    File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, ("1".equalsIgnoreCase(compressed) ? (xh + "c.") : (xh + ".")) + "mp4"));
+                    File videoFile = new File(recordPath(xh));
                     // From API 34 the video is written through MediaStore. Otherwise it is copied
                     // straight into DCIM/Camera and registered with a scan and a MediaStore row.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ContentResolver resolver = context.getContentResolver();
                         ContentValues values = new ContentValues();
-                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, xh + ".mp4");
-                        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg"));
+                        values.put(MediaStore.MediaColumns.MIME_TYPE, "video".equalsIgnoreCase(type) ? "video/mp4" : "image/jpeg");
                         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                         values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -1627,7 +1644,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
                         }
 
-                        Uri externalUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+                        Uri externalUri = "video".equalsIgnoreCase(type) ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                         try {
                             // 插入文件到 MediaStore 并获取 URI
                             Uri uri = resolver.insert(externalUri, values);
@@ -1661,7 +1678,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         }
                     } else {
-                        String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/" + xh + ".mp4";
+                        String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/" + xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg");
                         File destFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/");
                         if (!destFolder.exists()) {
                             destFolder.mkdir();
@@ -1670,7 +1687,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // file.
                         copyFile(videoFile.getAbsolutePath(), destPath);
                         // 通知相册刷新视频列表
-                        Uri uri = Uri.parse(destPath);
+                        Uri uri = Uri.fromFile(new File(destPath));
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                         context.sendBroadcast(mediaScanIntent);
                         ContentValues values = new ContentValues();
@@ -1682,7 +1699,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis());
                         try {
                             // 尝试将视频信息插入到MediaStore
-                            context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                            context.getContentResolver().insert("video".equalsIgnoreCase(type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             progressDialog.dismiss();
                             if (null != handler) {
                                 handler.sendMessage(handler.obtainMessage(0));
@@ -1729,10 +1746,9 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                     if (isSelected) {
                         {
-                            String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                            String xh = ((RecordModel) recordList.getItem(key)).getXh();
                             // 视频处理
-                            String type = AppDatabase.getInstance().queryString("select type from files where xh=" + xh, "type");
-                            File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg")));
+                            File videoFile = new File(recordPath(xh));
                             Uri contentUri = FileProvider.getUriForFile(context, "com.ixlaren.tachograph.fileprovider", videoFile);
                             imageUris.add(contentUri);
                         }
@@ -1757,7 +1773,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // 视频处理
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ("video".equalsIgnoreCase(SettingsManager.getInstance().getRecordType()) ? ".mp4" : ".jpg")));
+            File videoFile = new File(recordPath(xh));
             Uri contentUri = FileProvider.getUriForFile(context, "com.ixlaren.tachograph.fileprovider", videoFile);
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             String recordType = SettingsManager.getInstance().getRecordType();
@@ -1786,7 +1802,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                     if (isSelected) {
                         {
-                            String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                            String xh = ((RecordModel) recordList.getItem(key)).getXh();
                             // 查询目前的锁定状态
                             String isLock = AppDatabase.getInstance().queryString("select lock from files where xh='" + xh + "'", "lock");
                             String newLock = "";
@@ -1871,7 +1887,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // get the object by the key.
                     boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                     if (isSelected) {
-                        String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                        String xh = ((RecordModel) recordList.getItem(key)).getXh();
                         tripIds = tripIds + xh + "|";
                     }
                 }
@@ -1912,7 +1928,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                     if (isSelected) {
                         {
-                            String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                            String xh = ((RecordModel) recordList.getItem(key)).getXh();
 
                             // 当前设备最新录制视频ID
                             String maxXh = AppDatabase.getInstance().queryString("select max(xh) maxxh from files", "maxxh");
