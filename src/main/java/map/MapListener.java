@@ -1,10 +1,12 @@
 package map;
 
+import java.util.List;
+
 /**
- * 录像事件监听 (recorder.EventManager 回调): 存储占用变化与出错
+ * 文件选择监听: 选择被清空, 或选中了一组文件
  */
 public interface MapListener {
-    void onStorageUpdated(int space, boolean bySDK);
+    void onSelectionReset();
 
-    void onError(Exception e);
+    void onFilesSelected(List<String> fileList);
 }
