@@ -1275,8 +1275,9 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     // The file row and its route spots are removed, then the
                                     // video, its repair index and the cached thumbnail.
                                     String videoPath = recordPath(xh);
-                                    AppDatabase.getInstance().execAsync("delete from files where xh=" + xh);
-                                    AppDatabase.getInstance().execAsync("delete from spots where xh=" + xh);
+                                    // Written at once, so the refresh sent below no longer lists the row.
+                                    AppDatabase.getInstance().getDb().execSQL("delete from files where xh=" + xh);
+                                    AppDatabase.getInstance().getDb().execSQL("delete from spots where xh=" + xh);
 
                                     File fVideo = new File(videoPath);
                                     VideoRepair.deleteIndexFile(videoPath);
@@ -1343,8 +1344,9 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(DialogInterface dialog, int which) {
 
                     String videoPath = recordPath(xh);
-                    AppDatabase.getInstance().execAsync("delete from files where xh=" + xh);
-                    AppDatabase.getInstance().execAsync("delete from spots where xh=" + xh);
+                    // Written at once, so the refresh sent below no longer lists the row.
+                    AppDatabase.getInstance().getDb().execSQL("delete from files where xh=" + xh);
+                    AppDatabase.getInstance().getDb().execSQL("delete from spots where xh=" + xh);
 
                     File fVideo = new File(videoPath);
                     VideoRepair.deleteIndexFile(videoPath);
@@ -1816,7 +1818,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
 
                             // 更新锁定状态
-                            AppDatabase.getInstance().execAsync(
+                            // Written at once, so the refresh sent below reads the new state.
+                            AppDatabase.getInstance().getDb().execSQL(
                                     "update files set lock='" + newLock + "' where xh=" + xh + " and lock='" + isLock + "'");
                             if ("1".equals(newLock)) {
                                 Toast.makeText(context, "video".equalsIgnoreCase(SettingsManager.getInstance().getRecordType()) ? R.string.record_lock_complete : R.string.photo_lock_complete, Toast.LENGTH_SHORT).show();
@@ -1850,7 +1853,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // 更新锁定状态
-            AppDatabase.getInstance().execAsync(
+            // Written at once, so the refresh sent below reads the new state.
+            AppDatabase.getInstance().getDb().execSQL(
                     "update files set lock='" + newLock + "' where xh=" + xh + " and lock='" + isLock + "'");
             if ("1".equals(newLock)) {
                 Toast.makeText(context, "video".equalsIgnoreCase(SettingsManager.getInstance().getRecordType()) ? R.string.record_lock_complete : R.string.photo_lock_complete, Toast.LENGTH_SHORT).show();
