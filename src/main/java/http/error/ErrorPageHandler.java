@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import app.util.IoUtils;
 import server.HttpResponseImpl;
-import servlet.HttpResponse;
+import http.HttpResponse;
 
 /**
  * Sends an HTML error page. It is either built from body and message, or read from a file at

@@ -2,7 +2,7 @@ package http.error;
 
 import java.io.IOException;
 
-import servlet.HttpResponse;
+import http.HttpResponse;
 
 /**
  * Writes the whole response, including status and body, to the client.

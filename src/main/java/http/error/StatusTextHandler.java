@@ -1,9 +1,10 @@
 package http.error;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import server.HttpResponseImpl;
-import servlet.HttpResponse;
+import http.HttpResponse;
 
 /**
  * Sends a fixed status and body as plain text. The response must be an HttpResponseImpl, because
@@ -22,9 +23,8 @@ public abstract class StatusTextHandler implements ResponseHandler {
     public void handle(HttpResponse response) throws IOException {
         response.setStatus(status);
         response.setContentType("text/plain");
-        // Uses the char count, which equals the byte length only when every character encodes to a
-        // single byte.
-        response.setContentLength(body.length());
+        // The length in bytes of the UTF-8 body the writer sends.
+        response.setContentLength(body.getBytes(StandardCharsets.UTF_8).length);
         response.getWriter().write(body);
         ((HttpResponseImpl) response).flush();
     }

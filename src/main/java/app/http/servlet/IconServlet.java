@@ -26,15 +26,15 @@ import app.util.IoUtils;
  */
 public class IconServlet extends HttpServlet {
     /**
-     * Both the content type and the attachment name come from the fixed string "png". Only the
+     * The content type and the attachment name come from the file name "icon.png". Only the
      * input stream is closed here; the response output stream stays open.
      */
     private void sendBytes(byte[] fileBytes, HttpResponse response)
             throws IOException {
-        String mimeType = getServletContext().getMimeType("png");
+        String mimeType = getServletContext().getMimeType("icon.png");
         response.setContentType(mimeType);
         response.setContentLength(fileBytes.length);
-        response.getHeaders().setHeader("Content-Disposition", "attachment; filename=" + FileNameEncoder.encode("png"));
+        response.getHeaders().setHeader("Content-Disposition", "attachment; filename=" + FileNameEncoder.encode("icon.png"));
         OutputStream output = null;
         ByteArrayInputStream is = null;
         try {

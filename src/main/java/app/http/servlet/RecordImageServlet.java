@@ -99,7 +99,7 @@ public class RecordImageServlet extends HttpServlet {
                 str = SettingsManager.getInstance().getContext().getResources().getString(R.string.record_lost);
             }
             Rect rect = new Rect();
-            p.getTextBounds(str, 0, str.length() - 1, rect);
+            p.getTextBounds(str, 0, str.length(), rect);
             // x centres the measured text width. y is the baseline at half height, so the text
             // sits just above the middle.
             canvasTemp.drawText(str, btp.getWidth() / 2.0F - rect.width() / 2.0F,
