@@ -1,18 +1,11 @@
 package com.ixlaren.tachograph.HttpServer.http.exception.protocol;
 
 /**
- * <p>Thrown while a request is parsed when it breaks the HTTP protocol. Unchecked, so the
- * server hands it to the {@code HandlerFactory} like any other runtime exception; a plain
- * instance stands for a bad request.</p>
+ * <p>Base of the exceptions thrown when a request breaks the HTTP protocol.</p>
  */
 public class ProtocolException extends RuntimeException {
 
-    /**
-     * Constructs a {@code ProtocolException} with a specified message.
-     *
-     * @param message the message
-     */
-    public ProtocolException(final String message) {
+    public ProtocolException(String message) {
         super(message);
     }
 }
