@@ -28,6 +28,8 @@ public class AppMainActivity extends FragmentActivity {
      */
     private Fragment newSettingsFragment(int n) {
         switch (n) {
+            case 2:
+                return new app.ui.ServerInfoFragment();
             default:
                 return null;
         }
