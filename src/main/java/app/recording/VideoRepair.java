@@ -324,6 +324,8 @@ public class VideoRepair {
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 info.set(0, sample.chunk.size, sample.chunk.timeUs, sample.chunk.flags);
                 int trackIndex = sample.trackIndex == 0 ? videoTrackIndex : audioTrackIndex;
+                // Audio chunks kept without an audio track (header.hasAudio false) stay unreferenced in mdat.
+                if (trackIndex < 0) continue;
                 writer.addSample(trackIndex, sample.timeUs, info);
             }
 
@@ -338,9 +340,9 @@ public class VideoRepair {
             }
 
             // 计算时长: 取最后一个参与重建的 chunk 的时间戳
-            IndexFile.IndexEntry lastVideo = video.get(Math.max(0, vi - 1));
-            IndexFile.IndexEntry lastAudio = audio.isEmpty() ? null : audio.get(Math.max(0, ai - 1));
-            long videoEndUs = lastVideo.timeUs;
+            IndexFile.IndexEntry lastVideo = vi > 0 ? video.get(vi - 1) : null;
+            IndexFile.IndexEntry lastAudio = ai > 0 && audioTrackIndex >= 0 ? audio.get(ai - 1) : null;
+            long videoEndUs = lastVideo != null ? lastVideo.timeUs : 0;
             if (lastAudio != null && lastAudio.timeUs > videoEndUs) {
                 videoEndUs = lastAudio.timeUs;
             }
