@@ -9,6 +9,7 @@ import com.ixlaren.tachograph.R;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.recording.VideoRepair;
 
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
@@ -20,6 +21,7 @@ public class AppMainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         AppDatabase.getInstance();
         SettingsManager.getInstance();
+        VideoRepair.startRepairInBackground();
         setContentView(R.layout.activity_main);
     }
 
