@@ -436,7 +436,7 @@ public class SettingsManager {
 
     /**
      * Returns an empty string when speed is 0, the speed provider is "false", or the unit is
-     * neither "km" nor "mi". The number is shown unconverted: 60 with unit "mi" gives "60mph".
+     * neither "km" nor "mi". With unit "mi" the km/h value is converted: 100 gives "62mph".
      */
     public String getCurrentCarSpeedText() {
 
@@ -449,7 +449,7 @@ public class SettingsManager {
         if ("km".equals(getSpeedUnit()))
             return getCurrentCarSpeed() + "Km/h";
         else if ("mi".equals(getSpeedUnit()))
-            return getCurrentCarSpeed() + "mph";
+            return (int) (getCurrentCarSpeed() * 0.6213712f) + "mph";
         else
             return "";
     }

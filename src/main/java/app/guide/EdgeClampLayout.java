@@ -33,7 +33,7 @@ public class EdgeClampLayout extends RelativeLayout {
 
             int dy = 0;
             if (child.getBottom() < 0) {
-                dy = child.getTop();
+                dy = -child.getTop();
             } else if (child.getTop() > h) {
                 dy = h - child.getBottom();
             }

@@ -474,12 +474,12 @@ public class GuideOverlay {
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);//全屏
         dialog.setContentView(container);// 将自己构建的代替原来的Dialog的XML布局文件
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);// 设置背景大小与屏幕一致
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {//在Dialog消失时删除句柄回调，并把自定义的消失监听器设置到Dialog上
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {//在Dialog消失时删除句柄回调，并调用自定义的消失监听器
             @Override
             public void onDismiss(DialogInterface dialog) {
                 handler.removeCallbacksAndMessages(null);// 清除消息的回调句柄
-                if (dismissListener != null && GuideOverlay.this.dialog != null) {
-                    GuideOverlay.this.dialog.setOnDismissListener(dismissListener);
+                if (dismissListener != null) {
+                    dismissListener.onDismiss(dialog);
                 }
             }
         });

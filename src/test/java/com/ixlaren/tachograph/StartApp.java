@@ -25,6 +25,12 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), 0);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("=== dialog ===");
+                print(dialog.getWindow().getDecorView().findViewById(android.R.id.content), 0);
+            }
+        }
     }
 
     private static void print(View view, int depth) {

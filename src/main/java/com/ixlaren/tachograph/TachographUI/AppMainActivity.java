@@ -1,19 +1,35 @@
 package com.ixlaren.tachograph.TachographUI;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.maps.MapsInitializer;
+import com.amap.api.navi.NaviSetting;
+import com.amap.api.services.core.ServiceSettings;
+import com.ixlaren.tachograph.Privacy.PrivacyPolicyActivity;
+import com.ixlaren.tachograph.Privacy.TermsActivity;
 import com.ixlaren.tachograph.R;
+import com.ixlaren.tachograph.TachographUI.component.InformationFragment;
+
+import java.util.Date;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.guide.GuideOverlay;
+import app.ui.DateCallback;
+import app.ui.TimeTicker;
 
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
  */
-public class AppMainActivity extends FragmentActivity {
+public class AppMainActivity extends FragmentActivity implements DateCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,6 +37,18 @@ public class AppMainActivity extends FragmentActivity {
         AppDatabase.getInstance();
         SettingsManager.getInstance();
         setContentView(R.layout.activity_main);
+        informationFragment = (InformationFragment) getFragmentManager().findFragmentById(R.id.informationFragment);
+        TimeTicker.getInstance().addListener(this);
+        if (TimeTicker.getInstance().getState() == Thread.State.NEW) {
+            TimeTicker.getInstance().start();
+        }
+        askPrivacy();
+    }
+
+    @Override
+    protected void onDestroy() {
+        TimeTicker.getInstance().clearListeners();
+        super.onDestroy();
     }
 
     /**
@@ -55,5 +83,77 @@ public class AppMainActivity extends FragmentActivity {
         if (fragment != null) {
             getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
+    }
+
+    // ---- 隐私同意、状态信息区与首次引导 ----
+
+    private InformationFragment informationFragment;
+
+    /** 未同意隐私政策时先询问; 同意后 (或早已同意) 显示首次引导 */
+    private void askPrivacy() {
+        if (SettingsManager.getInstance().getCheckPrivacy()) {
+            showGuide();
+            return;
+        }
+        View links = getLayoutInflater().inflate(R.layout.dialog_privacy, null);
+        links.findViewById(R.id.privacy_policy_button).setOnClickListener(v -> startActivity(new Intent(this, PrivacyPolicyActivity.class)));
+        links.findViewById(R.id.terms_button).setOnClickListener(v -> startActivity(new Intent(this, TermsActivity.class)));
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.privacy_title)
+                .setMessage(R.string.privacy_message)
+                .setView(links)
+                .setCancelable(false)
+                .setPositiveButton(R.string.privacy_agree, (dialog, which) -> {
+                    SettingsManager.getInstance().setCheckPrivacy(true);
+                    MapsInitializer.updatePrivacyShow(this, true, true);
+                    MapsInitializer.updatePrivacyAgree(this, true);
+                    ServiceSettings.updatePrivacyShow(this, true, true);
+                    ServiceSettings.updatePrivacyAgree(this, true);
+                    AMapLocationClient.updatePrivacyShow(this, true, true);
+                    AMapLocationClient.updatePrivacyAgree(this, true);
+                    NaviSetting.updatePrivacyShow(this, true, true);
+                    NaviSetting.updatePrivacyAgree(this, true);
+                    showGuide();
+                })
+                .setNegativeButton(R.string.privacy_decline, (dialog, which) -> finish())
+                .show();
+    }
+
+    /** 首次打开时逐个介绍主界面上的控件; GuideOverlay 显示时即把 IsFirstOpen 设为 "false" */
+    private void showGuide() {
+        if (!"true".equals(SettingsManager.getInstance().getIsFirstOpen())) {
+            return;
+        }
+        new GuideOverlay(this)
+                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_clock), Gravity.BOTTOM | Gravity.RIGHT, findViewById(R.id.clockText)))
+                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_battery), Gravity.BOTTOM | Gravity.LEFT, findViewById(R.id.battery_view)))
+                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_speed), Gravity.TOP | Gravity.RIGHT, findViewById(R.id.speedText)))
+                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_location), Gravity.TOP | Gravity.CENTER_HORIZONTAL, findViewById(R.id.locationText)))
+                .showDialog(false);
+    }
+
+    /** TimeTicker 每秒回调: 刷新时间与状态 */
+    @Override
+    public void onDateSelected(Date date) {
+        setClockText(date);
+        updateDisplay();
+    }
+
+    public void setClockText(Date now) {
+        informationFragment.setClockText(now);
+    }
+
+    /** 按当前设置刷新电量百分比、车速和节电模式 */
+    public void updateDisplay() {
+        informationFragment.updateDisplay();
+    }
+
+    public void setLocationText(String loc) {
+        informationFragment.setLocationText(loc);
+    }
+
+    /** 录像中反复以 true 调用使提示闪烁, false 隐藏 */
+    public void setIsRecordingTextFlick(boolean isOn) {
+        informationFragment.setIsRecordingTextFlick(isOn);
     }
 }

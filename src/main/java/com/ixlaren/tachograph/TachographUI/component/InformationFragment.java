@@ -110,21 +110,10 @@ public final class InformationFragment extends Fragment {
      */
     public void updateDisplay() {
         //根据设置显示电量百分比
+        // The receiver stays registered (onResume/onPause pair it) so the icon keeps updating;
+        // only the percent text is cleared.
         if ("false".equals(SettingsManager.getInstance().getShowBatteryPercent())) {
-            // Unregistering a receiver that is not registered throws, so the catch makes repeated
-            // calls harmless.
-            try {
-                getActivity().unregisterReceiver(batteryReceiver);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
             batteryText.setText("");
-        }else {
-            try {
-                getActivity().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
         }
         //节电模式关闭速度显示
         if("true".equals( SettingsManager.getInstance().getPowerSave())) {
