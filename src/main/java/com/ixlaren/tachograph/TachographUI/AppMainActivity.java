@@ -23,6 +23,7 @@ import java.util.Date;
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
 import app.guide.GuideOverlay;
+import app.recording.VideoRepair;
 import app.ui.DateCallback;
 import app.ui.TimeTicker;
 
@@ -36,6 +37,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
         super.onCreate(savedInstanceState);
         AppDatabase.getInstance();
         SettingsManager.getInstance();
+        VideoRepair.startRepairInBackground();
         setContentView(R.layout.activity_main);
         informationFragment = (InformationFragment) getFragmentManager().findFragmentById(R.id.informationFragment);
         TimeTicker.getInstance().addListener(this);
