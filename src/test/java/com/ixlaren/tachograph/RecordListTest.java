@@ -3,7 +3,6 @@ package com.ixlaren.tachograph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +61,7 @@ public class RecordListTest {
         AppTestSupport.reset();
         // as on a device, the public folders lie in the external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        SettingsManager.getInstance().setCheckPrivacy(true);
         activity = Robolectric.buildActivity(AppMainActivity.class).setup().get();
         AppMainActivity.isRecording = false;
     }
@@ -232,7 +232,7 @@ public class RecordListTest {
         assertEquals("正在录制的文件不能删除", ShadowToast.getTextOfLatestToast());
         click(list, "10:00:00", R.id.removeButton);
         assertEquals("录像已锁定，不能删除", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(alerts().isEmpty());
 
         click(list, "09:00:00", R.id.removeButton);
         confirm();

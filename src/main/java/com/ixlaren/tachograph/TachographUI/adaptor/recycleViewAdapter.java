@@ -1087,12 +1087,12 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // 设置文件大小
             String filesize = "";
             filesize = rm.getSize();
-            // A size that is not a number leaves the text view as it was.
+            // A size that is not a number (or null) leaves the text view as it was.
             try {
                 SizeConverter sc = SizeConverter.BTrim;
                 float size = Float.parseFloat(filesize);
                 ((RecordViewHolder) holder).e.setText(sc.convert(size));
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | NullPointerException nfe) {
             }
 
             // 设置文件时长
