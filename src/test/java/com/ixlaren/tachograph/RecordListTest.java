@@ -277,8 +277,10 @@ public class RecordListTest {
         assertFalse(new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, "4.jpg")).exists());
         until(() -> rows(list).size() == 2);
 
-        activity.findViewById(R.id.back_button).performClick();
-        until(() -> activity.findViewById(R.id.videoList) == null);
+        activity.findViewById(R.id.computerText).performClick();
+        until(() -> activity.getFragmentManager().findFragmentByTag("settings2") != null);
+        ((View) list.getParent()).findViewById(R.id.back_button).performClick();
+        until(() -> activity.getFragmentManager().findFragmentByTag("settings1") == null);
         assertFalse(SettingsManager.getInstance().getMultiSelectMode());
     }
 
