@@ -193,10 +193,11 @@ public class PoiListAdapter extends ArrayAdapter {
             holder.distanceView = convertView.findViewById(R.id.distance);
             holder.addressView = convertView.findViewById(R.id.address);
             convertView.setTag(holder);
+            final ViewHolder row = holder;
 
 
             // Icon visibility and click listeners are set only when a row is first inflated;
-            // recycled rows keep them.
+            // recycled rows keep them, and the listeners act on the row's current position.
             if (DeviceUtils.isPackageInstalled(activity, "com.autonavi.minimap"))
                 holder.amapIcon.setVisibility(View.VISIBLE);
             else
@@ -219,12 +220,14 @@ public class PoiListAdapter extends ArrayAdapter {
             holder.favIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = row.position;
                     if (favorites) {
                         // Rows are matched by coordinate text alone, so all favorites at the same
                         // point are removed together.
                         String sql = "delete from favorite where longitude='" + ((PoiItem) pois[position]).getLatLonPoint().getLongitude() + "' and latitude='" + ((PoiItem) pois[position]).getLatLonPoint().getLatitude() + "'";
-                        AppDatabase.getInstance().execAsync(sql);
-                        ((AppMainActivity) activity).mapSearchFragment.refreshFavorites();
+                        // 同步删除, 刷新时被删的行不会再出现
+                        AppDatabase.getInstance().getDb().execSQL(sql);
+                        ((AppMainActivity) activity).mapSearchFragment.showFavorites();
                     } else {
                         String sql = "select name from favorite where longitude='" + ((PoiItem) pois[position]).getLatLonPoint().getLongitude() + "' and latitude='" + ((PoiItem) pois[position]).getLatLonPoint().getLatitude() + "'";
                         String name = AppDatabase.getInstance().queryString(sql, "name");
@@ -259,6 +262,7 @@ public class PoiListAdapter extends ArrayAdapter {
             holder.amapIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = row.position;
                     notifyMainActivity();
                     String mode = "0";
                     // Amap route modes are car 0, walk 2, bike and motocycle 3. Unknown usage
@@ -276,6 +280,7 @@ public class PoiListAdapter extends ArrayAdapter {
             holder.tencentIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = row.position;
                     notifyMainActivity();
                     String type = "drive";
                     if ("car".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage()))
@@ -288,14 +293,15 @@ public class PoiListAdapter extends ArrayAdapter {
                         type = "drive";
                     // Both points are sent as "latitude,longitude", and the qqmap URI requires a
                     // referer.
-                    openQqMapRoute(activity, type, null, ((AppMainActivity) activity).latitude + "," + ((AppMainActivity) activity).longitude, null, ((PoiItem) pois[position]).getTitle(), ((PoiItem) pois[position]).getLatLonPoint().getLatitude() + "," + ((PoiItem) pois[position]).getLatLonPoint().getLongitude(), null, "Demo Dashcam");
+                    openQqMapRoute(activity, type, null, null, ((AppMainActivity) activity).latitude + "," + ((AppMainActivity) activity).longitude, ((PoiItem) pois[position]).getTitle(), ((PoiItem) pois[position]).getLatLonPoint().getLatitude() + "," + ((PoiItem) pois[position]).getLatLonPoint().getLongitude(), null, "Demo Dashcam");
                 }
             });
             holder.baiduIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = row.position;
                     notifyMainActivity();
-                    openBaiduMapRoute(activity, ((PoiItem) pois[position]).getTitle(), ((AppMainActivity) activity).latitude, ((AppMainActivity) activity).longitude);
+                    openBaiduMapRoute(activity, ((PoiItem) pois[position]).getTitle(), ((PoiItem) pois[position]).getLatLonPoint().getLatitude(), ((PoiItem) pois[position]).getLatLonPoint().getLongitude());
                 }
             });
         } else {
@@ -306,6 +312,7 @@ public class PoiListAdapter extends ArrayAdapter {
             holder.baiduIcon.setImageResource(R.drawable.baidu);
         }
 
+        holder.position = position;
         PoiItem nowPoiItem = (PoiItem) pois[position];
 
         holder.nameView.setText(nowPoiItem.getTitle());
@@ -365,6 +372,7 @@ public class PoiListAdapter extends ArrayAdapter {
     }
 
     static class ViewHolder {
+        int position;
         ImageView amapIcon;
         ImageView tencentIcon;
         ImageView baiduIcon;

@@ -207,7 +207,7 @@ public class AutoMenuFragment extends Fragment {
 				return;
 			if (activity.mapFragment == null)
 				return;
-			activity.mapFragment.exitNavigation();
+			activity.mapFragment.stopNavigation();
 		}
 	};
 	////////////////// 处理按钮事件结束/////////////////////

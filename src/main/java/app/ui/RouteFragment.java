@@ -114,7 +114,7 @@ public class RouteFragment extends Fragment {
                 + Math.cos(radLat1) * Math.cos(radLat2)
                 * Math.pow(Math.sin(mdifference / 2), 2)));
         distance = Math.round(distance * EARTH_RADIUS * 10000) / 10000d;
-        return Math.round(distance * 1000 / 100) / 10d;
+        return distance;
     }
 
     @Override
@@ -237,7 +237,7 @@ public class RouteFragment extends Fragment {
                 distance += calculateDistance(lng1, lat1, lng2, lat2);
             }
         }
-        // Shown with two decimals, though each segment is already a multiple of 0.1 km.
+        // Shown with two decimals.
         totalDistanceText.setText((Math.round(distance * 100) / 100d) + " Km");
 
         sql = "select sum(period) totaltime from files where xh in (" + strTrip + ")";

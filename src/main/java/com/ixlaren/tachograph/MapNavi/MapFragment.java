@@ -712,7 +712,7 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
                 // onResume or a configuration change.
                 if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (rotation == Surface.ROTATION_90) {
-                        aspect = 60; //竖纵偏角
+                        aspect = 90; //竖纵偏角
                         degrees = degrees + aspect;
                     } else if (rotation == Surface.ROTATION_270) {
                         aspect = 270;
@@ -721,8 +721,9 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
                 }
                 // One subtraction is enough because the largest possible sum is 180 + 270 = 450,
                 // which becomes 90. Example: azimuth 150 at ROTATION_270 gives 420, then 60.
-                // Negative sums, such as -170 + 60 = -110, are passed on unchanged.
+                // Negative sums, such as -170 + 90 = -80, become 280, so CompassView gets 0..360.
                 if (degrees > 360) degrees -= 360;
+                if (degrees < 0) degrees += 360;
 
                 compass.setVal((float) degrees);
             }

@@ -233,6 +233,7 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
             } catch (AMapException e) {
                 e.printStackTrace();
             }
+            if (poiSearch == null) return; // 未同意隐私协议时 PoiSearch 无法创建
             poiSearch.setOnPoiSearchListener(this);
             poiSearch.searchPOIAsyn();
         } else if (id == R.id.left_drawer_switch) {
@@ -250,7 +251,7 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
                 ((AppMainActivity) getActivity()).routePreviewing = false;
             } else if (poiListView.getVisibility() == View.GONE
                     && routeListView.getVisibility() == View.GONE) {
-                ((AppMainActivity) getActivity()).showPage(0);
+                ((AppMainActivity) getActivity()).showSettingsFragment(0);
             }
 
         } else if (id == R.id.btn_favorite) {
@@ -310,6 +311,8 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int i) {
+        // 出错 (如无网络) 时没有结果, 列表保持原样
+        if (i != 1000 || poiResult == null) return;
         poiItems = poiResult.getPois();
         // An empty result hides the list instead of showing an empty one.
         if (poiItems != null && poiItems.size() == 0) {
@@ -539,14 +542,14 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onEndEmulatorNavi() {
         ((AppMainActivity) getActivity()).endNavigation();
-        ((AppMainActivity) getActivity()).cruiseController.setCruiseStandstill(((AppMainActivity) getActivity()).isCruiseStandstill());
+        ((AppMainActivity) getActivity()).mapFragment.setCruiseStandstill(((AppMainActivity) getActivity()).isStopping());
         ((AppMainActivity) getActivity()).restoreMainView();
     }
 
     @Override
     public void onArriveDestination() {
         ((AppMainActivity) getActivity()).endNavigation();
-        ((AppMainActivity) getActivity()).cruiseController.setCruiseStandstill(((AppMainActivity) getActivity()).isCruiseStandstill());
+        ((AppMainActivity) getActivity()).mapFragment.setCruiseStandstill(((AppMainActivity) getActivity()).isStopping());
         ((AppMainActivity) getActivity()).restoreMainView();
         if (((AppMainActivity) getActivity()).isMenuMode()) {
             ((AppMainActivity) getActivity()).showFullMenu();
@@ -887,7 +890,7 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
             builder.append("onNaviCancel stopNavi: ").append(ex.getMessage());
         }
         try {
-            ((AppMainActivity) getActivity()).cruiseController.resetNavigation();
+            ((AppMainActivity) getActivity()).mapFragment.stopNavigation();
             ((AppMainActivity) getActivity()).endNavigation();
             ((AppMainActivity) getActivity()).restoreMainView();
             if (((AppMainActivity) getActivity()).isMenuMode()) {

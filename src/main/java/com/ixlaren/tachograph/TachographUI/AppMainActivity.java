@@ -1,14 +1,33 @@
 package com.ixlaren.tachograph.TachographUI;
 
 import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.model.LatLngBounds;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
+import com.amap.api.navi.model.AMapLaneInfo;
+import com.ixlaren.tachograph.MapNavi.GifView;
+import com.ixlaren.tachograph.MapNavi.MapFragment;
+import com.ixlaren.tachograph.MapNavi.MapSearchFragment;
 import com.ixlaren.tachograph.R;
+import com.ixlaren.tachograph.TachographUI.component.DriveWayView;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.ui.RouteFragment;
 
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
@@ -21,6 +40,11 @@ public class AppMainActivity extends FragmentActivity {
         AppDatabase.getInstance();
         SettingsManager.getInstance();
         setContentView(R.layout.activity_main);
+        mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
+        mapSearchFragment = (MapSearchFragment) getFragmentManager().findFragmentById(R.id.mapSearchFragment);
+        naviHint = findViewById(R.id.naviHint);
+        turnHint = findViewById(R.id.turnHint);
+        laneView = findViewById(R.id.laneView);
     }
 
     /**
@@ -28,6 +52,7 @@ public class AppMainActivity extends FragmentActivity {
      */
     private Fragment newSettingsFragment(int n) {
         switch (n) {
+            case 5: return new RouteFragment();
             default:
                 return null;
         }
@@ -56,4 +81,80 @@ public class AppMainActivity extends FragmentActivity {
             getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
+
+    // ---- 地图与导航 (MapFragment 和 MapSearchFragment 在 activity_main 中) ----
+    public MapFragment mapFragment;
+    public MapSearchFragment mapSearchFragment;
+    /** 当前位置与城市: 搜索和路线规划的起点 */
+    public double currentLatitude, currentLongitude;
+    public String currentCity = "";
+    /** 位置: 搜索结果的距离和第三方地图的起点 */
+    public double latitude, longitude;
+    /** 正在预览规划的路线 */
+    public boolean routePreviewing = false;
+    private TextView naviHint;
+    private GifView turnHint;
+    private DriveWayView laneView;
+    private final Handler screenOffHandler = new Handler(Looper.getMainLooper());
+    private final Runnable screenOff = () -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+    /** 车辆静止 (车速为 0) */
+    public boolean isStopping() { return SettingsManager.getInstance().getCurrentCarSpeed() == 0; }
+
+    /** 导航结束: 地图换下导航画面, 清除 AR 提示 */
+    public void showViews() { endNavigation(); restoreMainView(); }
+    public void endNavigation() { mapFragment.showMapView(); }
+    public void restoreMainView() { naviHint.setText(""); hideTurnHint(); hideLaneInfo(); }
+
+    /** 触摸地图时重新开始熄屏计时 */
+    public void bindMapTouchListener() { mapFragment.getMapView().getMap().setOnMapTouchListener(event -> startScreenOffTimer()); }
+
+    /** AR 导航时在画面上显示提示、转向动画和车道, 地图导航时隐藏 */
+    public void switchToArMode() { findViewById(R.id.arGuide).setVisibility(View.VISIBLE); }
+    public void switchToNavigatorMode() { findViewById(R.id.arGuide).setVisibility(View.GONE); }
+
+    /** 熄屏计时: initTimer 保持常亮, startScreenOffTimer 在 AutoShutdownScreen 设置的时间后允许熄屏 */
+    public void initTimer() { getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
+    public void startScreenOffTimer() { cancelScreenOffTimer(); screenOffHandler.postDelayed(screenOff, SettingsManager.getInstance().getAutoShutdownScreenInteger()); }
+    public void cancelScreenOffTimer() { screenOffHandler.removeCallbacks(screenOff); }
+
+    public void removePolyline(Polyline polyline) { if (polyline != null) polyline.remove(); }
+    public Polyline addPolyline(PolylineOptions options) { return mapFragment.getMapView().getMap().addPolyline(options); }
+    public void zoomToBounds(LatLngBounds bounds, int padding) { mapFragment.getMapView().getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding)); }
+    /** 交通设施标记画在导航画面上 */
+    public void addMarker(MarkerOptions options) { mapFragment.getAMapNaviView().getMap().addMarker(options); }
+
+    /** 菜单: 行车记录仪模式用主菜单 (MenuFragment, tag "menu"), 其它模式用有退出导航键的车载菜单 (AutoMenuFragment, tag "autoMenu") */
+    public boolean isMenuMode() { return "tachograph".equalsIgnoreCase(SettingsManager.getInstance().getAppMode()); }
+    public void showFullMenu() { showMenu("menu"); }
+    public void showCompactMenu() { showMenu("autoMenu"); }
+    private void showMenu(String tag) {
+        Fragment menu = getFragmentManager().findFragmentByTag(tag);
+        if (menu != null) getFragmentManager().beginTransaction().show(menu).commitAllowingStateLoss();
+    }
+
+    /** 地图导航前按设置重设导航画面 (显示完整的导航界面) */
+    public void prepareMapNavi() { mapFragment.refreshMapStyle(); }
+    /** 导航开始: 换上有退出导航键的车载菜单 */
+    public void onNaviStarted() { showCompactMenu(); }
+    public void showMapNavi() { mapFragment.switchToNaviView(); }
+    public void showArNavi() { mapFragment.showNaviView(); }
+
+    /** 打开第三方地图前请求悬浮窗权限 */
+    public void requestOverlayPermission() {
+        if (!Settings.canDrawOverlays(this)) startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+    }
+
+    public void showNaviHint(String text) { naviHint.setText(text); }
+    public void showTurnLeftHint() { turnHint.loadLeftTurn(); showTurnHint(); }
+    public void showTurnRightHint() { turnHint.loadRightTurn(); showTurnHint(); }
+    public void showLeftFrontHint() { turnHint.loadLeftFront(); showTurnHint(); }
+    public void showRightFrontHint() { turnHint.loadRightFront(); showTurnHint(); }
+    public void showStraightHint() { turnHint.loadStraight(); showTurnHint(); }
+    public void showLeftUTurnHint() { turnHint.loadUturnLeft(); showTurnHint(); }
+    public void showRightUTurnHint() { turnHint.loadUturnRight(); showTurnHint(); }
+    private void showTurnHint() { turnHint.setVisibility(View.VISIBLE); turnHint.invalidate(); }
+    public void hideTurnHint() { turnHint.setVisibility(View.GONE); }
+    public void showLaneInfo(AMapLaneInfo laneInfo) { laneView.updateLanes(laneInfo); laneView.setVisibility(View.VISIBLE); }
+    public void hideLaneInfo() { laneView.setVisibility(View.GONE); }
 }
