@@ -28,11 +28,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,6 +56,7 @@ import app.ui.RouteFragment;
 /** The recordings list, opened from the program's start with showSettingsFragment(1). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordListTest {
+    private ActivityController<AppMainActivity> controller;
     private AppMainActivity activity;
 
     @Before
@@ -61,9 +64,18 @@ public class RecordListTest {
         AppTestSupport.reset();
         // as on a device, the public folders lie in the external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
-        SettingsManager.getInstance().setCheckPrivacy(true);
-        activity = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppMainActivity.class).setup();
+        activity = controller.get();
+        // the user agrees to the privacy policy
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.reset();
         AppMainActivity.isRecording = false;
+    }
+
+    @After
+    public void close() {
+        controller.destroy();
     }
 
     /** A files row; the file itself (when content is given) at path, else at Movies/xh.mp4 or Pictures/xh.jpg. */
