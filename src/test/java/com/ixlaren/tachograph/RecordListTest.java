@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Canvas;
@@ -25,6 +26,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amap.api.maps.MapsInitializer;
+import com.amap.api.navi.NaviSetting;
+
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
 
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,11 +69,15 @@ public class RecordListTest {
         AppTestSupport.reset();
         // as on a device, the public folders lie in the external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        // the user agreed to the privacy policy on an earlier start (app and AMap SDK remember it)
+        Context c = RuntimeEnvironment.getApplication();
+        MapsInitializer.updatePrivacyShow(c, true, true);
+        MapsInitializer.updatePrivacyAgree(c, true);
+        NaviSetting.updatePrivacyShow(c, true, true);
+        NaviSetting.updatePrivacyAgree(c, true);
+        SettingsManager.getInstance().setCheckPrivacy(true);
         controller = Robolectric.buildActivity(AppMainActivity.class).setup();
         activity = controller.get();
-        // the user agrees to the privacy policy
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.reset();
         AppMainActivity.isRecording = false;
     }
