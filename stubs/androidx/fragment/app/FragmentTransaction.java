@@ -11,6 +11,11 @@ public class FragmentTransaction {
         this.transaction = transaction;
     }
 
+    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
+        transaction.add(containerViewId, fragment, tag);
+        return this;
+    }
+
     public FragmentTransaction show(Fragment fragment) {
         transaction.show(fragment);
         return this;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-public class CameraController implements CameraApi {
+public class CameraController implements CameraDevice2 {
     /**
      * The field is volatile because runnables on the main looper read it. openCamera and close
      * write it while holding this object's lock.
@@ -28,7 +28,7 @@ public class CameraController implements CameraApi {
     private Point picturePoint,previewPoint;
     private static final float CAMERA_ANGLE_U = 12f;
     private static final int FOCUS_AREA_SIZE = 300;
-    private CameraApi.CameraConfig config;
+    private CameraConfig config;
     private Comparator<Camera.Size> sizeComparator=new Comparator<Camera.Size>(){
         public int compare(Camera.Size lhs, Camera.Size rhs) {
             if (lhs.height == rhs.height)
@@ -314,8 +314,9 @@ public class CameraController implements CameraApi {
         }
     }
 
+    /** 打开编号为 camid 的相机(CameraDevice2 中此方法名为 setZoom) */
     @Override
-    public synchronized void openCamera(int camid) {
+    public synchronized void setZoom(int camid) {
         // Any config passed through setConfig is replaced by values from the settings. An
         // exception from Camera.open is not caught here.
         resetConfig();
@@ -634,9 +635,11 @@ public class CameraController implements CameraApi {
         }
         try {
             Camera.Parameters params = this.camera.getParameters();
-            params.setPreviewFpsRange(fps, fps);
+            // Ranges are scaled by 1000, as in setTorch and setPreviewFpsIdle.
+            params.setPreviewFpsRange(fps * 1000, fps * 1000);
             params.setPreviewFrameRate(fps);
             params.setRecordingHint(true);
+            this.camera.setParameters(params);
         } catch (RuntimeException e) {
         }
     }

@@ -27,7 +27,6 @@ import app.camera.SettingsManager;
 import app.overlay.DashboardOverlay;
 import app.overlay.FrameRenderer;
 import app.overlay.TextureFilter;
-import gl.transition.TransitionFilter;
 
 import com.ixlaren.tachograph.ToolUtils.EasyGlUtils;
 
@@ -136,6 +135,8 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
     }
 
     public void initOrientationListener() {
+        // Called again by CameraView: the listener enabled earlier is replaced, not left running.
+        disableOrientation();
         this.orientationListener = new OrientationEventListener(this.context.getApplicationContext(), SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
@@ -288,9 +289,6 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
 
     }
 
-    public void setOnFilterChangeListener(TransitionFilter.FilterChangeListener listener) {
-    }
-
     public void setPreviewSize(int x, int y) {
         if (this.videoWidth == x && this.videoHeight == y) return;
         this.videoWidth = x;
@@ -354,6 +352,8 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+        // frameRenderer draws the external texture bound on unit 0: the camera's.
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTextureId);
         // After requestSkipFrame() two draws are dropped. The first call raises skipCounter to 1
         // and returns; the second raises it to 2, resets the counter and flag, and returns. The
         // next call draws again.

@@ -1,14 +1,43 @@
 package com.ixlaren.tachograph.TachographUI;
 
+import android.Manifest;
 import android.app.Fragment;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.RectF;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.ixlaren.tachograph.DistanceDetect.Classifier;
 import com.ixlaren.tachograph.R;
+import com.ixlaren.tachograph.TachographUI.component.CameraView;
+import com.ixlaren.tachograph.TachographUI.component.FocusImageView;
+import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.ui.MenuFragment;
+import permission.PermissionListener;
+import permission.PermissionRequest;
 
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
@@ -21,6 +50,27 @@ public class AppMainActivity extends FragmentActivity {
         AppDatabase.getInstance();
         SettingsManager.getInstance();
         setContentView(R.layout.activity_main);
+        initCameraScreen();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        cameraView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        cameraView.closeCameras();
+        cameraView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        onRecordingStarted(false);
+        cameraView.stopAllThreads();
+        super.onDestroy();
     }
 
     /**
@@ -55,5 +105,167 @@ public class AppMainActivity extends FragmentActivity {
         if (fragment != null) {
             getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
+    }
+
+    // ---- 相机画面: 预览、对焦、菜单与录像 ----
+
+    /** 预览画面(CameraView 的 context 就是本 activity) */
+    public CameraView cameraView;
+    /** 正在录像; 菜单按它切换录像键图标 */
+    public static boolean isRecording = false;
+    /** 录像时的抓拍状态: 为 true 时录像键只结束抓拍 */
+    public boolean capturing = false;
+    /** 菜单申请存储权限的请求码 */
+    public static final int sleepIntervalMs = 1000;
+    /** 当前位置、方向与地址(v4), 拍照时记入 spots */
+    public double latitude, longitude, bearing;
+    public String v4;
+    private FocusImageView focusView;
+    private MenuFragment menuFragment;
+    private View detectionView;
+    private List<Classifier.Recognition> detections = new ArrayList<>();
+    private int recordXh;
+    private String recordPath;
+    private long recordStartMs;
+    private final Handler recordHandler = new Handler(Looper.getMainLooper());
+    /** 单段录像到 MaxSinglePeriod 时换下一段 */
+    private final Runnable segmentTask = () -> {
+        onRecordingStarted(false);
+        onRecordingStarted(true);
+    };
+
+    /**
+     * 预览手势: 单击显示菜单并在该处对焦; 上/下划放大/缩小 7 级; 右划曝光调高一级, 左划曝光回到亮度设置
+     */
+    private void initCameraScreen() {
+        cameraView = findViewById(R.id.cameraView);
+        focusView = findViewById(R.id.focusView);
+        menuFragment = new MenuFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.menuContainer, menuFragment, "menu").commit();
+        GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                View menu = menuFragment.getView();
+                if (menu != null) menu.setVisibility(View.VISIBLE);
+                focusAt(new Point((int) e.getX(), (int) e.getY()));
+                return true;
+            }
+
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (Math.abs(velocityY) > Math.abs(velocityX)) {
+                    if (velocityY < 0) cameraView.handleTouchUp(e2);
+                    else cameraView.handleTouchDown(e2);
+                } else if (velocityX > 0) {
+                    cameraView.startCapture();
+                } else {
+                    cameraView.stopCapture();
+                }
+                return true;
+            }
+        });
+        cameraView.setOnTouchListener((v, event) -> gestures.onTouchEvent(event) || true);
+        // 目标检测的框, 画在预览之上, 不接收触摸
+        detectionView = new View(this) {
+            private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+            @Override
+            protected void onDraw(Canvas canvas) {
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(4f);
+                paint.setTextSize(32f);
+                for (Classifier.Recognition r : detections) {
+                    RectF box = r.getLocation();
+                    // 检测在 300x300 的画面上进行, 框按预览大小缩放; 即将碰撞的框为红色
+                    float sx = getWidth() / 300f, sy = getHeight() / 300f;
+                    paint.setColor(r.secondsToCollision > 0 && r.secondsToCollision <= 1.1 ? Color.RED : Color.GREEN);
+                    canvas.drawRect(box.left * sx, box.top * sy, box.right * sx, box.bottom * sy, paint);
+                    canvas.drawText(r.getTitle(), box.left * sx, box.top * sy - 4, paint);
+                }
+            }
+        };
+        ((ViewGroup) cameraView.getParent()).addView(detectionView, ((ViewGroup) cameraView.getParent()).indexOfChild(cameraView) + 1);
+    }
+
+    private void focusAt(Point point) {
+        focusView.showAt(point);
+        cameraView.setFocusArea(new Point(point), (success, camera) -> {
+            if (success) focusView.showSuccess();
+            else focusView.showFailure();
+        }, new CameraCaptureSession.CaptureCallback() {
+            @Override
+            public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
+                Integer state = result.get(CaptureResult.CONTROL_AF_STATE);
+                if (state != null && state == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) focusView.showSuccess();
+                else focusView.showFailure();
+            }
+        });
+    }
+
+    /** 目标检测的结果(工作线程调用); offset 为检测画面横向裁掉的一边宽度, 本画面显示整帧, 不用它 */
+    public void refreshOverlay(List<Classifier.Recognition> results, int offset) {
+        final List<Classifier.Recognition> copy = new ArrayList<>(results);
+        runOnUiThread(() -> {
+            detections = copy;
+            detectionView.invalidate();
+        });
+    }
+
+    /** 录像键: 有相机与存储权限(录声音时还要录音权限)才开始录像 */
+    public void checkRecordPermission() {
+        List<String> permissions = new ArrayList<>();
+        permissions.add(Manifest.permission.CAMERA);
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if ("true".equals(SettingsManager.getInstance().getRecordSound())) {
+            permissions.add(Manifest.permission.RECORD_AUDIO);
+        }
+        PermissionRequest.with(this)
+                .setPermissions(permissions.toArray(new String[0]))
+                .setPermissionListener(new PermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        onRecordingStarted(true);
+                    }
+
+                    @Override
+                    public void onPermissionDenied(List<String> deniedPermissions) {
+                    }
+                })
+                .check();
+    }
+
+    /**
+     * 开始(true)或停止(false)录像. 开始: 新的 files 行(xh 为最大值加一), 存为 Movies/xh.mp4, 到单段时长换下一段;
+     * 停止: 录像器写完文件后记下大小与时长(秒).
+     */
+    public void onRecordingStarted(boolean start) {
+        recordHandler.removeCallbacks(segmentTask);
+        if (start && !isRecording) {
+            int maxXh = AppDatabase.getInstance().queryInt("select max(xh) maxxh from files", "maxxh");
+            recordXh = maxXh == Integer.MIN_VALUE ? 1 : maxXh + 1;
+            recordPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, recordXh + ".mp4");
+            recordStartMs = System.currentTimeMillis();
+            AppDatabase.getInstance().getDb().execSQL("insert into files(xh,path,size,sj,lock,quality,codec,type) values(?,?,0,datetime('now','localtime'),'0',?,?,'video')",
+                    new Object[]{recordXh, recordPath, SettingsManager.getInstance().getVideoQuality(), SettingsManager.getInstance().getCodec()});
+            cameraView.setSavePath(recordPath);
+            cameraView.startRecording();
+            isRecording = true;
+            recordHandler.postDelayed(segmentTask, SettingsManager.getInstance().getMaxSinglePeriodMS());
+        } else if (!start && isRecording) {
+            isRecording = false;
+            final int xh = recordXh;
+            final File file = new File(recordPath);
+            final long period = (System.currentTimeMillis() - recordStartMs) / 1000;
+            cameraView.stopRecording(0, true);
+            // 排在停止之后, 在 GL 线程上等录像器写完文件才执行
+            cameraView.queueEvent(() -> AppDatabase.getInstance().getDb().execSQL("update files set size=?,period=? where xh=?",
+                    new Object[]{file.length(), period, xh}));
+        }
+    }
+
+    /** 菜单的退出键: 停止录像并关闭主界面 */
+    public void toggleRecording() {
+        onRecordingStarted(false);
+        finish();
     }
 }

@@ -47,10 +47,8 @@ import app.camera.Camera2Controller;
 import app.camera.CameraController;
 import app.camera.CameraDevice2;
 import app.camera.SettingsManager;
-import gl.transition.TransitionFilter;
 import model.DangerModel;
 import camera.render.CameraDrawer;
-import vision.Scalar;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,9 +65,11 @@ import java.util.Locale;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -118,6 +118,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
 
     private int modelLoadAttempts = 0;
+    private int detectorLoadAttempts = 0;
 
     private List<Classifier.Recognition> list1 = new ArrayList<>(); // 上一帧的数据
     private List<Classifier.Recognition> list2 = new ArrayList<>(); // 当前帧的数据
@@ -434,10 +435,34 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         createTrackedThread(new Runnable() {
             @Override
             public void run() {
+                detectObjects(frame);
                 detectDanger(frame);
             }
         }, "ImageScaleAndObjectDetection").start();
 
+    }
+
+    /**
+     * Runs detectionTask (green light and collision tracking) on the frame before detectDanger,
+     * which recycles it. The detector is loaded like the danger model, on at most two frames.
+     */
+    private void detectObjects(Bitmap frame) {
+        synchronized (lock) {
+            if (detector == null && detectorLoadAttempts < 2) {
+                detectorLoadAttempts++;
+                try {
+                    detector = Classifier.create(context.getAssets(), "ssd/ssd_mobilenet_v3_small_20260927.tflite");
+                    OpenCVLoader.initLocal();
+                } catch (IOException e) {
+                }
+            }
+            if (detector == null) return;
+            latestBitmap = frame;
+            detectionTask.run();
+            latestBitmap = null;
+            // detectionTask returns early (no results, empty frame) with detecting still set.
+            detecting = false;
+        }
     }
 
 
@@ -547,36 +572,36 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                                         }
                                     }
                                     Mat hsv = new Mat();
-                                    Imgproc.a(src, hsv, Imgproc.COLOR_RGB2HSV);
+                                    Imgproc.cvtColor(src, hsv, Imgproc.COLOR_RGB2HSV);
 
                                     // 红色
                                     Mat redMask1 = new Mat();
-                                    Core.j(hsv, new Scalar(0, 100, 100), new Scalar(10, 255, 255), redMask1);
+                                    Core.inRange(hsv, new Scalar(0, 100, 100), new Scalar(10, 255, 255), redMask1);
                                     Mat redMask2 = new Mat();
-                                    Core.j(hsv, new Scalar(160, 100, 100), new Scalar(180, 255, 255), redMask2);
+                                    Core.inRange(hsv, new Scalar(160, 100, 100), new Scalar(180, 255, 255), redMask2);
                                     Mat redMask = new Mat();
-                                    Core.a(redMask1, redMask2, redMask);
+                                    Core.bitwise_or(redMask1, redMask2, redMask);
 
                                     // 黄色
                                     Mat yellowMask = new Mat();
-                                    Core.j(hsv, new Scalar(15, 150, 150), new Scalar(35, 255, 255), yellowMask);
+                                    Core.inRange(hsv, new Scalar(15, 150, 150), new Scalar(35, 255, 255), yellowMask);
                                     // 绿色
                                     Mat greenMask = new Mat();
-                                    Core.j(hsv, new Scalar(40, 50, 50), new Scalar(90, 255, 255), greenMask);
+                                    Core.inRange(hsv, new Scalar(40, 50, 50), new Scalar(90, 255, 255), greenMask);
 
                                     Mat redPixels = new Mat();
-                                    Imgproc.c(redMask, redPixels, 5);
+                                    Imgproc.medianBlur(redMask, redPixels, 5);
                                     Mat yellowPixels = new Mat();
-                                    Imgproc.c(yellowMask, yellowPixels, 5);
+                                    Imgproc.medianBlur(yellowMask, yellowPixels, 5);
                                     Mat greenPixels = new Mat();
-                                    Imgproc.c(greenMask, greenPixels, 5);
+                                    Imgproc.medianBlur(greenMask, greenPixels, 5);
 
                                     // Needs more than 10 counted pixels to decide. Green is tested
                                     // against the maximum first, so with red 12 and green 12 green
                                     // wins. A red or yellow majority plays nothing.
-                                    int redCount = Core.c(redPixels);
-                                    int yellowCount = Core.c(yellowPixels);
-                                    int greenCount = Core.c(greenPixels);
+                                    int redCount = Core.countNonZero(redPixels);
+                                    int yellowCount = Core.countNonZero(yellowPixels);
+                                    int greenCount = Core.countNonZero(greenPixels);
                                     int maxCount = Math.max(redCount, greenCount);
                                     maxCount = Math.max(maxCount, yellowCount);
                                     if (maxCount > 10) {
@@ -871,7 +896,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                 return;
             }
             if (bitmap == null) return;
-            if (SettingsManager.getInstance().getCurrentCarSpeed() == 0) {
+            // The frame gate also lets frames through for the green light alone.
+            if (SettingsManager.getInstance().getCurrentCarSpeed() == 0
+                    || "false".equals(SettingsManager.getInstance().getAutoDistanceDetect())) {
                 if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
@@ -1309,10 +1336,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                 glRenderer.updateRecordState(mirrored);
             }
         });
-    }
-
-    public void setOnFilterChangeListener(TransitionFilter.FilterChangeListener listener) {
-        glRenderer.setOnFilterChangeListener(listener);
     }
 
     public void setSavePath(String path) {

@@ -45,13 +45,14 @@ public class FocusImageView  extends ImageView {
     /**对焦失败显示*/
     public void showFailure() {
         // Queued at the front so the result image is swapped in before other pending work.
+        // An earlier hide still pending would cut this result short.
+        handler.removeCallbacksAndMessages(null);
         handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 setImageResource(failureImage);
             }
         });
-        handler.removeCallbacks(null, null);
         // The result image stays for 1000 ms and is then hidden.
         handler.postDelayed(new Runnable() {
             @Override
@@ -63,13 +64,13 @@ public class FocusImageView  extends ImageView {
 
     /**对焦成功显示*/
     public void showSuccess() {
+        handler.removeCallbacksAndMessages(null);
         handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 setImageResource(succeedImage);
             }
         });
-        handler.removeCallbacks(null, null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -91,6 +92,7 @@ public class FocusImageView  extends ImageView {
         //图片渐现动画
         startAnimation(showAnimation);
         //延迟3500ms后隐藏
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
