@@ -35,6 +35,7 @@ import java.util.List;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.recording.VideoRepair;
 import app.ui.MenuFragment;
 import permission.PermissionListener;
 import permission.PermissionRequest;
@@ -49,6 +50,7 @@ public class AppMainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         AppDatabase.getInstance();
         SettingsManager.getInstance();
+        VideoRepair.startRepairInBackground();
         setContentView(R.layout.activity_main);
         initCameraScreen();
     }
