@@ -20,17 +20,21 @@ import android.view.Surface;
 import com.ixlaren.tachograph.ToolUtils.MyApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.camera.SettingsManager;
+import app.recording.IndexFile;
+import app.recording.VideoRepair;
 import files.FileListener;
 
 /**
  * 录像: 预览的 GL 线程把每帧的录像纹理交给这里, 一条编码线程用 MediaCodec(输入为 Surface)编码视频,
  * 设置 RecordSound 为 "true" 时另一条线程录麦克风并编码 AAC, 两路写进 MediaMuxer 生成 mp4.
+ * 写入的每个样本同时记进索引文件(IndexFile), 断电后 VideoRepair 凭它修复; 正常收尾后索引删除.
  * 每段录像写完(或失败)后通知监听者.
  */
 public class EventManager {
@@ -152,6 +156,9 @@ public class EventManager {
         Thread audioThread;
         SurfaceScreenRecorder screen;
         MediaMuxer muxer;
+        IndexFile.Writer index;
+        MediaFormat videoFormat;
+        MediaFormat audioFormat;
         int videoTrack = -1;
         int audioTrack = -1;
         boolean audioDropped;
@@ -337,8 +344,10 @@ public class EventManager {
             synchronized (muxerLock) {
                 if (muxerStarted) return;
                 if (audio) {
+                    audioFormat = format;
                     audioTrack = muxer.addTrack(format);
                 } else {
+                    videoFormat = format;
                     videoTrack = muxer.addTrack(format);
                 }
                 startMuxerIfReady();
@@ -352,6 +361,12 @@ public class EventManager {
             muxer.start();
             muxerStarted = true;
             muxerLock.notifyAll();
+            try {
+                index = IndexFile.open(config.path, new IndexFile.Header(videoFormat, audioTrack >= 0 ? audioFormat : null));
+            } catch (IOException | RuntimeException e) {
+                // 没有索引也照常录像, 只是断电后无法修复
+                e.printStackTrace();
+            }
         }
 
         private void writeSample(boolean audio, ByteBuffer data, MediaCodec.BufferInfo info) {
@@ -370,6 +385,14 @@ public class EventManager {
                 }
                 if (!muxerStarted || (audio && audioTrack < 0)) return;
                 muxer.writeSampleData(audio ? audioTrack : videoTrack, data, info);
+                if (index != null) {
+                    try {
+                        index.append(new IndexFile.IndexEntry(audio ? 1 : 0, info.size, info.presentationTimeUs, info.flags));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        closeIndex();
+                    }
+                }
             }
         }
 
@@ -402,6 +425,10 @@ public class EventManager {
                 notifyError(e);
             }
             release();
+            if (finished) {
+                // 文件已完整, 不再需要索引
+                VideoRepair.deleteIndexFile(config.path);
+            }
             long size = new File(config.path).length();
             for (FileListener listener : listeners) {
                 listener.onStorageUpdated((int) (size >> 20), finished);
@@ -409,7 +436,20 @@ public class EventManager {
             thread.quitSafely();
         }
 
+        private void closeIndex() {
+            if (index == null) return;
+            try {
+                index.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            index = null;
+        }
+
         private void release() {
+            synchronized (muxerLock) {
+                closeIndex();
+            }
             if (screen != null) {
                 screen.release();
                 screen = null;
