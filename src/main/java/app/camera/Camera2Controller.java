@@ -26,9 +26,7 @@ import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
 import com.ixlaren.tachograph.ToolUtils.MyApplication;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * CameraController 的 camera2 版(广角设置为 "true" 时用): 方法的含义与 CameraController 相同, 包括
@@ -61,6 +59,8 @@ public class Camera2Controller implements CameraDevice2 {
     private int exposure = 0;
     private Range<Integer> fpsRange;
     private Boolean lastFpsIdle = null;
+    /** 每次打开或关闭加一; 打开完成时已不是这一次(期间被关闭或重开)的相机立即关掉 */
+    private int openCount = 0;
 
     public Camera2Controller() {
         manager = (CameraManager) MyApplication.getContext().getSystemService(Context.CAMERA_SERVICE);
@@ -99,6 +99,7 @@ public class Camera2Controller implements CameraDevice2 {
             }, handler);
             String fps = SettingsManager.getInstance().getVideoFps();
             fpsRange = null;
+            final int thisOpen = ++openCount;
             if (fps != null && fps.matches("\\d+")) {
                 setRecordFps(Integer.parseInt(fps));
             }
@@ -106,6 +107,10 @@ public class Camera2Controller implements CameraDevice2 {
                 @Override
                 public void onOpened(CameraDevice camera) {
                     synchronized (Camera2Controller.this) {
+                        if (thisOpen != openCount) {
+                            camera.close();
+                            return;
+                        }
                         device = camera;
                         createSession();
                     }
@@ -230,7 +235,7 @@ public class Camera2Controller implements CameraDevice2 {
         int height = image.getHeight();
         byte[] nv21 = new byte[width * height * 3 / 2];
         Image.Plane[] planes = image.getPlanes();
-        int pos = copyPlane(planes[0], width, height, nv21, 0, 1);
+        int pos = copyPlane(planes[0], width, height, nv21);
         for (int row = 0; row < height / 2; row++) {
             for (int col = 0; col < width / 2; col++) {
                 nv21[pos++] = planes[2].getBuffer().get(row * planes[2].getRowStride() + col * planes[2].getPixelStride());
@@ -240,12 +245,12 @@ public class Camera2Controller implements CameraDevice2 {
         return nv21;
     }
 
-    private static int copyPlane(Image.Plane plane, int width, int height, byte[] out, int pos, int step) {
+    private static int copyPlane(Image.Plane plane, int width, int height, byte[] out) {
         ByteBuffer buffer = plane.getBuffer();
+        int pos = 0;
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                out[pos] = buffer.get(row * plane.getRowStride() + col * plane.getPixelStride());
-                pos += step;
+                out[pos++] = buffer.get(row * plane.getRowStride() + col * plane.getPixelStride());
             }
         }
         return pos;
@@ -305,6 +310,7 @@ public class Camera2Controller implements CameraDevice2 {
 
     @Override
     public synchronized boolean close() {
+        openCount++;
         if (session != null) {
             session.close();
             session = null;
