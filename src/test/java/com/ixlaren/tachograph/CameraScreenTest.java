@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.camera.AppDatabase;
+import app.camera.Camera2Controller;
 import app.camera.CameraController;
 import app.camera.SettingsManager;
 import app.recording.IndexFile;
@@ -131,6 +132,13 @@ public class CameraScreenTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(Shadows.shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    public void wideAngleSettingChoosesTheCamera2Controller() throws Exception {
+        settings.setWideAngle("true");
+        startApp();
+        assertTrue(field(activity.cameraView, "primaryCamera") instanceof Camera2Controller);
     }
 
     @Test
