@@ -141,7 +141,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
                     AMapLocationClient.updatePrivacyAgree(this, true);
                     NaviSetting.updatePrivacyShow(this, true, true);
                     NaviSetting.updatePrivacyAgree(this, true);
-                    showGuide();
+                    // 地图、导航与相机在创建时按同意状态初始化: 重建界面使其生效, 重建后显示首次引导
+                    recreate();
                 })
                 .setNegativeButton(R.string.privacy_decline, (dialog, which) -> finish())
                 .show();
