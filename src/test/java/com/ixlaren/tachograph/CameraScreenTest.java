@@ -193,6 +193,20 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void carMenuShowsOutsideTachographModeAndHidesItself() throws Exception {
+        settings.setAppMode("navigator");
+        startApp();
+        android.app.Fragment carMenu = activity.getFragmentManager().findFragmentByTag("autoMenu");
+        assertTrue(carMenu.isHidden());
+        tap(100, 100);
+        assertFalse(carMenu.isHidden());
+        carMenu.getView().findViewById(R.id.soundButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("false", settings.getRecordSound());
+        assertTrue(carMenu.isHidden());
+    }
+
+    @Test
     public void takePhotoSavesTheNextFrameWithItsRows() throws Exception {
         startApp();
         activity.latitude = 31.5;

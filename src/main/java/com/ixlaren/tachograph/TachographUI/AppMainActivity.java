@@ -14,27 +14,41 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.amap.api.location.AMapLocationClient;
+import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapsInitializer;
+import com.amap.api.maps.model.LatLngBounds;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.navi.NaviSetting;
+import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.services.core.ServiceSettings;
 import com.ixlaren.tachograph.DistanceDetect.Classifier;
+import com.ixlaren.tachograph.MapNavi.GifView;
+import com.ixlaren.tachograph.MapNavi.MapFragment;
+import com.ixlaren.tachograph.MapNavi.MapSearchFragment;
 import com.ixlaren.tachograph.Privacy.PrivacyPolicyActivity;
 import com.ixlaren.tachograph.Privacy.TermsActivity;
 import com.ixlaren.tachograph.R;
 import com.ixlaren.tachograph.TachographUI.component.CameraView;
+import com.ixlaren.tachograph.TachographUI.component.DriveWayView;
 import com.ixlaren.tachograph.TachographUI.component.FocusImageView;
 import com.ixlaren.tachograph.TachographUI.component.InformationFragment;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
@@ -49,7 +63,9 @@ import app.camera.SettingsManager;
 import app.guide.GuideOverlay;
 import app.recording.VideoRepair;
 import app.ui.DateCallback;
+import app.ui.AutoMenuFragment;
 import app.ui.MenuFragment;
+import app.ui.RouteFragment;
 import app.ui.TimeTicker;
 import permission.PermissionListener;
 import permission.PermissionRequest;
@@ -66,6 +82,11 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
         SettingsManager.getInstance();
         VideoRepair.startRepairInBackground();
         setContentView(R.layout.activity_main);
+        mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
+        mapSearchFragment = (MapSearchFragment) getFragmentManager().findFragmentById(R.id.mapSearchFragment);
+        naviHint = findViewById(R.id.naviHint);
+        turnHint = findViewById(R.id.turnHint);
+        laneView = findViewById(R.id.laneView);
         initCameraScreen();
         informationFragment = (InformationFragment) getFragmentManager().findFragmentById(R.id.informationFragment);
         TimeTicker.getInstance().addListener(this);
@@ -103,6 +124,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
         switch (n) {
             case 2:
                 return new app.ui.ServerInfoFragment();
+            case 5:
+                return new RouteFragment();
             default:
                 return null;
         }
@@ -160,10 +183,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
                     AMapLocationClient.updatePrivacyAgree(this, true);
                     NaviSetting.updatePrivacyShow(this, true, true);
                     NaviSetting.updatePrivacyAgree(this, true);
-                    // 同意后相机即打开
-                    cameraView.startOrientationTracking();
-                    cameraView.openCamera(cameraView.getCameraId());
-                    showGuide();
+                    // 地图、导航与相机在创建时按同意状态初始化: 重建界面使其生效, 重建后显示首次引导
+                    recreate();
                 })
                 .setNegativeButton(R.string.privacy_decline, (dialog, which) -> finish())
                 .show();
@@ -208,6 +229,84 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
         informationFragment.setIsRecordingTextFlick(isOn);
     }
 
+    // ---- 地图与导航 (MapFragment 和 MapSearchFragment 在 activity_main 中) ----
+    public MapFragment mapFragment;
+    public MapSearchFragment mapSearchFragment;
+    /** 当前位置与城市: 搜索和路线规划的起点 */
+    public double currentLatitude, currentLongitude;
+    public String currentCity = "";
+    /** 位置: 搜索结果的距离和第三方地图的起点 */
+    public double latitude, longitude;
+    /** 正在预览规划的路线 */
+    public boolean routePreviewing = false;
+    private TextView naviHint;
+    private GifView turnHint;
+    private DriveWayView laneView;
+    private final Handler screenOffHandler = new Handler(Looper.getMainLooper());
+    private final Runnable screenOff = () -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+    /** 车辆静止 (车速为 0) */
+    public boolean isStopping() { return SettingsManager.getInstance().getCurrentCarSpeed() == 0; }
+
+    /** 导航结束: 地图换下导航画面, 清除 AR 提示 */
+    public void showViews() { endNavigation(); restoreMainView(); }
+    public void endNavigation() { mapFragment.showMapView(); }
+    public void restoreMainView() { naviHint.setText(""); hideTurnHint(); hideLaneInfo(); }
+
+    /** 触摸地图时重新开始熄屏计时 */
+    public void bindMapTouchListener() { mapFragment.getMapView().getMap().setOnMapTouchListener(event -> startScreenOffTimer()); }
+
+    /** AR 导航时在画面上显示提示、转向动画和车道, 地图导航时隐藏 */
+    public void switchToArMode() { findViewById(R.id.arGuide).setVisibility(View.VISIBLE); }
+    public void switchToNavigatorMode() { findViewById(R.id.arGuide).setVisibility(View.GONE); }
+
+    /** 熄屏计时: initTimer 保持常亮, startScreenOffTimer 在 AutoShutdownScreen 设置的时间后允许熄屏 */
+    public void initTimer() { getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
+    public void startScreenOffTimer() { cancelScreenOffTimer(); screenOffHandler.postDelayed(screenOff, SettingsManager.getInstance().getAutoShutdownScreenInteger()); }
+    public void cancelScreenOffTimer() { screenOffHandler.removeCallbacks(screenOff); }
+
+    public void removePolyline(Polyline polyline) { if (polyline != null) polyline.remove(); }
+    public Polyline addPolyline(PolylineOptions options) { return mapFragment.getMapView().getMap().addPolyline(options); }
+    public void zoomToBounds(LatLngBounds bounds, int padding) { mapFragment.getMapView().getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding)); }
+    /** 交通设施标记画在导航画面上 */
+    public void addMarker(MarkerOptions options) { mapFragment.getAMapNaviView().getMap().addMarker(options); }
+
+    /** 菜单: 行车记录仪模式用主菜单 (MenuFragment, tag "menu"), 其它模式用有退出导航键的车载菜单 (AutoMenuFragment, tag "autoMenu") */
+    public boolean isMenuMode() { return "tachograph".equalsIgnoreCase(SettingsManager.getInstance().getAppMode()); }
+    public void showFullMenu() { showMenu("menu"); }
+    public void showCompactMenu() { showMenu("autoMenu"); }
+    private void showMenu(String tag) {
+        Fragment menu = getFragmentManager().findFragmentByTag(tag);
+        if (menu != null) getFragmentManager().beginTransaction().show(menu).commitAllowingStateLoss();
+        // MenuFragment hides its view rather than itself.
+        if (menu != null && menu.getView() != null) menu.getView().setVisibility(View.VISIBLE);
+    }
+
+    /** 地图导航前按设置重设导航画面 (显示完整的导航界面) */
+    public void prepareMapNavi() { mapFragment.refreshMapStyle(); }
+    /** 导航开始: 换上有退出导航键的车载菜单 */
+    public void onNaviStarted() { showCompactMenu(); }
+    public void showMapNavi() { mapFragment.switchToNaviView(); }
+    public void showArNavi() { mapFragment.showNaviView(); }
+
+    /** 打开第三方地图前请求悬浮窗权限 */
+    public void requestOverlayPermission() {
+        if (!Settings.canDrawOverlays(this)) startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+    }
+
+    public void showNaviHint(String text) { naviHint.setText(text); }
+    public void showTurnLeftHint() { turnHint.loadLeftTurn(); showTurnHint(); }
+    public void showTurnRightHint() { turnHint.loadRightTurn(); showTurnHint(); }
+    public void showLeftFrontHint() { turnHint.loadLeftFront(); showTurnHint(); }
+    public void showRightFrontHint() { turnHint.loadRightFront(); showTurnHint(); }
+    public void showStraightHint() { turnHint.loadStraight(); showTurnHint(); }
+    public void showLeftUTurnHint() { turnHint.loadUturnLeft(); showTurnHint(); }
+    public void showRightUTurnHint() { turnHint.loadUturnRight(); showTurnHint(); }
+    private void showTurnHint() { turnHint.setVisibility(View.VISIBLE); turnHint.invalidate(); }
+    public void hideTurnHint() { turnHint.setVisibility(View.GONE); }
+    public void showLaneInfo(AMapLaneInfo laneInfo) { laneView.updateLanes(laneInfo); laneView.setVisibility(View.VISIBLE); }
+    public void hideLaneInfo() { laneView.setVisibility(View.GONE); }
+
     // ---- 相机画面: 预览、对焦、菜单与录像 ----
 
     /** 预览画面(CameraView 的 context 就是本 activity) */
@@ -218,11 +317,10 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
     public boolean capturing = false;
     /** 菜单申请存储权限的请求码 */
     public static final int sleepIntervalMs = 1000;
-    /** 当前位置、方向与地址(v4), 拍照时记入 spots */
-    public double latitude, longitude, bearing;
+    /** 当前方向与地址(v4), 与位置 latitude/longitude 一起在拍照时记入 spots */
+    public double bearing;
     public String v4;
     private FocusImageView focusView;
-    private MenuFragment menuFragment;
     private View detectionView;
     private List<Classifier.Recognition> detections = new ArrayList<>();
     private int recordXh;
@@ -241,13 +339,17 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
     private void initCameraScreen() {
         cameraView = findViewById(R.id.cameraView);
         focusView = findViewById(R.id.focusView);
-        menuFragment = new MenuFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.menuContainer, menuFragment, "menu").commit();
+        // 主菜单(tag "menu")与车载菜单(tag "autoMenu", 先隐藏); 重建时由 FragmentManager 恢复
+        if (getFragmentManager().findFragmentByTag("menu") == null) {
+            AutoMenuFragment autoMenu = new AutoMenuFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.menuContainer, new MenuFragment(), "menu")
+                    .add(R.id.menuContainer, autoMenu, "autoMenu").hide(autoMenu).commit();
+        }
         GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                View menu = menuFragment.getView();
-                if (menu != null) menu.setVisibility(View.VISIBLE);
+                if (isMenuMode()) showFullMenu();
+                else showCompactMenu();
                 focusAt(new Point((int) e.getX(), (int) e.getY()));
                 return true;
             }
