@@ -84,6 +84,7 @@ public class RecordListTest {
 
     @After
     public void close() {
+        AppMainActivity.isRecording = false;
         controller.destroy();
     }
 

@@ -89,6 +89,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Volatile makes the new value visible to all of them.
      */
     private static volatile RecordHandler handler;
+    // The adapter made last; only its thread may install the handler (guarded by threads).
+    private static recycleViewAdapter newest;
     private static final List<Thread> threads = new ArrayList<>();
     // 进度条对象
     private static ProgressDialog progressDialog;
@@ -199,6 +201,9 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public recycleViewAdapter(RecordList recordList) {
         recycleViewAdapter.recordList = recordList;
+        synchronized (threads) {
+            newest = this;
+        }
         new Thread(this, "recycleViewAdapter").start();
     }
 
@@ -2157,9 +2162,12 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The handler is created on this background thread's looper, so every message it handles
         // runs off the UI thread. That includes thumbnails, progress and dialogs, and the methods
         // it calls switch to the UI thread themselves. Until this line runs the static handler is
-        // null, which is why every sender checks it first. Each new adapter replaces the static
-        // handler with its own.
-        handler = new RecordHandler(this);
+        // null, which is why every sender checks it first. The newest adapter's handler is kept,
+        // whichever thread starts first, so refreshes reach the list on screen.
+        RecordHandler own = new RecordHandler(this);
+        synchronized (threads) {
+            if (newest == this) handler = own;
+        }
         Looper.loop();
     }
 
