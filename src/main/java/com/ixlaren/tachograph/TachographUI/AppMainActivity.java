@@ -2,6 +2,7 @@ package com.ixlaren.tachograph.TachographUI;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -9,6 +10,8 @@ import com.ixlaren.tachograph.R;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.ui.SignUtils;
+import app.ui.WxApiHelper;
 
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
@@ -28,6 +31,15 @@ public class AppMainActivity extends FragmentActivity {
      */
     private Fragment newSettingsFragment(int n) {
         switch (n) {
+            case 0:
+                return new SignUtils();
+            case 7:
+                // 微信没有页面: 注册, 不支持时提示
+                WxApiHelper.register(this);
+                if (!WxApiHelper.isSupported()) {
+                    Toast.makeText(this, R.string.wechat_unavailable, Toast.LENGTH_SHORT).show();
+                }
+                return null;
             default:
                 return null;
         }
