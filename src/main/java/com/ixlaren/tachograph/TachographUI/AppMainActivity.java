@@ -12,6 +12,7 @@ import app.camera.AppDatabase;
 import app.camera.SettingsManager;
 import app.ui.SignUtils;
 import app.ui.WxApiHelper;
+import app.recording.VideoRepair;
 
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
@@ -23,6 +24,7 @@ public class AppMainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         AppDatabase.getInstance();
         SettingsManager.getInstance();
+        VideoRepair.startRepairInBackground();
         setContentView(R.layout.activity_main);
     }
 
@@ -33,6 +35,8 @@ public class AppMainActivity extends FragmentActivity {
         switch (n) {
             case 0:
                 return new SignUtils();
+            case 2:
+                return new app.ui.ServerInfoFragment();
             case 7:
                 // 微信没有页面: 注册, 不支持时提示
                 WxApiHelper.register(this);
