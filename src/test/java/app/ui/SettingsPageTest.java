@@ -61,8 +61,14 @@ public class SettingsPageTest {
         }
     }
 
+    /** Clicks a button of the main menu (tag "menu") or the car menu (tag "autoMenu"). */
+    private void click(String menu, int button) {
+        activity.getFragmentManager().findFragmentByTag(menu).getView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private SignUtils openPage() throws Exception {
-        activity.showSettingsFragment(0);
+        click("menu", R.id.settingsButton);
         shadowOf(Looper.getMainLooper()).idle();
         SignUtils page = (SignUtils) activity.getFragmentManager().findFragmentByTag("settings0");
         for (int i = 0; i < 400 && !option(page, "500MB").isEnabled(); i++) {
@@ -120,8 +126,7 @@ public class SettingsPageTest {
 
     @Test
     public void weChatButtonSaysUnavailable() {
-        activity.showSettingsFragment(7);
-        shadowOf(Looper.getMainLooper()).idle();
+        click("autoMenu", R.id.weixinButton);
         assertEquals("微信不可用", ShadowToast.getTextOfLatestToast());
         assertNull(activity.getFragmentManager().findFragmentByTag("settings7"));
     }
