@@ -80,6 +80,17 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
         AppDatabase.getInstance();
         SettingsManager.getInstance();
         VideoRepair.startRepairInBackground();
+        if (SettingsManager.getInstance().getCheckPrivacy()) {
+            // 已同意隐私政策: 在创建地图与导航之前打开高德 SDK 的隐私状态
+            MapsInitializer.updatePrivacyShow(this, true, true);
+            MapsInitializer.updatePrivacyAgree(this, true);
+            ServiceSettings.updatePrivacyShow(this, true, true);
+            ServiceSettings.updatePrivacyAgree(this, true);
+            AMapLocationClient.updatePrivacyShow(this, true, true);
+            AMapLocationClient.updatePrivacyAgree(this, true);
+            NaviSetting.updatePrivacyShow(this, true, true);
+            NaviSetting.updatePrivacyAgree(this, true);
+        }
         setContentView(R.layout.activity_main);
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
         mapSearchFragment = (MapSearchFragment) getFragmentManager().findFragmentById(R.id.mapSearchFragment);
@@ -174,14 +185,6 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
                 .setCancelable(false)
                 .setPositiveButton(R.string.privacy_agree, (dialog, which) -> {
                     SettingsManager.getInstance().setCheckPrivacy(true);
-                    MapsInitializer.updatePrivacyShow(this, true, true);
-                    MapsInitializer.updatePrivacyAgree(this, true);
-                    ServiceSettings.updatePrivacyShow(this, true, true);
-                    ServiceSettings.updatePrivacyAgree(this, true);
-                    AMapLocationClient.updatePrivacyShow(this, true, true);
-                    AMapLocationClient.updatePrivacyAgree(this, true);
-                    NaviSetting.updatePrivacyShow(this, true, true);
-                    NaviSetting.updatePrivacyAgree(this, true);
                     // 地图、导航与相机在创建时按同意状态初始化: 重建界面使其生效, 重建后显示首次引导
                     recreate();
                 })
