@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -65,7 +66,9 @@ import app.ui.DateCallback;
 import app.ui.AutoMenuFragment;
 import app.ui.MenuFragment;
 import app.ui.RouteFragment;
+import app.ui.SignUtils;
 import app.ui.TimeTicker;
+import app.ui.WxApiHelper;
 import permission.PermissionListener;
 import permission.PermissionRequest;
 
@@ -132,10 +135,19 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
      */
     private Fragment newSettingsFragment(int n) {
         switch (n) {
+            case 0:
+                return new SignUtils();
             case 2:
                 return new app.ui.ServerInfoFragment();
             case 5:
                 return new RouteFragment();
+            case 7:
+                // 微信没有页面: 注册, 不支持时提示
+                WxApiHelper.register(this);
+                if (!WxApiHelper.isSupported()) {
+                    Toast.makeText(this, R.string.wechat_unavailable, Toast.LENGTH_SHORT).show();
+                }
+                return null;
             default:
                 return null;
         }
