@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -65,7 +66,9 @@ import app.ui.DateCallback;
 import app.ui.AutoMenuFragment;
 import app.ui.MenuFragment;
 import app.ui.RouteFragment;
+import app.ui.SignUtils;
 import app.ui.TimeTicker;
+import app.ui.WxApiHelper;
 import permission.PermissionListener;
 import permission.PermissionRequest;
 
@@ -80,6 +83,17 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
         AppDatabase.getInstance();
         SettingsManager.getInstance();
         VideoRepair.startRepairInBackground();
+        if (SettingsManager.getInstance().getCheckPrivacy()) {
+            // 已同意隐私政策: 在创建地图与导航之前打开高德 SDK 的隐私状态
+            MapsInitializer.updatePrivacyShow(this, true, true);
+            MapsInitializer.updatePrivacyAgree(this, true);
+            ServiceSettings.updatePrivacyShow(this, true, true);
+            ServiceSettings.updatePrivacyAgree(this, true);
+            AMapLocationClient.updatePrivacyShow(this, true, true);
+            AMapLocationClient.updatePrivacyAgree(this, true);
+            NaviSetting.updatePrivacyShow(this, true, true);
+            NaviSetting.updatePrivacyAgree(this, true);
+        }
         setContentView(R.layout.activity_main);
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
         mapSearchFragment = (MapSearchFragment) getFragmentManager().findFragmentById(R.id.mapSearchFragment);
@@ -121,12 +135,21 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
      */
     private Fragment newSettingsFragment(int n) {
         switch (n) {
+            case 0:
+                return new SignUtils();
             case 1:
                 return new app.ui.RecordFragment();
             case 2:
                 return new app.ui.ServerInfoFragment();
             case 5:
                 return new RouteFragment();
+            case 7:
+                // 微信没有页面: 注册, 不支持时提示
+                WxApiHelper.register(this);
+                if (!WxApiHelper.isSupported()) {
+                    Toast.makeText(this, R.string.wechat_unavailable, Toast.LENGTH_SHORT).show();
+                }
+                return null;
             default:
                 return null;
         }
@@ -176,14 +199,6 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
                 .setCancelable(false)
                 .setPositiveButton(R.string.privacy_agree, (dialog, which) -> {
                     SettingsManager.getInstance().setCheckPrivacy(true);
-                    MapsInitializer.updatePrivacyShow(this, true, true);
-                    MapsInitializer.updatePrivacyAgree(this, true);
-                    ServiceSettings.updatePrivacyShow(this, true, true);
-                    ServiceSettings.updatePrivacyAgree(this, true);
-                    AMapLocationClient.updatePrivacyShow(this, true, true);
-                    AMapLocationClient.updatePrivacyAgree(this, true);
-                    NaviSetting.updatePrivacyShow(this, true, true);
-                    NaviSetting.updatePrivacyAgree(this, true);
                     // 地图、导航与相机在创建时按同意状态初始化: 重建界面使其生效, 重建后显示首次引导
                     recreate();
                 })
