@@ -58,7 +58,7 @@ import app.camera.AppDatabase;
 import app.camera.SettingsManager;
 import app.ui.RouteFragment;
 
-/** The recordings list, opened from the program's start with showSettingsFragment(1). */
+/** The recordings list, opened from the program's start by the menu's video button (showSettingsFragment(1)). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordListTest {
     private ActivityController<AppMainActivity> controller;
@@ -118,7 +118,8 @@ public class RecordListTest {
     }
 
     private RecyclerView open() throws Exception {
-        activity.showSettingsFragment(1);
+        // the menu's video button: showSettingsFragment(1)
+        activity.findViewById(R.id.videoButton).performClick();
         RecyclerView[] list = new RecyclerView[1];
         until(() -> (list[0] = activity.findViewById(R.id.videoList)) != null && list[0].getChildCount() > 0);
         return list[0];
