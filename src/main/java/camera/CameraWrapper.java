@@ -242,7 +242,8 @@ public class CameraWrapper {
     }
 
     /**
-     * Stopping the preview also stops any recording, since no frames reach the encoder without it.
+     * Stopping the preview leaves a recording running: frames reach the encoder again once the
+     * preview restarts (the float window restarts it on every size change).
      */
     public void stopPreview() {
         if (!initialized) {
@@ -255,7 +256,6 @@ public class CameraWrapper {
                 camera.stopPreview();
             }
             previewing = false;
-            getInstance().stopRecording();
             Log.debug(TAG, "camera stopPreview");
         } else {
             Log.debug(TAG, "camera mIsPreviewing is false");

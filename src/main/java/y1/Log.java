@@ -9,8 +9,8 @@ public class Log {
         android.util.Log.d(tag, msg);
     }
 
-    public static void info(String tag, String msg) {
-        android.util.Log.i(tag, msg);
+    public static void info(String tag, String msg, Object... args) {
+        android.util.Log.i(tag, args.length == 0 ? msg : String.format(msg, args));
     }
 
     public static void error(String tag, String msg, Object... args) {

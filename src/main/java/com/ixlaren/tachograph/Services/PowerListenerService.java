@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
@@ -413,7 +414,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
                 return;
             }
             // When storage or audio permission is missing, this tick leaves the current segment as
-            // it is and posts no next tick.
+            // it is until the request is granted; onPermissionGranted then rotates and re-arms it.
             PermissionRequest.with(PowerListenerService.this)
                     .setPermissionListener(storagePermissionListener)
                     .setTitle(R.string.app_permission_title)
@@ -430,7 +431,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
      */
     PermissionListener storagePermissionListener=new PermissionListener(){
         // This callback forwards only when WRITE_EXTERNAL_STORAGE is granted, and RECORD_AUDIO is not
-        // rechecked. onPermissionGranted has an empty body.
+        // rechecked. onPermissionGranted then runs the segment tick that the request held up.
         @Override
         public void onPermissionGranted() {
             //  判断存储权限授权
@@ -449,6 +450,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
      * 权限已申请授权时的回调
      */
     public void onPermissionGranted(){
+        startRecordingIfPermitted();
     }
     /**
      * Both overrides are empty, so the WRITE_SETTINGS request in onCreate has no follow-up in this
@@ -635,7 +637,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
                     boolean isRecording = recording;
                     try {
                         // 录像管理,循环录像
-                        FileSizeUtils.refresh();
+                        FileSizeUtils.adjustMaxSpaceAvailable();
                         deleteRecordsAboveLimit();
                     } catch (Exception ignore) {
                     } finally {
@@ -958,7 +960,7 @@ public void setActivity(LocationListenerCallback locationListener){
                 // provider's bearing field.
                 double dbb=calculateBearing(prevLatitude, prevLongitude, latitude, longitude);
 
-                // Two identical consecutive points give 0/0 in calculateBearing, so NaN becomes 0.
+                // A NaN coordinate would give NaN in calculateBearing, so NaN becomes 0.
                 if (Double.isNaN(dbb)) dbb=0;
                 String loc = address == null ? "" : address;
                 // Single quotes in the address are doubled to keep the SQL string literal intact.
@@ -1230,20 +1232,17 @@ public void setActivity(LocationListenerCallback locationListener){
         }
     }
     /**
-     * Forward bearing in degrees from start to end on a sphere. d is the sine of the angular
-     * distance and e/d the sine of the bearing, so asin folds the result into -90..90: a heading
-     * of 135 comes out as 45. Due north gives 0, due east along the equator 90, and identical
-     * points give 0/0 = NaN.
+     * Forward bearing in degrees from start to end on a sphere, 0..360 from atan2 of the east and
+     * north parts: due north gives 0, due east along the equator 90, due south 180, and identical
+     * points 0.
      */
     private double calculateBearing(double startLat, double startLng, double endLat, double endLng) {
         startLat = startLat*Math.PI / 180;
         endLat = endLat*Math.PI / 180;
-        double a = Math.sin(startLat) * Math.sin(endLat);
-        double b = Math.cos(startLat) * Math.cos(endLat);
         double c = endLng*Math.PI / 180 - startLng*Math.PI / 180;
-        double d = Math.sqrt(1 - (a + b * Math.cos(c)) * (a + b * Math.cos(c)));
+        double d = Math.cos(startLat) * Math.sin(endLat) - Math.sin(startLat) * Math.cos(endLat) * Math.cos(c);
         double e = Math.cos(endLat) * Math.sin(c);
-        return Math.asin(e / d) * 180 / Math.PI;
+        return (Math.atan2(e, d) * 180 / Math.PI + 360) % 360;
     }
     private int notificationIcon() {
         return R.drawable.notificationicon;
@@ -1371,11 +1370,13 @@ public void setActivity(LocationListenerCallback locationListener){
     }
     /**
      * The thumbnail and index file are removed first. The rows in files and spots are deleted only
-     * once the video is gone, so a video that cannot be deleted keeps its row.
+     * once the video is gone, so a video that cannot be deleted keeps its row. The video is the
+     * row's path (a compressed file after compression), or <Movies>/<xh>.mp4 when it has none.
      */
     private void deleteRecord(String xh) {
         //录像文件以及db记录删除
-        String recordFilePath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh+".mp4");
+        String recordFilePath = DatabaseUtils.stringForQuery(AppDatabase.getInstance().getDb(), "select ifnull(max(path),'') from files where xh=?", new String[]{xh});
+        if (recordFilePath.isEmpty()) recordFilePath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh+".mp4");
         String recordScreenShotPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, xh+".jpg");
         File recordFile = new File(recordFilePath); // 选择一个文件
         File recordScreenShotFile = new File(recordScreenShotPath); // 选择一个文件
@@ -1540,7 +1541,7 @@ public void setActivity(LocationListenerCallback locationListener){
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                     if (recordController == null) return;
                     // Unlocking resumes recording only in auto-record mode "true".
-                    if (SettingsManager.getInstance().isAutoRecordMode("true")) {
+                    if (SettingsManager.getInstance().containsAutoRecord("true")) {
                         recordController.resumeRecording();
                     }
                 } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
@@ -1548,7 +1549,8 @@ public void setActivity(LocationListenerCallback locationListener){
                     // its own segment using the same steps as the record button. Otherwise the app
                     // is brought forward and the controller is started if idle.
                     if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().isAutoRecordMode("power")) return;
+                        if (!SettingsManager.getInstance().containsAutoRecord("power")) return;
+                        if (recording) return;
                         cameraButton.setEnabled(false);
                         cameraButton.setAlpha(0.3f);
                         insertRecordEntry();
@@ -1557,7 +1559,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         updateNotificationText(getString(R.string.service_power_on_recording));
                     } else {
-                        if (!SettingsManager.getInstance().isAutoRecordMode("power")) return;
+                        if (!SettingsManager.getInstance().containsAutoRecord("power")) return;
                         startRecording();
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_power_on_recording));
@@ -1568,7 +1570,7 @@ public void setActivity(LocationListenerCallback locationListener){
                     // Power disconnected in mode "off": either the window is closed after its
                     // segment is finalized, or the controller is stopped.
                     if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().isAutoRecordMode("off")) return;
+                        if (!SettingsManager.getInstance().containsAutoRecord("off")) return;
                         stopCamera();
                         handler.removeCallbacks(permissionRunnable);
                         recording = false;
@@ -1577,19 +1579,20 @@ public void setActivity(LocationListenerCallback locationListener){
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         updateNotificationText(getString(R.string.service_name));
                     } else {
-                        if (!SettingsManager.getInstance().isAutoRecordMode("off")) return;
+                        if (!SettingsManager.getInstance().containsAutoRecord("off")) return;
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_name));
                         recordController.stopRecording(true);
                     }
                 } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().isAutoRecordMode("bluetooth")) return;
+                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
 
                         // Bluetooth events count only for the device whose name matches the
                         // configured one, ignoring case.
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (!device.getName().equalsIgnoreCase(SettingsManager.getInstance().getBluetooth())) return;
+                        if (recording) return;
                         cameraButton.setEnabled(false);
                         cameraButton.setAlpha(0.3f);
                         insertRecordEntry();
@@ -1598,7 +1601,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         updateNotificationText(getString(R.string.service_bluetooth_recording));
                     } else {
-                        if (!SettingsManager.getInstance().isAutoRecordMode("bluetooth")) return;
+                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (!device.getName().equalsIgnoreCase(SettingsManager.getInstance().getBluetooth())) return;
@@ -1611,7 +1614,7 @@ public void setActivity(LocationListenerCallback locationListener){
                     }
                 } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().isAutoRecordMode("bluetooth")) return;
+                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (!device.getName().equalsIgnoreCase(SettingsManager.getInstance().getBluetooth())) return;
@@ -1624,7 +1627,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         updateNotificationText(getString(R.string.service_name));
                     } else {
-                        if (!SettingsManager.getInstance().isAutoRecordMode("bluetooth")) return;
+                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
                         // 检查蓝牙设备是否为配置的设备
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -1967,7 +1970,7 @@ private void rotateView(ImageView view, int orientation) {
     public void surfaceCreated(SurfaceHolder holder) {
         // Opens camera 0 every time the surface is created.
         CameraWrapper.getInstance().setScreenPort(true);
-        CameraWrapper.getInstance().openCamera(0).setPreview(previewSurface);
+        CameraWrapper.getInstance().setCameraId(0).openCamera(previewSurface);
     }
 
     @Override
