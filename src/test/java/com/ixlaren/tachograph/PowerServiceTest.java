@@ -1,0 +1,154 @@
+package com.ixlaren.tachograph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.HandlerThread;
+import android.view.View;
+
+import com.ixlaren.tachograph.Services.PowerListenerService;
+import com.ixlaren.tachograph.TachographUI.AppMainActivity;
+import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.camera.AppDatabase;
+import app.camera.SettingsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PowerServiceTest {
+
+    private Application app;
+    private ActivityController<AppMainActivity> controller;
+    private AppMainActivity activity;
+    private ServiceController<PowerListenerService> serviceController;
+    private PowerListenerService service;
+
+    @Before
+    public void start() throws Exception {
+        AppTestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /**
+     * Starts AppMainActivity; the service is created as Android creates it for the activity's
+     * start, and the activity's binding receives its binder.
+     */
+    private void startApp() {
+        Intent intent = new Intent(app, PowerListenerService.class);
+        serviceController = Robolectric.buildService(PowerListenerService.class, intent).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        controller = Robolectric.buildActivity(AppMainActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(intent.getComponent(), shadowOf(app).getNextStartedService().getComponent());
+        assertEquals(Service.START_STICKY, service.onStartCommand(intent, 0, 1));
+    }
+
+    @Test
+    public void activityStartsServiceWithItsNotification() {
+        startApp();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("im_channel_id", notification.getChannelId());
+        assertEquals(activity.getString(R.string.service_name), shadowOf(notification).getContentText());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel("im_channel_id"));
+    }
+
+    private long rowCount(String sql) {
+        return AppDatabase.getInstance().queryInt(sql, "n");
+    }
+
+    private File file(String dir, String name) throws Exception {
+        File f = new File(DeviceUtils.getStorageFilePath(dir, name));
+        f.getParentFile().mkdirs();
+        assertTrue(f.createNewFile() || f.exists());
+        return f;
+    }
+
+    @Test
+    public void cleanupDeletesOldestUnlockedThenLockedUntilUnderLimit() throws Exception {
+        startApp();
+        // limit 500MB (default); 900MB in rows: 1 unlocked (compressed, own path), 2 locked oldest, 3 unlocked, 4 locked newest
+        File compressed = file(Environment.DIRECTORY_MOVIES, "1_compress.mp4");
+        File video3 = file(Environment.DIRECTORY_MOVIES, "3.mp4");
+        File video2 = file(Environment.DIRECTORY_MOVIES, "2.mp4");
+        File video4 = file(Environment.DIRECTORY_MOVIES, "4.mp4");
+        File thumb3 = file(Environment.DIRECTORY_PICTURES, "3.jpg");
+        android.database.sqlite.SQLiteDatabase db = AppDatabase.getInstance().getDb();
+        db.execSQL("insert into files(xh,path,size,sj,lock) values(1,?,200000000,'2024-01-02 00:00:00','0')", new Object[]{compressed.getPath()});
+        db.execSQL("insert into files(xh,path,size,sj,lock) values(2,?,300000000,'2024-01-01 00:00:00','1')", new Object[]{video2.getPath()});
+        db.execSQL("insert into files(xh,path,size,sj,lock) values(3,?,100000000,'2024-01-03 00:00:00','0')", new Object[]{video3.getPath()});
+        db.execSQL("insert into files(xh,path,size,sj,lock) values(4,?,300000000,'2024-01-04 00:00:00','1')", new Object[]{video4.getPath()});
+        db.execSQL("insert into spots(xh,longitude,latitude) values(3,121.0,31.0)");
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("CycleRecordThread".equals(t.getName())) {
+                shadowOf(((HandlerThread) t).getLooper()).idle();
+            }
+        }
+        assertEquals(1, rowCount("select count(*) n from files"));
+        assertEquals(4, rowCount("select xh n from files"));
+        assertFalse(compressed.exists());
+        assertFalse(video2.exists());
+        assertFalse(video3.exists());
+        assertFalse(thumb3.exists());
+        assertTrue(video4.exists());
+        assertEquals(0, rowCount("select count(*) n from spots"));
+    }
+
+    @Test
+    public void floatWindowRecordAndLockWriteTheirRows() throws Exception {
+        startApp();
+        ShadowSettings.setCanDrawOverlays(true);
+        AppMainActivity.isRecording = true;
+        controller.pause().stop();
+        AppTestSupport.awaitDb();
+        assertFalse(AppMainActivity.isRecording);
+        View floatView = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Service.WINDOW_SERVICE))).getViews()) {
+            if (v.findViewById(R.id.ctl_record) != null) floatView = v;
+        }
+        floatView.findViewById(R.id.ctl_record).performClick();
+        AppTestSupport.awaitDb();
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/1.mp4",
+                AppDatabase.getInstance().queryString("select path from files where xh=1", "path"));
+        floatView.findViewById(R.id.ctl_lock).performClick();
+        AppTestSupport.awaitDb();
+        assertEquals("1", AppDatabase.getInstance().queryString("select lock from files where xh=1", "lock"));
+        floatView.findViewById(R.id.ctl_record).performClick();
+        AppTestSupport.awaitDb();
+        assertEquals(0, rowCount("select count(*) n from files where period is null"));
+    }
+}
