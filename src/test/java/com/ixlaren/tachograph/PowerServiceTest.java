@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.view.View;
@@ -21,6 +25,7 @@ import com.ixlaren.tachograph.Services.PowerListenerService;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +55,18 @@ public class PowerServiceTest {
     private ServiceController<PowerListenerService> serviceController;
     private PowerListenerService service;
 
+    @After
+    public void stop() {
+        if (serviceController != null) serviceController.destroy();
+        if (AppMainActivity.isRecording) activity.toggleRecording();
+    }
+
     @Before
     public void start() throws Exception {
         AppTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     /**
@@ -150,5 +161,101 @@ public class PowerServiceTest {
         floatView.findViewById(R.id.ctl_record).performClick();
         AppTestSupport.awaitDb();
         assertEquals(0, rowCount("select count(*) n from files where period is null"));
+    }
+
+    private Intent bluetooth(String action, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+    }
+
+    /** Sends the broadcast with AutoRecord = mode and the activity recording or not; returns whether it records after. */
+    private boolean after(String mode, boolean recordingBefore, Intent broadcast) {
+        SettingsManager.getInstance().setAutoRecord(mode);
+        SettingsManager.getInstance().setBluetooth("CarKit");
+        if (AppMainActivity.isRecording != recordingBefore) activity.toggleRecording();
+        app.sendBroadcast(broadcast);
+        ShadowLooper.idleMainLooper();
+        return AppMainActivity.isRecording;
+    }
+
+    @Test
+    public void eventsStartStopOrResumeAsAutoRecordSays() {
+        startApp();
+        Intent screenOff = new Intent(Intent.ACTION_SCREEN_OFF), present = new Intent(Intent.ACTION_USER_PRESENT);
+        Intent powerOn = new Intent(Intent.ACTION_POWER_CONNECTED), powerOff = new Intent(Intent.ACTION_POWER_DISCONNECTED);
+        // screen off stops in every mode; unlock resumes only what screen-off paused, in mode "true"
+        assertFalse(after("false", true, screenOff));
+        assertFalse(after("false", false, present));
+        assertFalse(after("true", true, screenOff));
+        assertTrue(after("true", false, present));
+        assertFalse(after("true", false, present));
+        // power
+        assertFalse(after("false", false, powerOn));
+        assertTrue(after("power", false, powerOn));
+        assertEquals(activity.getString(R.string.service_power_on_recording),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        assertTrue(after("power", true, powerOff));
+        assertFalse(after("power,off", true, powerOff));
+        assertEquals(activity.getString(R.string.service_name),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        // bluetooth: only the named device
+        assertFalse(after("bluetooth", false, bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, "Headset")));
+        assertTrue(after("bluetooth", false, bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, "carkit")));
+        assertFalse(after("power", false, bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, "CarKit")));
+        assertTrue(after("bluetooth", true, bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, "Headset")));
+        assertFalse(after("bluetooth", true, bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, "CarKit")));
+        // shutdown
+        assertFalse(after("false", true, new Intent(Intent.ACTION_SHUTDOWN)));
+    }
+
+    @Test
+    public void removingTheTaskStopsRecordingAndService() {
+        startApp();
+        activity.toggleRecording();
+        service.onTaskRemoved(new Intent());
+        assertFalse(AppMainActivity.isRecording);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5f);
+        location.setSpeed(15f);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private long spotsAfter(long count, long waitMs) throws Exception {
+        long end = System.currentTimeMillis() + waitMs;
+        while (rowCount("select count(*) n from spots where xh=1 and course=180") < count && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return rowCount("select count(*) n from spots where xh=1 and course=180");
+    }
+
+    @Test
+    public void locationFixSetsSpeedAndRecordingLogsSouthwardTrackEveryFiveSeconds() throws Exception {
+        SettingsManager.getInstance().setCheckPrivacy(true);
+        SettingsManager.getInstance().setSpeedProvider("google");
+        startApp();
+        fix(31.0, 121.0);
+        assertEquals(54, SettingsManager.getInstance().getCurrentCarSpeed());
+        fix(30.99, 121.0);
+        assertEquals(30.99, activity.latitude, 1e-9);
+        assertEquals(0, rowCount("select count(*) n from spots"));
+        // leave while recording: the float window records segment 1 and the track follows it
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.toggleRecording();
+        controller.pause().stop();
+        ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Service.WINDOW_SERVICE))).getViews().stream()
+                .filter(v -> v.findViewById(R.id.ctl_record) != null).findFirst().get().findViewById(R.id.ctl_record).performClick();
+        assertEquals(1, spotsAfter(1, 6000));
+        Thread.sleep(2500);
+        assertEquals(1, rowCount("select count(*) n from spots"));
+        assertEquals(2, spotsAfter(2, 6000));
     }
 }
