@@ -19,6 +19,7 @@ import com.ixlaren.tachograph.Services.PowerListenerService;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.recording.VideoRepair;
 import controller.LocationListenerCallback;
 
 import java.io.IOException;
@@ -33,6 +34,7 @@ public class AppMainActivity extends FragmentActivity implements LocationListene
         super.onCreate(savedInstanceState);
         AppDatabase.getInstance();
         SettingsManager.getInstance();
+        VideoRepair.startRepairInBackground();
         setContentView(R.layout.activity_main);
         startPowerService();
     }
@@ -55,6 +57,8 @@ public class AppMainActivity extends FragmentActivity implements LocationListene
      */
     private Fragment newSettingsFragment(int n) {
         switch (n) {
+            case 2:
+                return new app.ui.ServerInfoFragment();
             default:
                 return null;
         }
