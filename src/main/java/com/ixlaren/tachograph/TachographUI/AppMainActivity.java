@@ -97,6 +97,9 @@ public class AppMainActivity extends FragmentActivity implements LocationListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             powerBinder = (PowerListenerService.ServiceBinder) service;
+            if (powerBinder == null) {
+                return;
+            }
             powerBinder.getService().setActivity(AppMainActivity.this);
             powerBinder.getService().startLocation();
             powerHandler.post(followPowerService);
