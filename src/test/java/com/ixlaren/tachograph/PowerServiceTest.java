@@ -20,6 +20,9 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.view.View;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
 
 import com.ixlaren.tachograph.Services.PowerListenerService;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
@@ -257,5 +260,20 @@ public class PowerServiceTest {
         Thread.sleep(2500);
         assertEquals(1, rowCount("select count(*) n from spots"));
         assertEquals(2, spotsAfter(2, 6000));
+    }
+
+    @Test
+    public void amapFixSetsSpeedAndItsAddressShowsInStatusOverlay() {
+        startApp();
+        AMapLocation location = new AMapLocation("gps");
+        location.setLatitude(31.2304);
+        location.setLongitude(121.4737);
+        location.setSpeed(10f);
+        location.setAddress("上海市黄浦区南京东路");
+        service.onLocationChanged(location);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(36, SettingsManager.getInstance().getCurrentCarSpeed());
+        assertEquals(121.4737, activity.longitude, 1e-9);
+        assertEquals("上海市黄浦区南京东路", ((TextView) activity.findViewById(R.id.locationText)).getText().toString());
     }
 }

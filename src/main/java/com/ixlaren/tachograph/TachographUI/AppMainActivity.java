@@ -1,5 +1,6 @@
 package com.ixlaren.tachograph.TachographUI;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,15 +12,29 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.maps.MapsInitializer;
+import com.amap.api.navi.NaviSetting;
+import com.amap.api.services.core.ServiceSettings;
+import com.ixlaren.tachograph.Privacy.PrivacyPolicyActivity;
+import com.ixlaren.tachograph.Privacy.TermsActivity;
 import com.ixlaren.tachograph.R;
 import com.ixlaren.tachograph.Services.PowerListenerService;
+import com.ixlaren.tachograph.TachographUI.component.InformationFragment;
+
+import java.util.Date;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.guide.GuideOverlay;
 import app.recording.VideoRepair;
+import app.ui.DateCallback;
+import app.ui.TimeTicker;
 import controller.LocationListenerCallback;
 
 import java.io.IOException;
@@ -27,7 +42,7 @@ import java.io.IOException;
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
  */
-public class AppMainActivity extends FragmentActivity implements LocationListenerCallback {
+public class AppMainActivity extends FragmentActivity implements DateCallback, LocationListenerCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +51,12 @@ public class AppMainActivity extends FragmentActivity implements LocationListene
         SettingsManager.getInstance();
         VideoRepair.startRepairInBackground();
         setContentView(R.layout.activity_main);
+        informationFragment = (InformationFragment) getFragmentManager().findFragmentById(R.id.informationFragment);
+        TimeTicker.getInstance().addListener(this);
+        if (TimeTicker.getInstance().getState() == Thread.State.NEW) {
+            TimeTicker.getInstance().start();
+        }
+        askPrivacy();
         startPowerService();
     }
 
@@ -47,6 +68,7 @@ public class AppMainActivity extends FragmentActivity implements LocationListene
 
     @Override
     protected void onDestroy() {
+        TimeTicker.getInstance().clearListeners();
         powerHandler.removeCallbacks(followPowerService);
         unbindService(powerConnection);
         super.onDestroy();
@@ -88,6 +110,78 @@ public class AppMainActivity extends FragmentActivity implements LocationListene
         }
     }
 
+    // ---- 隐私同意、状态信息区与首次引导 ----
+
+    private InformationFragment informationFragment;
+
+    /** 未同意隐私政策时先询问; 同意后 (或早已同意) 显示首次引导 */
+    private void askPrivacy() {
+        if (SettingsManager.getInstance().getCheckPrivacy()) {
+            showGuide();
+            return;
+        }
+        View links = getLayoutInflater().inflate(R.layout.dialog_privacy, null);
+        links.findViewById(R.id.privacy_policy_button).setOnClickListener(v -> startActivity(new Intent(this, PrivacyPolicyActivity.class)));
+        links.findViewById(R.id.terms_button).setOnClickListener(v -> startActivity(new Intent(this, TermsActivity.class)));
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.privacy_title)
+                .setMessage(R.string.privacy_message)
+                .setView(links)
+                .setCancelable(false)
+                .setPositiveButton(R.string.privacy_agree, (dialog, which) -> {
+                    SettingsManager.getInstance().setCheckPrivacy(true);
+                    MapsInitializer.updatePrivacyShow(this, true, true);
+                    MapsInitializer.updatePrivacyAgree(this, true);
+                    ServiceSettings.updatePrivacyShow(this, true, true);
+                    ServiceSettings.updatePrivacyAgree(this, true);
+                    AMapLocationClient.updatePrivacyShow(this, true, true);
+                    AMapLocationClient.updatePrivacyAgree(this, true);
+                    NaviSetting.updatePrivacyShow(this, true, true);
+                    NaviSetting.updatePrivacyAgree(this, true);
+                    showGuide();
+                })
+                .setNegativeButton(R.string.privacy_decline, (dialog, which) -> finish())
+                .show();
+    }
+
+    /** 首次打开时逐个介绍主界面上的控件; GuideOverlay 显示时即把 IsFirstOpen 设为 "false" */
+    private void showGuide() {
+        if (!"true".equals(SettingsManager.getInstance().getIsFirstOpen())) {
+            return;
+        }
+        new GuideOverlay(this)
+                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_clock), Gravity.BOTTOM | Gravity.RIGHT, findViewById(R.id.clockText)))
+                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_battery), Gravity.BOTTOM | Gravity.LEFT, findViewById(R.id.battery_view)))
+                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_speed), Gravity.TOP | Gravity.RIGHT, findViewById(R.id.speedText)))
+                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_location), Gravity.TOP | Gravity.CENTER_HORIZONTAL, findViewById(R.id.locationText)))
+                .showDialog(false);
+    }
+
+    /** TimeTicker 每秒回调: 刷新时间与状态 */
+    @Override
+    public void onDateSelected(Date date) {
+        setClockText(date);
+        updateDisplay();
+    }
+
+    public void setClockText(Date now) {
+        informationFragment.setClockText(now);
+    }
+
+    /** 按当前设置刷新电量百分比、车速和节电模式 */
+    public void updateDisplay() {
+        informationFragment.updateDisplay();
+    }
+
+    public void setLocationText(String loc) {
+        informationFragment.setLocationText(loc);
+    }
+
+    /** 录像中反复以 true 调用使提示闪烁, false 隐藏 */
+    public void setIsRecordingTextFlick(boolean isOn) {
+        informationFragment.setIsRecordingTextFlick(isOn);
+    }
+
     // ---- 后台服务 PowerListenerService: 启动并绑定, 事件录像的回调, 位置同步, 浮动窗口 ----
     private PowerListenerService.ServiceBinder powerBinder;
     /** 熄屏暂停(stopRecording(false))时正在录像, 解锁后 resumeRecording 恢复 */
@@ -101,7 +195,6 @@ public class AppMainActivity extends FragmentActivity implements LocationListene
                 return;
             }
             powerBinder.getService().setActivity(AppMainActivity.this);
-            powerBinder.getService().startLocation();
             powerHandler.post(followPowerService);
         }
 
@@ -110,7 +203,8 @@ public class AppMainActivity extends FragmentActivity implements LocationListene
             powerBinder = null;
         }
     };
-    /** 每秒把服务的定位结果同步到 latitude/longitude/bearing/v4 */
+    private boolean powerLocationStarted;
+    /** 同意隐私政策后开始定位; 每秒把服务的定位结果同步到 latitude/longitude/bearing/v4, 地址显示在状态信息区 */
     private final Runnable followPowerService = new Runnable() {
         @Override
         public void run() {
@@ -118,10 +212,17 @@ public class AppMainActivity extends FragmentActivity implements LocationListene
                 return;
             }
             PowerListenerService service = powerBinder.getService();
+            if (!powerLocationStarted && SettingsManager.getInstance().getCheckPrivacy()) {
+                powerLocationStarted = true;
+                service.startLocation();
+            }
             latitude = service.latitude;
             longitude = service.longitude;
             bearing = service.bearing;
             v4 = service.getAddress();
+            if (v4 != null && !"true".equals(SettingsManager.getInstance().getPowerSave())) {
+                setLocationText(v4);
+            }
             powerHandler.postDelayed(this, 1000);
         }
     };
