@@ -48,6 +48,7 @@ import java.time.Duration;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import permission.PermissionRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerServiceTest {
@@ -142,11 +143,10 @@ public class PowerServiceTest {
         assertEquals(0, rowCount("select count(*) n from spots"));
     }
 
-    @Test
-    public void floatWindowRecordAndLockWriteTheirRows() throws Exception {
-        startApp();
+    /** Leaves the app while it records (overlay allowed): the activity stops, the float window shows. */
+    private View leaveWhileRecording() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        AppMainActivity.isRecording = true;
+        activity.startRecording();
         controller.pause().stop();
         AppTestSupport.awaitDb();
         assertFalse(AppMainActivity.isRecording);
@@ -154,10 +154,23 @@ public class PowerServiceTest {
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Service.WINDOW_SERVICE))).getViews()) {
             if (v.findViewById(R.id.ctl_record) != null) floatView = v;
         }
+        return floatView;
+    }
+
+    @Test
+    public void floatWindowRecordAndLockWriteTheirRows() throws Exception {
+        startApp();
+        View floatView = leaveWhileRecording();
         floatView.findViewById(R.id.ctl_record).performClick();
         AppTestSupport.awaitDb();
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/1.mp4",
                 AppDatabase.getInstance().queryString("select path from files where xh=1", "path"));
+        // power connected while the float window records starts no second segment
+        SettingsManager.getInstance().setAutoRecord("power");
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        AppTestSupport.awaitDb();
+        assertEquals(1, rowCount("select count(*) n from files"));
         floatView.findViewById(R.id.ctl_lock).performClick();
         AppTestSupport.awaitDb();
         assertEquals("1", AppDatabase.getInstance().queryString("select lock from files where xh=1", "lock"));
@@ -251,11 +264,7 @@ public class PowerServiceTest {
         assertEquals(30.99, activity.latitude, 1e-9);
         assertEquals(0, rowCount("select count(*) n from spots"));
         // leave while recording: the float window records segment 1 and the track follows it
-        ShadowSettings.setCanDrawOverlays(true);
-        activity.toggleRecording();
-        controller.pause().stop();
-        ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Service.WINDOW_SERVICE))).getViews().stream()
-                .filter(v -> v.findViewById(R.id.ctl_record) != null).findFirst().get().findViewById(R.id.ctl_record).performClick();
+        leaveWhileRecording().findViewById(R.id.ctl_record).performClick();
         assertEquals(1, spotsAfter(1, 6000));
         Thread.sleep(2500);
         assertEquals(1, rowCount("select count(*) n from spots"));
@@ -275,5 +284,28 @@ public class PowerServiceTest {
         assertEquals(36, SettingsManager.getInstance().getCurrentCarSpeed());
         assertEquals(121.4737, activity.longitude, 1e-9);
         assertEquals("上海市黄浦区南京东路", ((TextView) activity.findViewById(R.id.locationText)).getText().toString());
+    }
+
+    @Test
+    public void floatSegmentsRotateAndTimerIsRearmedAfterPermissionRequest() throws Exception {
+        startApp();
+        leaveWhileRecording().findViewById(R.id.ctl_record).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        AppTestSupport.awaitDb();
+        assertEquals(2, rowCount("select max(xh) n from files"));
+        assertEquals(1, rowCount("select count(*) n from files where xh=1 and period is not null"));
+        // audio permission withdrawn: the tick asks for it and holds the segment
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        AppTestSupport.awaitDb();
+        assertEquals(2, rowCount("select max(xh) n from files"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Robolectric.buildActivity(PermissionRequest.RequestActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        AppTestSupport.awaitDb();
+        assertEquals(3, rowCount("select max(xh) n from files"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        AppTestSupport.awaitDb();
+        assertEquals(4, rowCount("select max(xh) n from files"));
     }
 }
