@@ -64,7 +64,7 @@ public class PowerServiceTest {
     @After
     public void stop() {
         if (serviceController != null) serviceController.destroy();
-        if (AppMainActivity.isRecording) activity.toggleRecording();
+        activity.onRecordingStarted(false);
     }
 
     @Before
@@ -165,20 +165,20 @@ public class PowerServiceTest {
         View floatView = leaveWhileRecording();
         floatView.findViewById(R.id.ctl_record).performClick();
         AppTestSupport.awaitDb();
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/1.mp4",
-                AppDatabase.getInstance().queryString("select path from files where xh=1", "path"));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/2.mp4",
+                AppDatabase.getInstance().queryString("select path from files where xh=2", "path"));
         // power connected while the float window records starts no second segment
         SettingsManager.getInstance().setAutoRecord("power");
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         ShadowLooper.idleMainLooper();
         AppTestSupport.awaitDb();
-        assertEquals(1, rowCount("select count(*) n from files"));
+        assertEquals(2, rowCount("select count(*) n from files"));
         floatView.findViewById(R.id.ctl_lock).performClick();
         AppTestSupport.awaitDb();
-        assertEquals("1", AppDatabase.getInstance().queryString("select lock from files where xh=1", "lock"));
+        assertEquals("1", AppDatabase.getInstance().queryString("select lock from files where xh=2", "lock"));
         floatView.findViewById(R.id.ctl_record).performClick();
         AppTestSupport.awaitDb();
-        assertEquals(0, rowCount("select count(*) n from files where period is null"));
+        assertEquals(0, rowCount("select count(*) n from files where xh=2 and period is null"));
     }
 
     private Intent bluetooth(String action, String name) {
@@ -191,7 +191,7 @@ public class PowerServiceTest {
     private boolean after(String mode, boolean recordingBefore, Intent broadcast) {
         SettingsManager.getInstance().setAutoRecord(mode);
         SettingsManager.getInstance().setBluetooth("CarKit");
-        if (AppMainActivity.isRecording != recordingBefore) activity.toggleRecording();
+        activity.onRecordingStarted(recordingBefore);
         app.sendBroadcast(broadcast);
         ShadowLooper.idleMainLooper();
         return AppMainActivity.isRecording;
@@ -230,7 +230,7 @@ public class PowerServiceTest {
     @Test
     public void removingTheTaskStopsRecordingAndService() {
         startApp();
-        activity.toggleRecording();
+        activity.onRecordingStarted(true);
         service.onTaskRemoved(new Intent());
         assertFalse(AppMainActivity.isRecording);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -249,10 +249,10 @@ public class PowerServiceTest {
 
     private long spotsAfter(long count, long waitMs) throws Exception {
         long end = System.currentTimeMillis() + waitMs;
-        while (rowCount("select count(*) n from spots where xh=1 and course=180") < count && System.currentTimeMillis() < end) {
+        while (rowCount("select count(*) n from spots where xh=2 and course=180") < count && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        return rowCount("select count(*) n from spots where xh=1 and course=180");
+        return rowCount("select count(*) n from spots where xh=2 and course=180");
     }
 
     @Test
@@ -299,20 +299,20 @@ public class PowerServiceTest {
         leaveWhileRecording().findViewById(R.id.ctl_record).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         AppTestSupport.awaitDb();
-        assertEquals(2, rowCount("select max(xh) n from files"));
-        assertEquals(1, rowCount("select count(*) n from files where xh=1 and period is not null"));
+        assertEquals(3, rowCount("select max(xh) n from files"));
+        assertEquals(1, rowCount("select count(*) n from files where xh=2 and period is not null"));
         // audio permission withdrawn: the tick asks for it and holds the segment
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         while (shadowOf(app).getNextStartedActivity() != null) { }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         AppTestSupport.awaitDb();
-        assertEquals(2, rowCount("select max(xh) n from files"));
+        assertEquals(3, rowCount("select max(xh) n from files"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Robolectric.buildActivity(PermissionRequest.RequestActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         AppTestSupport.awaitDb();
-        assertEquals(3, rowCount("select max(xh) n from files"));
+        assertEquals(4, rowCount("select max(xh) n from files"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         AppTestSupport.awaitDb();
-        assertEquals(4, rowCount("select max(xh) n from files"));
+        assertEquals(5, rowCount("select max(xh) n from files"));
     }
 }

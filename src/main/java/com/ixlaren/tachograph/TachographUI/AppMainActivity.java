@@ -1,20 +1,34 @@
 package com.ixlaren.tachograph.TachographUI;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.RectF;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -30,6 +44,7 @@ import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.navi.NaviSetting;
 import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.services.core.ServiceSettings;
+import com.ixlaren.tachograph.DistanceDetect.Classifier;
 import com.ixlaren.tachograph.MapNavi.GifView;
 import com.ixlaren.tachograph.MapNavi.MapFragment;
 import com.ixlaren.tachograph.MapNavi.MapSearchFragment;
@@ -37,21 +52,31 @@ import com.ixlaren.tachograph.Privacy.PrivacyPolicyActivity;
 import com.ixlaren.tachograph.Privacy.TermsActivity;
 import com.ixlaren.tachograph.R;
 import com.ixlaren.tachograph.Services.PowerListenerService;
+import com.ixlaren.tachograph.TachographUI.component.CameraView;
 import com.ixlaren.tachograph.TachographUI.component.DriveWayView;
+import com.ixlaren.tachograph.TachographUI.component.FocusImageView;
 import com.ixlaren.tachograph.TachographUI.component.InformationFragment;
+import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
 import app.guide.GuideOverlay;
 import app.recording.VideoRepair;
 import app.ui.DateCallback;
+import app.ui.AutoMenuFragment;
+import app.ui.MenuFragment;
 import app.ui.RouteFragment;
 import app.ui.TimeTicker;
 import controller.LocationListenerCallback;
 
 import java.io.IOException;
+import permission.PermissionListener;
+import permission.PermissionRequest;
 
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
@@ -70,6 +95,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
         naviHint = findViewById(R.id.naviHint);
         turnHint = findViewById(R.id.turnHint);
         laneView = findViewById(R.id.laneView);
+        initCameraScreen();
         informationFragment = (InformationFragment) getFragmentManager().findFragmentById(R.id.informationFragment);
         TimeTicker.getInstance().addListener(this);
         if (TimeTicker.getInstance().getState() == Thread.State.NEW) {
@@ -86,8 +112,23 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        cameraView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        cameraView.closeCameras();
+        cameraView.onPause();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         TimeTicker.getInstance().clearListeners();
+        onRecordingStarted(false);
+        cameraView.stopAllThreads();
         powerHandler.removeCallbacks(followPowerService);
         unbindService(powerConnection);
         super.onDestroy();
@@ -184,6 +225,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     public void onDateSelected(Date date) {
         setClockText(date);
         updateDisplay();
+        setIsRecordingTextFlick(isRecording);
     }
 
     public void setClockText(Date now) {
@@ -253,6 +295,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     private void showMenu(String tag) {
         Fragment menu = getFragmentManager().findFragmentByTag(tag);
         if (menu != null) getFragmentManager().beginTransaction().show(menu).commitAllowingStateLoss();
+        // MenuFragment hides its view rather than itself.
+        if (menu != null && menu.getView() != null) menu.getView().setVisibility(View.VISIBLE);
     }
 
     /** 地图导航前按设置重设导航画面 (显示完整的导航界面) */
@@ -279,6 +323,171 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     public void hideTurnHint() { turnHint.setVisibility(View.GONE); }
     public void showLaneInfo(AMapLaneInfo laneInfo) { laneView.updateLanes(laneInfo); laneView.setVisibility(View.VISIBLE); }
     public void hideLaneInfo() { laneView.setVisibility(View.GONE); }
+
+    // ---- 相机画面: 预览、对焦、菜单与录像 ----
+
+    /** 预览画面(CameraView 的 context 就是本 activity) */
+    public CameraView cameraView;
+    /** 正在录像; 菜单按它切换录像键图标 */
+    public static boolean isRecording = false;
+    /** 录像时的抓拍状态: 为 true 时录像键只结束抓拍 */
+    public boolean capturing = false;
+    /** 菜单申请存储权限的请求码 */
+    public static final int sleepIntervalMs = 1000;
+    /** 当前方向与地址(v4), 与位置 latitude/longitude 一起在拍照时记入 spots */
+    public double bearing;
+    public String v4;
+    private FocusImageView focusView;
+    private View detectionView;
+    private List<Classifier.Recognition> detections = new ArrayList<>();
+    private int recordXh;
+    private String recordPath;
+    private long recordStartMs;
+    private final Handler recordHandler = new Handler(Looper.getMainLooper());
+    /** 单段录像到 MaxSinglePeriod 时换下一段 */
+    private final Runnable segmentTask = () -> {
+        onRecordingStarted(false);
+        onRecordingStarted(true);
+    };
+
+    /**
+     * 预览手势: 单击显示菜单并在该处对焦; 上/下划放大/缩小 7 级; 右划曝光调高一级, 左划曝光回到亮度设置
+     */
+    private void initCameraScreen() {
+        cameraView = findViewById(R.id.cameraView);
+        focusView = findViewById(R.id.focusView);
+        // 主菜单(tag "menu")与车载菜单(tag "autoMenu", 先隐藏); 重建时由 FragmentManager 恢复
+        if (getFragmentManager().findFragmentByTag("menu") == null) {
+            AutoMenuFragment autoMenu = new AutoMenuFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.menuContainer, new MenuFragment(), "menu")
+                    .add(R.id.menuContainer, autoMenu, "autoMenu").hide(autoMenu).commit();
+        }
+        GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                if (isMenuMode()) showFullMenu();
+                else showCompactMenu();
+                focusAt(new Point((int) e.getX(), (int) e.getY()));
+                return true;
+            }
+
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (Math.abs(velocityY) > Math.abs(velocityX)) {
+                    if (velocityY < 0) cameraView.handleTouchUp(e2);
+                    else cameraView.handleTouchDown(e2);
+                } else if (velocityX > 0) {
+                    cameraView.startCapture();
+                } else {
+                    cameraView.stopCapture();
+                }
+                return true;
+            }
+        });
+        cameraView.setOnTouchListener((v, event) -> gestures.onTouchEvent(event) || true);
+        // 目标检测的框, 画在预览之上, 不接收触摸
+        detectionView = new View(this) {
+            private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+            @Override
+            protected void onDraw(Canvas canvas) {
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(4f);
+                paint.setTextSize(32f);
+                for (Classifier.Recognition r : detections) {
+                    RectF box = r.getLocation();
+                    // 检测在 300x300 的画面上进行, 框按预览大小缩放; 即将碰撞的框为红色
+                    float sx = getWidth() / 300f, sy = getHeight() / 300f;
+                    paint.setColor(r.secondsToCollision > 0 && r.secondsToCollision <= 1.1 ? Color.RED : Color.GREEN);
+                    canvas.drawRect(box.left * sx, box.top * sy, box.right * sx, box.bottom * sy, paint);
+                    canvas.drawText(r.getTitle(), box.left * sx, box.top * sy - 4, paint);
+                }
+            }
+        };
+        ((ViewGroup) cameraView.getParent()).addView(detectionView, ((ViewGroup) cameraView.getParent()).indexOfChild(cameraView) + 1);
+    }
+
+    private void focusAt(Point point) {
+        focusView.showAt(point);
+        cameraView.setFocusArea(new Point(point), (success, camera) -> {
+            if (success) focusView.showSuccess();
+            else focusView.showFailure();
+        }, new CameraCaptureSession.CaptureCallback() {
+            @Override
+            public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
+                Integer state = result.get(CaptureResult.CONTROL_AF_STATE);
+                if (state != null && state == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) focusView.showSuccess();
+                else focusView.showFailure();
+            }
+        });
+    }
+
+    /** 目标检测的结果(工作线程调用); offset 为检测画面横向裁掉的一边宽度, 本画面显示整帧, 不用它 */
+    public void refreshOverlay(List<Classifier.Recognition> results, int offset) {
+        final List<Classifier.Recognition> copy = new ArrayList<>(results);
+        runOnUiThread(() -> {
+            detections = copy;
+            detectionView.invalidate();
+        });
+    }
+
+    /** 录像键: 有相机与存储权限(录声音时还要录音权限)才开始录像 */
+    public void checkRecordPermission() {
+        List<String> permissions = new ArrayList<>();
+        permissions.add(Manifest.permission.CAMERA);
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if ("true".equals(SettingsManager.getInstance().getRecordSound())) {
+            permissions.add(Manifest.permission.RECORD_AUDIO);
+        }
+        PermissionRequest.with(this)
+                .setPermissions(permissions.toArray(new String[0]))
+                .setPermissionListener(new PermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        onRecordingStarted(true);
+                    }
+
+                    @Override
+                    public void onPermissionDenied(List<String> deniedPermissions) {
+                    }
+                })
+                .check();
+    }
+
+    /**
+     * 开始(true)或停止(false)录像. 开始: 新的 files 行(xh 为最大值加一), 存为 Movies/xh.mp4, 到单段时长换下一段;
+     * 停止: 录像器写完文件后记下大小与时长(秒).
+     */
+    public void onRecordingStarted(boolean start) {
+        recordHandler.removeCallbacks(segmentTask);
+        if (start && !isRecording) {
+            int maxXh = AppDatabase.getInstance().queryInt("select max(xh) maxxh from files", "maxxh");
+            recordXh = maxXh == Integer.MIN_VALUE ? 1 : maxXh + 1;
+            recordPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, recordXh + ".mp4");
+            recordStartMs = System.currentTimeMillis();
+            AppDatabase.getInstance().getDb().execSQL("insert into files(xh,path,size,sj,lock,quality,codec,type) values(?,?,0,datetime('now','localtime'),'0',?,?,'video')",
+                    new Object[]{recordXh, recordPath, SettingsManager.getInstance().getVideoQuality(), SettingsManager.getInstance().getCodec()});
+            cameraView.setSavePath(recordPath);
+            cameraView.startRecording();
+            isRecording = true;
+            recordHandler.postDelayed(segmentTask, SettingsManager.getInstance().getMaxSinglePeriodMS());
+        } else if (!start && isRecording) {
+            isRecording = false;
+            final int xh = recordXh;
+            final File file = new File(recordPath);
+            final long period = (System.currentTimeMillis() - recordStartMs) / 1000;
+            cameraView.stopRecording(0, true);
+            // 排在停止之后, 在 GL 线程上等录像器写完文件才执行
+            cameraView.queueEvent(() -> AppDatabase.getInstance().getDb().execSQL("update files set size=?,period=? where xh=?",
+                    new Object[]{file.length(), period, xh}));
+        }
+    }
+
+    /** 菜单的退出键: 停止录像并关闭主界面 */
+    public void toggleRecording() {
+        onRecordingStarted(false);
+        finish();
+    }
 
     // ---- 后台服务 PowerListenerService: 启动并绑定, 事件录像的回调, 位置同步, 浮动窗口 ----
     private PowerListenerService.ServiceBinder powerBinder;
@@ -359,19 +568,18 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
         return isRecording;
     }
 
+    /** 与录像键相同: 有权限时开始录像 */
     @Override
     public void startRecording() {
         if (!isRecording) {
-            toggleRecording();
+            checkRecordPermission();
         }
     }
 
     @Override
     public void stopRecording(boolean stop) {
         resumeOnUnlock = !stop && (isRecording || resumeOnUnlock);
-        if (isRecording) {
-            toggleRecording();
-        }
+        onRecordingStarted(false);
     }
 
     @Override
@@ -380,13 +588,5 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
             resumeOnUnlock = false;
             startRecording();
         }
-    }
-
-    // TEMPORARY until issue 5 lands (its recording members replace these)
-    public static boolean isRecording;
-    public double bearing;
-    public String v4;
-    public void toggleRecording() {
-        isRecording = !isRecording;
     }
 }
