@@ -3,7 +3,10 @@ package com.ixlaren.tachograph.TachographUI;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -14,9 +17,11 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.GestureDetector;
@@ -47,6 +52,7 @@ import com.ixlaren.tachograph.MapNavi.MapSearchFragment;
 import com.ixlaren.tachograph.Privacy.PrivacyPolicyActivity;
 import com.ixlaren.tachograph.Privacy.TermsActivity;
 import com.ixlaren.tachograph.R;
+import com.ixlaren.tachograph.Services.PowerListenerService;
 import com.ixlaren.tachograph.TachographUI.component.CameraView;
 import com.ixlaren.tachograph.TachographUI.component.DriveWayView;
 import com.ixlaren.tachograph.TachographUI.component.FocusImageView;
@@ -69,13 +75,16 @@ import app.ui.RouteFragment;
 import app.ui.SignUtils;
 import app.ui.TimeTicker;
 import app.ui.WxApiHelper;
+import controller.LocationListenerCallback;
+
+import java.io.IOException;
 import permission.PermissionListener;
 import permission.PermissionRequest;
 
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
  */
-public class AppMainActivity extends FragmentActivity implements DateCallback {
+public class AppMainActivity extends FragmentActivity implements DateCallback, LocationListenerCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +116,13 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
             TimeTicker.getInstance().start();
         }
         askPrivacy();
+        startPowerService();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        showPowerFloatWindow();
     }
 
     @Override
@@ -127,6 +143,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
         TimeTicker.getInstance().clearListeners();
         onRecordingStarted(false);
         cameraView.stopAllThreads();
+        powerHandler.removeCallbacks(followPowerService);
+        unbindService(powerConnection);
         super.onDestroy();
     }
 
@@ -486,5 +504,106 @@ public class AppMainActivity extends FragmentActivity implements DateCallback {
     public void toggleRecording() {
         onRecordingStarted(false);
         finish();
+    }
+
+    // ---- 后台服务 PowerListenerService: 启动并绑定, 事件录像的回调, 位置同步, 浮动窗口 ----
+    private PowerListenerService.ServiceBinder powerBinder;
+    /** 熄屏暂停(stopRecording(false))时正在录像, 解锁后 resumeRecording 恢复 */
+    private boolean resumeOnUnlock;
+    private final Handler powerHandler = new Handler(Looper.getMainLooper());
+    private final ServiceConnection powerConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            powerBinder = (PowerListenerService.ServiceBinder) service;
+            if (powerBinder == null) {
+                return;
+            }
+            powerBinder.getService().setActivity(AppMainActivity.this);
+            powerHandler.post(followPowerService);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            powerBinder = null;
+        }
+    };
+    private boolean powerLocationStarted;
+    /** 同意隐私政策后开始定位; 每秒把服务的定位结果同步到 latitude/longitude/bearing/v4, 地址显示在状态信息区 */
+    private final Runnable followPowerService = new Runnable() {
+        @Override
+        public void run() {
+            if (powerBinder == null) {
+                return;
+            }
+            PowerListenerService service = powerBinder.getService();
+            if (!powerLocationStarted && SettingsManager.getInstance().getCheckPrivacy()) {
+                powerLocationStarted = true;
+                service.startLocation();
+            }
+            latitude = service.latitude;
+            longitude = service.longitude;
+            bearing = service.bearing;
+            v4 = service.getAddress();
+            if (v4 != null && !"true".equals(SettingsManager.getInstance().getPowerSave())) {
+                setLocationText(v4);
+            }
+            powerHandler.postDelayed(this, 1000);
+        }
+    };
+
+    private void startPowerService() {
+        Intent intent = new Intent(this, PowerListenerService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(intent);
+        } else {
+            startService(intent);
+        }
+        bindService(intent, powerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /** 录像中离开界面: 有悬浮窗权限时停止本界面录像, 显示浮动小窗口(可继续录像) */
+    private void showPowerFloatWindow() {
+        if (powerBinder == null || !isRecording || !Settings.canDrawOverlays(this)) {
+            return;
+        }
+        stopRecording(true);
+        powerBinder.showFloatWindow();
+        try {
+            powerBinder.createFloatView();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public boolean isRecording() {
+        return isRecording;
+    }
+
+    /** 与录像键相同: 有权限时开始录像 */
+    @Override
+    public void startRecording() {
+        if (!isRecording) {
+            checkRecordPermission();
+        }
+    }
+
+    @Override
+    public void stopRecording(boolean stop) {
+        resumeOnUnlock = !stop && (isRecording || resumeOnUnlock);
+        onRecordingStarted(false);
+    }
+
+    @Override
+    public void resumeRecording() {
+        if (resumeOnUnlock) {
+            resumeOnUnlock = false;
+            startRecording();
+        }
     }
 }
