@@ -28,6 +28,7 @@ import com.amap.api.navi.NaviSetting;
 
 import com.ixlaren.tachograph.Services.PowerListenerService;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
+import com.ixlaren.tachograph.ToolUtils.CoordinateUtils;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
 
 import org.junit.After;
@@ -269,6 +270,8 @@ public class PowerServiceTest {
         assertEquals(54, SettingsManager.getInstance().getCurrentCarSpeed());
         fix(30.99, 121.0);
         assertEquals(30.99, activity.latitude, 1e-9);
+        // the map's position for search is the fix converted to GCJ-02
+        assertEquals(CoordinateUtils.transform(121.0, 30.99)[1], activity.currentLatitude, 1e-9);
         assertEquals(0, rowCount("select count(*) n from spots"));
         // leave while recording: the float window records segment 1 and the track follows it
         leaveWhileRecording().findViewById(R.id.ctl_record).performClick();
@@ -280,6 +283,7 @@ public class PowerServiceTest {
 
     @Test
     public void amapFixSetsSpeedAndItsAddressShowsInStatusOverlay() {
+        SettingsManager.getInstance().setSpeedProvider("amap");
         startApp();
         AMapLocation location = new AMapLocation("gps");
         location.setLatitude(31.2304);
@@ -290,6 +294,7 @@ public class PowerServiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(36, SettingsManager.getInstance().getCurrentCarSpeed());
         assertEquals(121.4737, activity.longitude, 1e-9);
+        assertEquals(121.4737, activity.currentLongitude, 1e-9);
         assertEquals("上海市黄浦区南京东路", ((TextView) activity.findViewById(R.id.locationText)).getText().toString());
     }
 

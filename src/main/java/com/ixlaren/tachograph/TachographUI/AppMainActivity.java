@@ -16,6 +16,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,6 +56,7 @@ import com.ixlaren.tachograph.R;
 import com.ixlaren.tachograph.Services.PowerListenerService;
 import com.ixlaren.tachograph.TachographUI.component.CameraView;
 import com.ixlaren.tachograph.TachographUI.component.DriveWayView;
+import com.ixlaren.tachograph.ToolUtils.CoordinateUtils;
 import com.ixlaren.tachograph.TachographUI.component.FocusImageView;
 import com.ixlaren.tachograph.TachographUI.component.InformationFragment;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
@@ -544,6 +546,24 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
             v4 = service.getAddress();
             if (v4 != null && !"true".equals(SettingsManager.getInstance().getPowerSave())) {
                 setLocationText(v4);
+            }
+            if (latitude != 0 && longitude != 0 && mapFragment != null) {
+                // 地图跟随: 高德定位已是 GCJ-02 坐标, 系统定位(WGS-84)需转换
+                Location fix = new Location(SettingsManager.getInstance().getSpeedProvider());
+                fix.setLatitude(latitude);
+                fix.setLongitude(longitude);
+                fix.setBearing((float) bearing);
+                fix.setSpeed(SettingsManager.getInstance().getCurrentCarSpeed() / 3.6f);
+                boolean amap = "amap".equals(SettingsManager.getInstance().getSpeedProvider());
+                double[] corrected = amap ? new double[]{longitude, latitude} : CoordinateUtils.transform(longitude, latitude);
+                currentLongitude = corrected[0];
+                currentLatitude = corrected[1];
+                if (amap) {
+                    mapFragment.moveCameraToRaw(fix, 17);
+                } else {
+                    mapFragment.moveCameraToCorrected(fix, 17);
+                }
+                mapFragment.setCarRotation(bearing);
             }
             powerHandler.postDelayed(this, 1000);
         }
