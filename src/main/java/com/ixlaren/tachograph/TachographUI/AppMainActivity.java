@@ -157,6 +157,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
         switch (n) {
             case 0:
                 return new SignUtils();
+            case 1:
+                return new app.ui.RecordFragment();
             case 2:
                 return new app.ui.ServerInfoFragment();
             case 5:

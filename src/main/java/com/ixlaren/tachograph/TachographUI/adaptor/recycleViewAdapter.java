@@ -89,6 +89,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Volatile makes the new value visible to all of them.
      */
     private static volatile RecordHandler handler;
+    // The adapter made last; only its thread may install the handler (guarded by threads).
+    private static recycleViewAdapter newest;
     private static final List<Thread> threads = new ArrayList<>();
     // 进度条对象
     private static ProgressDialog progressDialog;
@@ -199,6 +201,9 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public recycleViewAdapter(RecordList recordList) {
         recycleViewAdapter.recordList = recordList;
+        synchronized (threads) {
+            newest = this;
+        }
         new Thread(this, "recycleViewAdapter").start();
     }
 
@@ -399,6 +404,31 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             e.printStackTrace();
         }
         return bytesWritten + bytesRead;
+    }
+
+    /**
+     * One column of the card's files row, read with xh as a parameter; null when there is no row.
+     */
+    private static String fileColumn(String xh, String column)
+    {
+        try (Cursor cursor = AppDatabase.getInstance().getDb().rawQuery("select " + column + " from files where xh=?", new String[]{xh}))
+        {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /**
+     * The card's own file: files.path ("<xh>c.mp4" once compressed), else "<Movies>/<xh>.mp4" for a
+     * video and "<Pictures>/<xh>.jpg" for a photo.
+     */
+    private static String recordPath(String xh)
+    {
+        String path = fileColumn(xh, "path");
+        if (path != null && !path.trim().isEmpty())
+        {
+            return path;
+        }
+        return "photo".equalsIgnoreCase(fileColumn(xh, "type")) ? DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, xh + ".jpg") : DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4");
     }
 
     /**
@@ -859,9 +889,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             {
                 return;
             }
-            // The id is stored against this adapter position. The multi-select listeners translate
-            // selected positions to ids through this map, so only positions that have been bound
-            // have an entry.
+            // The id is stored against this adapter position. Only bound positions have an entry,
+            // so the multi-select listeners read the ids from the list itself.
             final RecordModel rm = (RecordModel) recordList.getItem(position);
             // 视频ID
             final String xh = rm.getXh();
@@ -926,7 +955,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                             Rect bounds = new Rect();
                             //得到的rect一般是能框住文字的最小的矩形
-                            paint.getTextBounds(words, 0, words.length() - 1, bounds);
+                            paint.getTextBounds(words, 0, words.length(), bounds);
                             //此时求出文本x坐标偏移的距离
                             float offsetX = (currentBitmap.getWidth() / 2f) - (bounds.width() / 2f);
                             float offsetY = (currentBitmap.getHeight() / 2f);
@@ -942,14 +971,14 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         } else {
                             FileInputStream fis = null;
                             try {
-                                String videoUrl = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4");
+                                String videoUrl = recordPath(xh);
                                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                 fis = new FileInputStream(new File(videoUrl).getAbsolutePath());
                                 mmr.setDataSource(fis.getFD());
                                 Bitmap rawbitmap = mmr.getFrameAtTime();
                                 // Frames are scaled to 400x225, a 16:9 size, before being shown
                                 // and cached.
-                                bitmap = BitmapUtils.scale(rawbitmap, 400, 225);
+                                bitmap = BitmapUtils.scaleBitmap(rawbitmap, 400, 225);
 
                                 // 生成预览图
                                 File jpgFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, xh + ".jpg"));
@@ -1007,7 +1036,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                 Rect bounds = new Rect();
                                 //得到的rect一般是能框住文字的最小的矩形
-                                paint.getTextBounds(words, 0, words.length() - 1, bounds);
+                                paint.getTextBounds(words, 0, words.length(), bounds);
                                 //此时求出文本x坐标偏移的距离
                                 float offsetX = (currentBitmap.getWidth() / 2f) - (bounds.width() / 2f);
                                 float offsetY = (currentBitmap.getHeight() / 2f);
@@ -1063,12 +1092,12 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // 设置文件大小
             String filesize = "";
             filesize = rm.getSize();
-            // A size that is not a number leaves the text view as it was.
+            // A size that is not a number (or null) leaves the text view as it was.
             try {
                 SizeConverter sc = SizeConverter.BTrim;
                 float size = Float.parseFloat(filesize);
                 ((RecordViewHolder) holder).e.setText(sc.convert(size));
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | NullPointerException nfe) {
             }
 
             // 设置文件时长
@@ -1208,15 +1237,15 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // Each selected position is turned into an id through the map filled when
-                        // rows were bound.
+                        // Each selected position is turned into an id through the list, so rows
+                        // never bound (select all) are included.
                         for (int j = 0; j < SettingsManager.getInstance().getSelectedPositions().size(); j++) {
                             int key = SettingsManager.getInstance().getSelectedPositions().keyAt(j);
                             // get the object by the key.
                             boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                             if (isSelected) {
                                 {
-                                    String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                                    String xh = ((RecordModel) recordList.getItem(key)).getXh();
 
                                     // 当前设备最新录制视频ID
                                     String maxXh = AppDatabase.getInstance().queryString("select max(xh) maxxh from files", "maxxh");
@@ -1250,10 +1279,11 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                     // The file row and its route spots are removed, then the
                                     // video, its repair index and the cached thumbnail.
-                                    AppDatabase.getInstance().execAsync("delete from files where xh=" + xh);
-                                    AppDatabase.getInstance().execAsync("delete from spots where xh=" + xh);
+                                    String videoPath = recordPath(xh);
+                                    // Written at once, so the refresh sent below no longer lists the row.
+                                    AppDatabase.getInstance().getDb().execSQL("delete from files where xh=" + xh);
+                                    AppDatabase.getInstance().getDb().execSQL("delete from spots where xh=" + xh);
 
-                                    String videoPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4");
                                     File fVideo = new File(videoPath);
                                     VideoRepair.deleteIndexFile(videoPath);
                                     fVideo.delete();
@@ -1318,10 +1348,11 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    AppDatabase.getInstance().execAsync("delete from files where xh=" + xh);
-                    AppDatabase.getInstance().execAsync("delete from spots where xh=" + xh);
+                    String videoPath = recordPath(xh);
+                    // Written at once, so the refresh sent below no longer lists the row.
+                    AppDatabase.getInstance().getDb().execSQL("delete from files where xh=" + xh);
+                    AppDatabase.getInstance().getDb().execSQL("delete from spots where xh=" + xh);
 
-                    String videoPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4");
                     File fVideo = new File(videoPath);
                     VideoRepair.deleteIndexFile(videoPath);
                     fVideo.delete();
@@ -1392,7 +1423,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                             if (isSelected) {
                                 {
-                                    String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                                    String xh = ((RecordModel) recordList.getItem(key)).getXh();
 
                                     // 当前设备最新录制视频ID
                                     String xh1st = AppDatabase.getInstance().queryString("select max(xh) maxxh from files", "maxxh");
@@ -1408,7 +1439,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     }
 
                                     // 视频处理
-                                    File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ".mp4"));
+                                    File videoFile = new File(recordPath(xh));
                                     totalSize += videoFile.length();
                                 }
                             }
@@ -1423,7 +1454,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                             if (isSelected) {
                                 {
-                                    String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                                    String xh = ((RecordModel) recordList.getItem(key)).getXh();
 
                                     // 当前设备最新录制视频ID
                                     String xh1st = AppDatabase.getInstance().queryString("select max(xh) maxxh from files", "maxxh");
@@ -1438,17 +1469,10 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         continue;
                                     }
 
-                                    String compressed = AppDatabase.getInstance().queryString("select compress from files where xh=" + xh, "compress");
                                     String type = AppDatabase.getInstance().queryString("select type from files where xh=" + xh, "type");
-                                    // Compressed files are stored as "<xh>c.mp4", so id 12 after
-                                    // compression is read from 12c.mp4. The exported copy is still
-                                    // named "<xh>.mp4" or "<xh>.jpg".
-                                    String videoId = "1".equalsIgnoreCase(compressed) ? (xh + "c.") : (xh + ".");
-                                    if ("video".equalsIgnoreCase(type)) {
-                                        videoId += "mp4";
-                                    } else if ("photo".equalsIgnoreCase(type)) {
-                                        videoId += "jpg";
-                                    }
+                                    // The source is the card's own file (recordPath: "<xh>c.mp4"
+                                    // once compressed, photos in Pictures). The exported copy is
+                                    // still named "<xh>.mp4" or "<xh>.jpg".
 
                                     {
 
@@ -1460,7 +1484,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             ContentResolver resolver = context.getContentResolver();
                                             ContentValues values = new ContentValues();
                                             values.put(MediaStore.MediaColumns.DISPLAY_NAME, xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg"));
-                                            values.put(MediaStore.MediaColumns.MIME_TYPE, "video".equalsIgnoreCase(type) ? "video/mp4" : "image/jpg");
+                                            values.put(MediaStore.MediaColumns.MIME_TYPE, "video".equalsIgnoreCase(type) ? "video/mp4" : "image/jpeg");
                                             values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                                             values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
                                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -1468,7 +1492,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
                                             }
 
-                                            Uri externalUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+                                            Uri externalUri = "video".equalsIgnoreCase(type) ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                                             try {
                                                 // 插入文件到 MediaStore 并获取 URI
                                                 Uri uri = resolver.insert(externalUri, values);
@@ -1478,7 +1502,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 if (uri == null) {
                                                     throw new IOException("Failed to create MediaStore entry");
                                                 }
-                                                File srcFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, videoId));
+                                                File srcFile = new File(recordPath(xh));
                                                 // 将文件内容写入 URI
                                                 try (OutputStream outStream = resolver.openOutputStream(uri);
                                                      InputStream inStream = new FileInputStream(srcFile)) {
@@ -1493,7 +1517,6 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                     // 确保所有数据都被写入
                                                     outStream.flush();
                                                 }
-                                                progressDialog.dismiss();
                                             } catch (Exception e) {
 
                                                 progressDialog.dismiss();
@@ -1502,7 +1525,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 }
                                             }
                                         } else {
-                                            File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, videoId));
+                                            File videoFile = new File(recordPath(xh));
                                             // The target folder is created if it is missing before
                                             // the copy is written into it.
                                             String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/" + xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg");
@@ -1512,7 +1535,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             }
                                             bytesWritten = copyFileWithProgress(videoFile.getAbsolutePath(), destPath, bytesWritten, totalSize);
                                             // 通知相册刷新视频列表
-                                            Uri uri = Uri.parse(destPath);
+                                            Uri uri = Uri.fromFile(new File(destPath));
                                             // The scan broadcast and the MediaStore row let the
                                             // gallery list the copied file.
                                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
@@ -1526,7 +1549,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis());
                                             try {
                                                 // 尝试将视频信息插入到MediaStore
-                                                context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                                                context.getContentResolver().insert("video".equalsIgnoreCase(type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                             } catch (SecurityException e) {
                                                 // 处理缺少WRITE_EXTERNAL_STORAGE权限的情况
                                                 progressDialog.dismiss();
@@ -1598,7 +1621,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
 
-            String compressed = AppDatabase.getInstance().queryString("select compress from files where xh=" + xh, "compress");
+            // The card's type decides the file, its name and its MediaStore collection.
+            String type = fileColumn(xh, "type");
             progressDialog = new ProgressDialog.Builder(context)
                     .setMax(100)
                     .setTextColor(Color.WHITE)
@@ -1612,14 +1636,14 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void run() {
 
                     // 视频处理
-                    File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, ("1".equalsIgnoreCase(compressed) ? (xh + "c.") : (xh + ".")) + "mp4"));
+                    File videoFile = new File(recordPath(xh));
                     // From API 34 the video is written through MediaStore. Otherwise it is copied
                     // straight into DCIM/Camera and registered with a scan and a MediaStore row.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ContentResolver resolver = context.getContentResolver();
                         ContentValues values = new ContentValues();
-                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, xh + ".mp4");
-                        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg"));
+                        values.put(MediaStore.MediaColumns.MIME_TYPE, "video".equalsIgnoreCase(type) ? "video/mp4" : "image/jpeg");
                         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                         values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -1627,7 +1651,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
                         }
 
-                        Uri externalUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+                        Uri externalUri = "video".equalsIgnoreCase(type) ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                         try {
                             // 插入文件到 MediaStore 并获取 URI
                             Uri uri = resolver.insert(externalUri, values);
@@ -1661,7 +1685,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         }
                     } else {
-                        String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/" + xh + ".mp4";
+                        String destPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/" + xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg");
                         File destFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/");
                         if (!destFolder.exists()) {
                             destFolder.mkdir();
@@ -1670,7 +1694,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // file.
                         copyFile(videoFile.getAbsolutePath(), destPath);
                         // 通知相册刷新视频列表
-                        Uri uri = Uri.parse(destPath);
+                        Uri uri = Uri.fromFile(new File(destPath));
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                         context.sendBroadcast(mediaScanIntent);
                         ContentValues values = new ContentValues();
@@ -1682,7 +1706,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis());
                         try {
                             // 尝试将视频信息插入到MediaStore
-                            context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                            context.getContentResolver().insert("video".equalsIgnoreCase(type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             progressDialog.dismiss();
                             if (null != handler) {
                                 handler.sendMessage(handler.obtainMessage(0));
@@ -1729,10 +1753,9 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                     if (isSelected) {
                         {
-                            String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                            String xh = ((RecordModel) recordList.getItem(key)).getXh();
                             // 视频处理
-                            String type = AppDatabase.getInstance().queryString("select type from files where xh=" + xh, "type");
-                            File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ("video".equalsIgnoreCase(type) ? ".mp4" : ".jpg")));
+                            File videoFile = new File(recordPath(xh));
                             Uri contentUri = FileProvider.getUriForFile(context, "com.ixlaren.tachograph.fileprovider", videoFile);
                             imageUris.add(contentUri);
                         }
@@ -1757,7 +1780,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // 视频处理
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            File videoFile = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, xh + ("video".equalsIgnoreCase(SettingsManager.getInstance().getRecordType()) ? ".mp4" : ".jpg")));
+            File videoFile = new File(recordPath(xh));
             Uri contentUri = FileProvider.getUriForFile(context, "com.ixlaren.tachograph.fileprovider", videoFile);
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             String recordType = SettingsManager.getInstance().getRecordType();
@@ -1786,7 +1809,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                     if (isSelected) {
                         {
-                            String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                            String xh = ((RecordModel) recordList.getItem(key)).getXh();
                             // 查询目前的锁定状态
                             String isLock = AppDatabase.getInstance().queryString("select lock from files where xh='" + xh + "'", "lock");
                             String newLock = "";
@@ -1800,7 +1823,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
 
                             // 更新锁定状态
-                            AppDatabase.getInstance().execAsync(
+                            // Written at once, so the refresh sent below reads the new state.
+                            AppDatabase.getInstance().getDb().execSQL(
                                     "update files set lock='" + newLock + "' where xh=" + xh + " and lock='" + isLock + "'");
                             if ("1".equals(newLock)) {
                                 Toast.makeText(context, "video".equalsIgnoreCase(SettingsManager.getInstance().getRecordType()) ? R.string.record_lock_complete : R.string.photo_lock_complete, Toast.LENGTH_SHORT).show();
@@ -1834,7 +1858,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // 更新锁定状态
-            AppDatabase.getInstance().execAsync(
+            // Written at once, so the refresh sent below reads the new state.
+            AppDatabase.getInstance().getDb().execSQL(
                     "update files set lock='" + newLock + "' where xh=" + xh + " and lock='" + isLock + "'");
             if ("1".equals(newLock)) {
                 Toast.makeText(context, "video".equalsIgnoreCase(SettingsManager.getInstance().getRecordType()) ? R.string.record_lock_complete : R.string.photo_lock_complete, Toast.LENGTH_SHORT).show();
@@ -1871,7 +1896,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // get the object by the key.
                     boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                     if (isSelected) {
-                        String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                        String xh = ((RecordModel) recordList.getItem(key)).getXh();
                         tripIds = tripIds + xh + "|";
                     }
                 }
@@ -1912,7 +1937,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     boolean isSelected = SettingsManager.getInstance().getSelectedPositions().valueAt(j);
                     if (isSelected) {
                         {
-                            String xh = SettingsManager.getInstance().getXhPositions().get(key);
+                            String xh = ((RecordModel) recordList.getItem(key)).getXh();
 
                             // 当前设备最新录制视频ID
                             String maxXh = AppDatabase.getInstance().queryString("select max(xh) maxxh from files", "maxxh");
@@ -2137,9 +2162,12 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The handler is created on this background thread's looper, so every message it handles
         // runs off the UI thread. That includes thumbnails, progress and dialogs, and the methods
         // it calls switch to the UI thread themselves. Until this line runs the static handler is
-        // null, which is why every sender checks it first. Each new adapter replaces the static
-        // handler with its own.
-        handler = new RecordHandler(this);
+        // null, which is why every sender checks it first. The newest adapter's handler is kept,
+        // whichever thread starts first, so refreshes reach the list on screen.
+        RecordHandler own = new RecordHandler(this);
+        synchronized (threads) {
+            if (newest == this) handler = own;
+        }
         Looper.loop();
     }
 
