@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amap.api.maps.MapsInitializer;
 import com.amap.api.navi.NaviSetting;
 
+import com.ixlaren.tachograph.RecordPlayer.media.IjkPlayerView;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
 
@@ -43,11 +46,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +63,7 @@ import java.util.function.BooleanSupplier;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
+import app.ui.PlayerFragment;
 import app.ui.RouteFragment;
 
 /** The recordings list, opened from the program's start by the menu's video button (showSettingsFragment(1)). */
@@ -386,5 +394,52 @@ public class RecordListTest {
             assertEquals(name, c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(size, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void coverOpensThePlayerWithItsFileAndQuality() throws Exception {
+        String path = row(1, "2024-05-06 09:00:00", "video", "0", 3 << 20, null, "mp4");
+        write(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, "1.jpg"), "jpeg");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        click(open(), "09:00:00", R.id.coverImage);
+        until(() -> activity.getFragmentManager().findFragmentByTag("settings3") instanceof PlayerFragment);
+        assertEquals(path, PlayerFragment.qualityOption);
+        assertEquals("good", PlayerFragment.quality);
+        IjkPlayerView player = activity.findViewById(R.id.player_view);
+        assertTrue(player.coverView.getDrawable() instanceof BitmapDrawable);
+        Field field = IjkPlayerView.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer mediaPlayer = (MediaPlayer) field.get(player);
+        until(mediaPlayer::isPlaying);
+        assertEquals(DataSource.toDataSource(path), shadowOf(mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void compressReplacesTheFileWhenTheCompressorSucceeds() throws Exception {
+        String path = row(2, "2024-05-06 09:00:00", "video", "0", 3 << 20, null, "original video bytes");
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        format.setLong(MediaFormat.KEY_DURATION, 1000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[4096]);
+        int before = alerts().size();
+        click(open(), "09:00:00", R.id.compressButton);
+        assertEquals(activity.getString(R.string.record_compress_success), nextAlert(before));
+        AppTestSupport.awaitDb();
+        String compressed = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, "2c.mp4");
+        assertEquals("1", AppDatabase.getInstance().queryString("select compress from files where xh=2", "compress"));
+        assertEquals(compressed, AppDatabase.getInstance().queryString("select path from files where xh=2", "path"));
+        assertEquals(new File(compressed).length(), count("select size n from files where xh=2"));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void compressFailureKeepsTheOriginalAndSaysSo() throws Exception {
+        String path = row(3, "2024-05-06 09:00:00", "video", "0", 3 << 20, null, "not a video");
+        int before = alerts().size();
+        click(open(), "09:00:00", R.id.compressButton);
+        assertEquals(activity.getString(R.string.record_compress_fail), nextAlert(before));
+        AppTestSupport.awaitDb();
+        assertEquals("0", AppDatabase.getInstance().queryString("select compress from files where xh=3", "compress"));
+        assertTrue(new File(path).exists());
+        assertFalse(new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, "3c.mp4")).exists());
     }
 }

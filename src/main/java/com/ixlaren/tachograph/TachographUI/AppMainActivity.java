@@ -73,6 +73,7 @@ import app.recording.VideoRepair;
 import app.ui.DateCallback;
 import app.ui.AutoMenuFragment;
 import app.ui.MenuFragment;
+import app.ui.PlayerFragment;
 import app.ui.RouteFragment;
 import app.ui.SignUtils;
 import app.ui.TimeTicker;
@@ -161,6 +162,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
                 return new app.ui.RecordFragment();
             case 2:
                 return new app.ui.ServerInfoFragment();
+            case 3:
+                return new PlayerFragment();
             case 5:
                 return new RouteFragment();
             case 7:
