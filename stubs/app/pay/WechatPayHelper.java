@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the WeChat pay service (the WeChat SDK is not served here): WeChat is never
+ * available and pay never succeeds.
+ */
 package app.pay;
 
 import android.content.Context;
 
 import java.util.LinkedHashMap;
 
-/**
- * Stand-in for the WeChat pay service (the WeChat SDK is not served here): WeChat is never
- * available and pay never succeeds.
- */
 public class WechatPayHelper {
     public static void registerApp(Context context, String appId) {
     }
