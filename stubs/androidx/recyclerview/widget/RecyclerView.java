@@ -43,10 +43,6 @@ public class RecyclerView extends ViewGroup {
         dataChanged();
     }
 
-    public Adapter getAdapter() {
-        return adapter;
-    }
-
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 

@@ -19,8 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import com.amap.api.maps.MapsInitializer;
-import com.amap.api.navi.NaviSetting;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
 import com.ixlaren.tachograph.TachographUI.component.CameraView;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
@@ -67,12 +65,6 @@ public class CameraScreenTest {
         AppTestSupport.reset();
         settings = SettingsManager.getInstance();
         settings.setCheckPrivacy(true);
-        // AMap's own consent, as agreeing sets it (the map's navi view needs it when it is made).
-        Context app = RuntimeEnvironment.getApplication();
-        MapsInitializer.updatePrivacyShow(app, true, true);
-        MapsInitializer.updatePrivacyAgree(app, true);
-        NaviSetting.updatePrivacyShow(app, true, true);
-        NaviSetting.updatePrivacyAgree(app, true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int id = 0; id < 2; id++) {

@@ -17,14 +17,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amap.api.maps.MapsInitializer;
-import com.amap.api.navi.NaviSetting;
 import com.amap.api.navi.model.AMapCalcRouteResult;
 import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
-import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.amap.api.services.route.DrivePath;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
@@ -64,13 +60,6 @@ public class MapNaviTest {
     @Before
     public void start() throws Exception {
         AppTestSupport.reset();
-        Context c = RuntimeEnvironment.getApplication();
-        MapsInitializer.updatePrivacyShow(c, true, true);
-        MapsInitializer.updatePrivacyAgree(c, true);
-        ServiceSettings.updatePrivacyShow(c, true, true);
-        ServiceSettings.updatePrivacyAgree(c, true);
-        NaviSetting.updatePrivacyShow(c, true, true);
-        NaviSetting.updatePrivacyAgree(c, true);
         SettingsManager.getInstance().setCheckPrivacy(true);
         controller = Robolectric.buildActivity(AppMainActivity.class).setup();
         activity = controller.get();

@@ -23,8 +23,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
-import com.amap.api.maps.MapsInitializer;
-import com.amap.api.navi.NaviSetting;
 
 import com.ixlaren.tachograph.Services.PowerListenerService;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
@@ -258,11 +256,6 @@ public class PowerServiceTest {
 
     @Test
     public void locationFixSetsSpeedAndRecordingLogsSouthwardTrackEveryFiveSeconds() throws Exception {
-        // consent as the agree button gives it
-        MapsInitializer.updatePrivacyShow(app, true, true);
-        MapsInitializer.updatePrivacyAgree(app, true);
-        NaviSetting.updatePrivacyShow(app, true, true);
-        NaviSetting.updatePrivacyAgree(app, true);
         SettingsManager.getInstance().setCheckPrivacy(true);
         SettingsManager.getInstance().setSpeedProvider("google");
         startApp();

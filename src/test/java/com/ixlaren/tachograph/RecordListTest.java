@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Canvas;
@@ -28,8 +27,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.amap.api.maps.MapsInitializer;
-import com.amap.api.navi.NaviSetting;
 
 import com.ixlaren.tachograph.RecordPlayer.media.IjkPlayerView;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
@@ -41,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,12 +73,7 @@ public class RecordListTest {
         AppTestSupport.reset();
         // as on a device, the public folders lie in the external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
-        // the user agreed to the privacy policy on an earlier start (app and AMap SDK remember it)
-        Context c = RuntimeEnvironment.getApplication();
-        MapsInitializer.updatePrivacyShow(c, true, true);
-        MapsInitializer.updatePrivacyAgree(c, true);
-        NaviSetting.updatePrivacyShow(c, true, true);
-        NaviSetting.updatePrivacyAgree(c, true);
+        // the user agreed to the privacy policy on an earlier start
         SettingsManager.getInstance().setCheckPrivacy(true);
         controller = Robolectric.buildActivity(AppMainActivity.class).setup();
         activity = controller.get();
