@@ -164,6 +164,7 @@ public class EventManager {
         boolean audioDropped;
         boolean muxerStarted;
         long lastAudioUs;
+        long firstSampleUs = -1;
         volatile boolean stopping;
 
         Session(RecordConfig config) {
@@ -385,9 +386,11 @@ public class EventManager {
                 }
                 if (!muxerStarted || (audio && audioTrack < 0)) return;
                 muxer.writeSampleData(audio ? audioTrack : videoTrack, data, info);
+                if (firstSampleUs < 0) firstSampleUs = info.presentationTimeUs;
                 if (index != null) {
                     try {
-                        index.append(new IndexFile.IndexEntry(audio ? 1 : 0, info.size, info.presentationTimeUs, info.flags));
+                        // 索引里的时间从录像第一个样本算起, VideoRepair 取最后的时间即为时长
+                        index.append(new IndexFile.IndexEntry(audio ? 1 : 0, info.size, info.presentationTimeUs - firstSampleUs, info.flags));
                     } catch (IOException e) {
                         e.printStackTrace();
                         closeIndex();

@@ -25,7 +25,7 @@ import java.util.Set;
  *   头: "TIDX", 版本(int), 宽(int), 高(int), 标志(byte: bit0 有音频, bit1 HEVC),
  *       视频 mime(UTF), csd 个数(byte) 及每个 csd 的长度(int)与数据;
  *       有音频时再写 采样率(int), 声道数(int), csd 个数(byte) 及各 csd.
- *   记录: 每条 17 字节: track(byte, 0 视频, 1 音频), size(int), timeUs(long), flags(int).
+ *   记录: 每条 17 字节: track(byte, 0 视频, 1 音频), size(int), timeUs(long, 从录像第一个样本算起), flags(int).
  * 记录的顺序就是 chunk 在 mdat 里的顺序, chunk 首尾相接; 视频 chunk 是 4 字节长度前缀的 NAL.
  * 写到一半的最后一条记录(断电)读取时忽略.
  */

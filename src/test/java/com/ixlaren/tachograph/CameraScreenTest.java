@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.ixlaren.tachograph.DistanceDetect.Classifier;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
 import com.ixlaren.tachograph.TachographUI.component.CameraView;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
@@ -34,11 +35,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.tensorflow.lite.Interpreter;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -258,6 +263,9 @@ public class CameraScreenTest {
         waitFor(idx::exists);
         assertTrue(mp4.exists());
         assertTrue(idx.exists());
+        // index times count from the first sample, so the last one is the clip's length for VideoRepair
+        waitFor(() -> indexEntries(idx).size() > 0);
+        assertEquals(0, indexEntries(idx).get(0).timeUs);
 
         // After MaxSinglePeriod the next segment starts as 2.mp4 and the first is finished.
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
@@ -277,6 +285,14 @@ public class CameraScreenTest {
         assertEquals(second.length(), Long.parseLong((String) row(2).get("size")));
         assertNotEquals("", row(2).get("period"));
         assertEquals(2, AppDatabase.getInstance().queryInt("select count(*) n from files", "n"));
+    }
+
+    private static java.util.List<IndexFile.IndexEntry> indexEntries(File idx) {
+        try {
+            return IndexFile.read(idx).entries;
+        } catch (java.io.IOException e) {
+            return java.util.Collections.emptyList();
+        }
     }
 
     @Test
@@ -319,5 +335,48 @@ public class CameraScreenTest {
         frames(18);
         Thread.sleep(300);
         assertEquals(2, calls.get());
+    }
+
+    @Test
+    public void carWhoseBoxGrowsFastIsMarkedRedAsACollision() throws Exception {
+        settings.setCarSafe("true");
+        settings.setAutoDistanceDetect("true");
+        settings.setCurrentCarSpeed(40);
+        startApp();
+        // One car in the middle, 40 px wide, then 50 px wide 200 ms later: 0.2 s / (1.25 - 1) = 0.8 s.
+        float[] half = {20f};
+        Constructor<Classifier> constructor = Classifier.class.getDeclaredConstructor(Interpreter.class);
+        constructor.setAccessible(true);
+        Classifier detector = constructor.newInstance(new Interpreter(null) {
+            @Override
+            public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
+                float[] box = ((float[][][]) outputs.get(0))[0][0];
+                box[0] = box[1] = (150 - half[0]) / 300f;
+                box[2] = box[3] = (150 + half[0]) / 300f;
+                ((float[][]) outputs.get(1))[0][0] = 2;
+                ((float[][]) outputs.get(2))[0][0] = 0.9f;
+                ((float[]) outputs.get(3))[0] = 1;
+            }
+        });
+        Field field = CameraView.class.getDeclaredField("detector");
+        field.setAccessible(true);
+        field.set(activity.cameraView, detector);
+        @SuppressWarnings("unchecked")
+        java.util.function.Supplier<List<Classifier.Recognition>> detections = () -> {
+            try {
+                return (List<Classifier.Recognition>) field(activity, "detections");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+
+        frames(9);
+        waitFor(() -> detections.get().size() == 1);
+        assertEquals(0, detections.get().get(0).secondsToCollision, 0);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        half[0] = 25f;
+        frames(9);
+        waitFor(() -> detections.get().get(0).secondsToCollision > 0);
+        assertEquals(0.8, detections.get().get(0).secondsToCollision, 0.01);
     }
 }

@@ -275,7 +275,7 @@ public class PowerServiceTest {
     }
 
     @Test
-    public void amapFixSetsSpeedAndItsAddressShowsInStatusOverlay() {
+    public void amapFixSetsSpeedAndItsAddressShowsInStatusOverlayAndVideo() throws Exception {
         SettingsManager.getInstance().setSpeedProvider("amap");
         startApp();
         AMapLocation location = new AMapLocation("gps");
@@ -289,6 +289,15 @@ public class PowerServiceTest {
         assertEquals(121.4737, activity.longitude, 1e-9);
         assertEquals(121.4737, activity.currentLongitude, 1e-9);
         assertEquals("上海市黄浦区南京东路", ((TextView) activity.findViewById(R.id.locationText)).getText().toString());
+        // the same address is burned into the video by the dashboard overlay
+        Object overlay = field(field(activity.cameraView, "glRenderer"), "overlayFilter");
+        assertEquals("上海市黄浦区南京东路", field(overlay, "address"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Test

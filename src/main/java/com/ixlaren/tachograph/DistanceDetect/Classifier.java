@@ -50,13 +50,13 @@ public class Classifier {
         private final String title;
         private final Float confidence;
         private final float left, top, right, bottom;
-        private final long currentTimestamp;
+        private final double currentTimestamp;
         /** 已与上一帧的某个结果配对 */
         public boolean isChecked;
         /** 估计的碰撞时间 */
         public double secondsToCollision;
 
-        public Recognition(String title, Float confidence, RectF location, long currentTimestamp) {
+        public Recognition(String title, Float confidence, RectF location, double currentTimestamp) {
             this.title = title;
             this.confidence = confidence;
             this.left = location.left;
@@ -78,8 +78,8 @@ public class Classifier {
             return new RectF(left, top, right, bottom);
         }
 
-        /** 检测时刻(SystemClock.uptimeMillis) */
-        public long getCurrentTimestamp() {
+        /** 检测时刻, 秒(SystemClock.uptimeMillis / 1000) */
+        public double getCurrentTimestamp() {
             return currentTimestamp;
         }
     }
@@ -95,7 +95,7 @@ public class Classifier {
         outputs.put(2, scores);
         outputs.put(3, count);
         interpreter.runForMultipleInputsOutputs(new Object[]{DangerModel.toInput(bitmap, INPUT_SIZE)}, outputs);
-        long now = SystemClock.uptimeMillis();
+        double now = SystemClock.uptimeMillis() / 1000.0;
         List<Recognition> results = new ArrayList<>();
         for (int i = 0; i < Math.min((int) count[0], MAX_RESULTS); i++) {
             int label = (int) classes[0][i];

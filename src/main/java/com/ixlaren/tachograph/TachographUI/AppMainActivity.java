@@ -533,7 +533,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
         }
     };
     private boolean powerLocationStarted;
-    /** 同意隐私政策后开始定位; 每秒把服务的定位结果同步到 latitude/longitude/bearing/v4, 地址显示在状态信息区 */
+    /** 同意隐私政策后开始定位; 每秒把服务的定位结果同步到 latitude/longitude/bearing/v4, 地址显示在状态信息区并叠加进录像 */
     private final Runnable followPowerService = new Runnable() {
         @Override
         public void run() {
@@ -549,6 +549,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
             longitude = service.longitude;
             bearing = service.bearing;
             v4 = service.getAddress();
+            cameraView.setAddress(v4);
             if (v4 != null && !"true".equals(SettingsManager.getInstance().getPowerSave())) {
                 setLocationText(v4);
             }

@@ -784,8 +784,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                                 break;
                             }
                             // Estimated time to collision is the timestamp gap divided by the
-                            // width growth minus one. For example, timestamps 500 apart and a
-                            // width going from 50 to 55 give 500 / (1.1 - 1) = 5000.
+                            // width growth minus one, in seconds. For example, timestamps 0.5 s apart
+                            // and a width going from 50 to 55 give 0.5 / (1.1 - 1) = 5.
                             double timeCollison = (result.getCurrentTimestamp() - resultOld.getCurrentTimestamp()) / ((result.getLocation().right - result.getLocation().left) / (resultOld.getLocation().right - resultOld.getLocation().left) - 1);
                             result.secondsToCollision = timeCollison;
 
