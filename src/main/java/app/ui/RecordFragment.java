@@ -587,9 +587,9 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
             totalLimit = parseCapacity(maxSpace);
         }
 
-        // Available = limit − used − locked, never below 0. Example: a 64 GB limit with 10 GB used
-        // and 2 GB locked gives 52 GB.
-        String availableSizeStr = SizeConverter.BTrim.convert(Math.max(totalLimit - sj_size2 - sj_size1, 0.0F));
+        // Available = limit − used (used already holds the locked files), never below 0. Example: a
+        // 64 GB limit with 10 GB used, 2 GB of it locked, gives 54 GB.
+        String availableSizeStr = SizeConverter.BTrim.convert(Math.max(totalLimit - sj_size2, 0.0F));
         // Bar values are in MB (2^20 bytes), so a 64 GB limit becomes 65536.
         long availableSaParsed = totalLimit / 1024L / 1024L;
 

@@ -497,9 +497,12 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
         // 返回按钮与屏幕常亮
         TextView noteText = (TextView) view.findViewById(R.id.note);
         backButton = (ImageButton) view.findViewById(R.id.back_button);
+        startStopButton = (Button) view.findViewById(R.id.startStopButton);
         if (activity != null) {
-            // Without an activity the back button gets no listener.
-            backButton.setOnClickListener(this.new ControlClickListener(activity));
+            // Without an activity the buttons get no listener.
+            ControlClickListener controlListener = this.new ControlClickListener(activity);
+            backButton.setOnClickListener(controlListener);
+            startStopButton.setOnClickListener(controlListener);
 
             // The flag is set on the activity's window, not on this fragment's view.
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -3,6 +3,7 @@ package com.ixlaren.tachograph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,7 +210,7 @@ public class RecordListTest {
         activity.findViewById(R.id.storageBarView).draw(canvas);
         List<String> legend = new ArrayList<>();
         for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) legend.add(shadowOf(canvas).getDrawnTextEvent(i).text);
-        assertEquals(List.of("使用容量: 6MB", "锁定: 2MB", "可用: 492MB", "总容量500MB"), legend);
+        assertEquals(List.of("使用容量: 6MB", "锁定: 2MB", "可用: 494MB", "总容量500MB"), legend);
 
         activity.findViewById(R.id.rdPhoto).performClick();
         until(() -> rows(list).size() == 2);
@@ -403,6 +404,15 @@ public class RecordListTest {
         MediaPlayer mediaPlayer = (MediaPlayer) field.get(player);
         until(mediaPlayer::isPlaying);
         assertEquals(DataSource.toDataSource(path), shadowOf(mediaPlayer).getDataSource());
+
+        // Back closes the player onto the list under it; with the list shown it leaves as before
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("settings3"));
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("settings1"));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

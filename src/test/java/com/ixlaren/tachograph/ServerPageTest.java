@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -123,6 +125,24 @@ public class ServerPageTest {
         assertFalse(BaseServerFragment.isServiceBound());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         assertTrue(activity.getFragmentManager().findFragmentByTag("settings2") == null);
+    }
+
+    @Test
+    public void startStopButtonStopsAndRestartsTheServer() throws Exception {
+        View startStop = activity.findViewById(R.id.startStopButton);
+        startStop.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(BaseServerFragment.getServerBinder().getServiceState().isRunning());
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            fail("the stopped server still accepts connections");
+        } catch (IOException expected) {
+        }
+        startStop.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(BaseServerFragment.getServerBinder().getServiceState().isRunning());
+        String url = ((TextView) activity.findViewById(R.id.ipText)).getText().toString();
+        port = Integer.parseInt(url.replaceAll(".*:(\\d+)/", "$1"));
+        assertTrue(head(get("GET / HTTP/1.1\r\n\r\n")).startsWith("HTTP/1.1 200"));
     }
 
     @Test

@@ -202,6 +202,16 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
         }
     }
 
+    /** 播放页 (3) 显示时返回键关闭它, 回到其下的列表 */
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().findFragmentByTag("settings3") != null) {
+            removeSettingsFragment(3);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     // ---- 隐私同意、状态信息区与首次引导 ----
 
     private InformationFragment informationFragment;
