@@ -312,12 +312,7 @@ public class CameraWrapper {
      * open.
      */
     public void switchCamera(SurfaceView surfaceView) {
-        if (camera != null) {
-            camera.stopPreview();
-            camera.setPreviewCallback(null);
-            camera.release();
-            camera = null;
-        }
+        releaseCamera();
         cameraId = cameraId == 0 ? 1 : 0;
 
         openCamera(surfaceView);
@@ -327,6 +322,16 @@ public class CameraWrapper {
             // startPreview then really starts.
             stopPreview();
             startPreview();
+        }
+    }
+
+    /** 释放相机 (切换相机, 或浮动窗口的预览表面销毁时) */
+    public void releaseCamera() {
+        if (camera != null) {
+            camera.stopPreview();
+            camera.setPreviewCallback(null);
+            camera.release();
+            camera = null;
         }
     }
 

@@ -261,12 +261,19 @@ public class MapNaviTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void compassFollowsSensors() {
+    public void compassFollowsItsSettingAndSensors() {
+        // Compass "false" (the default) hides it; "true" shows it once the map resumes
+        View compass = activity.findViewById(R.id.cv);
+        assertEquals(View.GONE, compass.getVisibility());
+        SettingsManager.getInstance().setCompass("true");
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, compass.getVisibility());
+
         // 没有磁力传感器: 注册失败, 点指南针提示
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).setForceListenersToFail(true);
         controller.pause().resume();
-        activity.findViewById(R.id.cv).performClick();
+        compass.performClick();
         assertEquals(activity.getString(R.string.mapnavi_compass_no_magnet), ShadowToast.getTextOfLatestToast());
 
         shadowOf(sensors).setForceListenersToFail(false);

@@ -18,7 +18,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.hardware.Camera;
 import android.os.HandlerThread;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,9 +48,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 import app.camera.AppDatabase;
+import camera.CameraWrapper;
 import app.camera.SettingsManager;
 import permission.PermissionRequest;
 
@@ -151,11 +157,40 @@ public class PowerServiceTest {
         controller.pause().stop();
         AppTestSupport.awaitDb();
         assertFalse(AppMainActivity.isRecording);
-        View floatView = null;
+        List<View> windows = floatWindows();
+        return windows.isEmpty() ? null : windows.get(windows.size() - 1);
+    }
+
+    private List<View> floatWindows() {
+        List<View> windows = new ArrayList<>();
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Service.WINDOW_SERVICE))).getViews()) {
-            if (v.findViewById(R.id.ctl_record) != null) floatView = v;
+            if (v.findViewById(R.id.ctl_record) != null) windows.add(v);
         }
-        return floatView;
+        return windows;
+    }
+
+    @Test
+    public void comingBackClosesTheMiniWindowAndReleasesItsCamera() throws Exception {
+        startApp();
+        View floatView = leaveWhileRecording();
+        floatView.findViewById(R.id.ctl_record).performClick();
+        // Android creates the window's surface: the service opens camera 0 onto it
+        SurfaceHolder holder = ((SurfaceView) floatView.findViewById(R.id.previewScreen)).getHolder();
+        service.surfaceCreated(holder);
+        Camera camera = (Camera) field(CameraWrapper.getInstance(), "camera");
+        assertFalse(shadowOf(camera).isReleased());
+
+        controller.restart().resume();
+        AppTestSupport.awaitDb();
+        assertTrue(floatWindows().isEmpty());
+        assertFalse(((PowerListenerService.ServiceBinder) service.onBind(null)).isServiceRecording());
+        assertEquals(0, rowCount("select count(*) n from files where xh=2 and period is null"));
+        // the window's surface goes with it, and so does its camera
+        service.surfaceDestroyed(holder);
+        assertTrue(shadowOf(camera).isReleased());
+
+        leaveWhileRecording();
+        assertEquals(1, floatWindows().size());
     }
 
     @Test
@@ -283,11 +318,14 @@ public class PowerServiceTest {
         location.setLongitude(121.4737);
         location.setSpeed(10f);
         location.setAddress("上海市黄浦区南京东路");
+        location.setCity("上海市");
         service.onLocationChanged(location);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(36, SettingsManager.getInstance().getCurrentCarSpeed());
         assertEquals(121.4737, activity.longitude, 1e-9);
         assertEquals(121.4737, activity.currentLongitude, 1e-9);
+        // the city for city-only search
+        assertEquals("上海市", activity.currentCity);
         assertEquals("上海市黄浦区南京东路", ((TextView) activity.findViewById(R.id.locationText)).getText().toString());
         // the same address is burned into the video by the dashboard overlay
         Object overlay = field(field(activity.cameraView, "glRenderer"), "overlayFilter");

@@ -150,6 +150,8 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
     public double longitude;
     public float speed;
     private String address;
+    /** 高德定位所在城市, 供城市内搜索; 系统定位不给城市, 为 "" */
+    public String city = "";
     public double bearing=0;
     private Notification.Builder notificationBuilder;
     private NotificationManager notificationManager = null;
@@ -201,6 +203,22 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
         public boolean isServiceRecording() {
             // Reports only the float-window recording flag, not the controller's recording.
             return recording;
+        }
+
+        /**
+         * 关闭浮动窗口 (其返回按钮, 或主界面回到前台时)
+         */
+        public void closeFloatWindow() {
+            // Any running segment is finalized before the window is removed. Clearing
+            // recordingActive sends later ticks and broadcasts down the controller
+            // path; the return button then brings the app to the front.
+            if (recording) {
+                stopCamera();
+                handler.removeCallbacks(permissionRunnable);
+            }
+            recording = false;
+            removeFloatView();
+            recordingActive = false;
         }
 
         /**
@@ -320,16 +338,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
                 returnButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Any running segment is finalized before the window is removed. Clearing
-                        // recordingActive sends later ticks and broadcasts down the controller
-                        // path, and startRecording then brings the app to the front.
-                        if (recording) {
-                            stopCamera();
-                            handler.removeCallbacks(permissionRunnable);
-                        }
-                        recording = false;
-                        removeFloatView();
-                        recordingActive = false;
+                        closeFloatWindow();
                         startRecording();
                     }
                 });
@@ -762,9 +771,9 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
     /**
      * 浮动窗口是否已显示
      */
-    private boolean isRecordingActive(){
-        // True from a successful createFloatView until the return button, shutdown, or a power or
-        // Bluetooth disconnect clears it.
+    public boolean isRecordingActive(){
+        // True from a successful createFloatView until closeFloatWindow (the return button or the
+        // main screen coming back), shutdown, or a power or Bluetooth disconnect clears it.
         return recordingActive;
     }
 
@@ -1956,6 +1965,7 @@ private void rotateView(ImageView view, int orientation) {
         }
         if (Double.isNaN(bearing)) bearing = 0;
         address = amapLocation.getAddress();
+        city = amapLocation.getCity();
     }
 
     @Override
@@ -1975,6 +1985,8 @@ private void rotateView(ImageView view, int orientation) {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // 窗口关闭时释放相机, 主界面预览与下一个窗口才能再打开它
+        CameraWrapper.getInstance().releaseCamera();
     }
 
 

@@ -108,6 +108,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
         }
         setContentView(R.layout.activity_main);
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
+        // 地图已在主界面: 指南针按 Compass 设置显示
+        mapFragment.paintInVisible = false;
         mapSearchFragment = (MapSearchFragment) getFragmentManager().findFragmentById(R.id.mapSearchFragment);
         naviHint = findViewById(R.id.naviHint);
         turnHint = findViewById(R.id.turnHint);
@@ -120,6 +122,15 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
         }
         askPrivacy();
         startPowerService();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // 回到主界面时关闭录像中离开所开的浮动小窗口
+        if (powerBinder != null && powerBinder.getService().isRecordingActive()) {
+            powerBinder.closeFloatWindow();
+        }
     }
 
     @Override
@@ -559,6 +570,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
             longitude = service.longitude;
             bearing = service.bearing;
             v4 = service.getAddress();
+            currentCity = service.city;
             cameraView.setAddress(v4);
             if (v4 != null && !"true".equals(SettingsManager.getInstance().getPowerSave())) {
                 setLocationText(v4);
