@@ -38,9 +38,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.tensorflow.lite.Interpreter;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -287,11 +289,11 @@ public class CameraScreenTest {
         assertEquals(2, AppDatabase.getInstance().queryInt("select count(*) n from files", "n"));
     }
 
-    private static java.util.List<IndexFile.IndexEntry> indexEntries(File idx) {
+    private static List<IndexFile.IndexEntry> indexEntries(File idx) {
         try {
             return IndexFile.read(idx).entries;
-        } catch (java.io.IOException e) {
-            return java.util.Collections.emptyList();
+        } catch (IOException e) {
+            return Collections.emptyList();
         }
     }
 

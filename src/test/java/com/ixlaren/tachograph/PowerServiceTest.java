@@ -17,8 +17,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -48,13 +48,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.Duration;
 
 import app.camera.AppDatabase;
-import camera.CameraWrapper;
 import app.camera.SettingsManager;
+import camera.CameraWrapper;
 import permission.PermissionRequest;
 
 @RunWith(RobolectricTestRunner.class)
