@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.tensorflow.lite.Interpreter;
 
@@ -49,6 +51,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntSupplier;
 
 import app.camera.AppDatabase;
 import app.camera.Camera2Controller;
@@ -344,6 +347,7 @@ public class CameraScreenTest {
         settings.setCarSafe("true");
         settings.setAutoDistanceDetect("true");
         settings.setCurrentCarSpeed(40);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         startApp();
         // One car in the middle, 40 px wide, then 50 px wide 200 ms later: 0.2 s / (1.25 - 1) = 0.8 s.
         float[] half = {20f};
@@ -380,5 +384,16 @@ public class CameraScreenTest {
         frames(9);
         waitFor(() -> detections.get().get(0).secondsToCollision > 0);
         assertEquals(0.8, detections.get().get(0).secondsToCollision, 0.01);
+
+        // Under 1.1 s the spoken alert plays the clip for its side, object and language.
+        IntSupplier clip = () -> {
+            try {
+                return Shadows.shadowOf((MediaPlayer) field(activity.cameraView, "mediaPlayer")).getSourceResId();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        waitFor(() -> clip.getAsInt() != 0);
+        assertEquals("front_car_en", activity.getResources().getResourceEntryName(clip.getAsInt()));
     }
 }
