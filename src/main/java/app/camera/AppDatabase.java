@@ -29,25 +29,27 @@ public class AppDatabase {
         threads = new ArrayList<Thread>();
     }
     private Thread createThread(Runnable runnable, String name) {
-        // Every thread started by the async methods is recorded here. The list's lock guards it
-        // because callers may be on different threads.
+        // Every thread started by the async methods is recorded here until a later call finds it
+        // finished. The list's lock guards it because callers may be on different threads.
         Thread t = new Thread(runnable,name);
         synchronized (threads) {
+            threads.removeIf(x -> x.getState() == Thread.State.TERMINATED);
             threads.add(t);
         }
         return t;
     }
 
     /**
-     * The first call creates the instance and opens the database under the class lock. Later calls
-     * skip the lock once the volatile field is set.
+     * The first call creates the instance and opens the database under the class lock, and only
+     * then publishes it. Later calls skip the lock once the volatile field is set.
      */
     public static AppDatabase getInstance(){
         if(instance==null){
             synchronized (AppDatabase.class){
                 if(instance==null){
-                    instance = new AppDatabase();
-                    instance.initDatabase();
+                    AppDatabase created = new AppDatabase();
+                    created.initDatabase();
+                    instance = created;
                 }
             }
         }
@@ -196,9 +198,13 @@ public class AppDatabase {
         return result;
     }
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    public void initDatabase(){
+    public synchronized void initDatabase(){
         // Every schema and default statement below is repeatable. That matters because this method
-        // runs again whenever a method finds the connection closed.
+        // runs again whenever a method finds the connection closed. Callers that found it closed
+        // at the same time wait here, and only the first one opens a new connection.
+        if (db != null && db.isOpen()) {
+            return;
+        }
         db = SQLiteDatabase.openOrCreateDatabase(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_DOCUMENTS, "db"), null);
         Cursor cursor = db.rawQuery("PRAGMA integrity_check", null);
         cursor.moveToFirst();

@@ -207,14 +207,15 @@ public class SettingsManager {
     /**
      * The first call builds the instance and fills it from the config table while holding the
      * class lock. The volatile field makes the reference visible to other threads. The instance
-     * reference is assigned before loadConfig runs.
+     * reference is assigned after loadConfig runs.
      */
     public static SettingsManager getInstance() {
         if (instance == null) {
             synchronized (SettingsManager.class) {
                 if (instance == null) {
-                    instance = new SettingsManager();
-                    instance.loadConfig();
+                    SettingsManager created = new SettingsManager();
+                    created.loadConfig();
+                    instance = created;
                 }
             }
         }

@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.util.List;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
@@ -79,6 +81,34 @@ public class SettingsTest {
         settings.setMaxCustomSpaceAvailable(32);
         settings.setMaxSpaceAvailable("other");
         assertEquals(new BigInteger("32000000000"), settings.getMaxSpaceAvailableInByte());
+    }
+
+    /** Drops the instance of c and starts its first use on another thread; returns once it is published. */
+    private static void firstUseOnAnotherThread(Class<?> c) throws Exception {
+        Field f = c.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        new Thread(c == AppDatabase.class ? AppDatabase::getInstance : SettingsManager::getInstance).start();
+        while (f.get(null) == null) {
+            Thread.onSpinWait();
+        }
+    }
+
+    @Test
+    public void aSecondThreadGetsOpenDatabaseAndLoadedSettingsAndWritesLeaveNoThreads() throws Exception {
+        // first use on a fresh install: no database file yet
+        assertTrue(new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_DOCUMENTS, "db")).delete());
+        firstUseOnAnotherThread(AppDatabase.class);
+        assertEquals("video", AppDatabase.getInstance().queryString("select value from config where name='recordType'", "value"));
+        firstUseOnAnotherThread(SettingsManager.class);
+        assertEquals("good", SettingsManager.getInstance().getVideoQuality());
+        assertEquals("video", SettingsManager.getInstance().getRecordType());
+        // the load's writes are done: the next write is the only thread the database keeps
+        AppTestSupport.awaitDb();
+        SettingsManager.getInstance().setCodec("H265");
+        Field f = AppDatabase.class.getDeclaredField("threads");
+        f.setAccessible(true);
+        assertEquals(1, ((List<?>) f.get(AppDatabase.getInstance())).size());
     }
 
     @Test
