@@ -205,6 +205,11 @@ public class PowerServiceTest {
         SettingsManager.getInstance().setAutoRecord("power");
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         ShadowLooper.idleMainLooper();
+        // in bluetooth mode a device without a name is not the configured one
+        SettingsManager.getInstance().setAutoRecord("bluetooth");
+        SettingsManager.getInstance().setBluetooth("CarKit");
+        app.sendBroadcast(bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, null));
+        ShadowLooper.idleMainLooper();
         AppTestSupport.awaitDb();
         assertEquals(2, rowCount("select count(*) n from files"));
         floatView.findViewById(R.id.ctl_lock).performClick();
@@ -253,6 +258,7 @@ public class PowerServiceTest {
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
         // bluetooth: only the named device
         assertFalse(after("bluetooth", false, bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, "Headset")));
+        assertFalse(after("bluetooth", false, bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, null)));
         assertTrue(after("bluetooth", false, bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, "carkit")));
         assertFalse(after("power", false, bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, "CarKit")));
         assertTrue(after("bluetooth", true, bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, "Headset")));

@@ -1600,7 +1600,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         // Bluetooth events count only for the device whose name matches the
                         // configured one, ignoring case.
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (!device.getName().equalsIgnoreCase(SettingsManager.getInstance().getBluetooth())) return;
+                        if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
                         if (recording) return;
                         cameraButton.setEnabled(false);
                         cameraButton.setAlpha(0.3f);
@@ -1613,7 +1613,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (!device.getName().equalsIgnoreCase(SettingsManager.getInstance().getBluetooth())) return;
+                        if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
 
                         startRecording();
                         if (recordController == null) return;
@@ -1626,7 +1626,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (!device.getName().equalsIgnoreCase(SettingsManager.getInstance().getBluetooth())) return;
+                        if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
 
                         stopCamera();
                         handler.removeCallbacks(permissionRunnable);
@@ -1640,7 +1640,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         // 检查蓝牙设备是否为配置的设备
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (!device.getName().equalsIgnoreCase(SettingsManager.getInstance().getBluetooth())) return;
+                        if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_name));
                         recordController.stopRecording(true);
