@@ -57,12 +57,12 @@ public class PacketBuilder extends Packet {
         PacketBuilder packet;
 
         try {
-            packet = build("", 
+            packet = build("\0\0", 
                     0, new DeviceInfo(""), 
                     (short)0, 
                     new Defaults());
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException(e);
         }
 
         return packet;

@@ -2,7 +2,10 @@ package com.ixlaren.tachograph.ToolUtils;
 
 import android.content.res.Resources;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+
+import app.util.IoUtils;
 
 public class AssetUtils {
 
@@ -16,10 +19,11 @@ public class AssetUtils {
         // Returns null if the asset cannot be opened or read. CRLF pairs become LF, while a lone
         // CR is kept as is.
         Resources mResources = MyApplication.getContext().getResources();
-        // 创建一个StringBuilder对象，用于存储读取到的字符串数据
-        StringBuilder tmp = new StringBuilder();
+        // 创建一个ByteArrayOutputStream对象，用于存储读取到的全部字节（读完后整体解码，
+        // 跨1024字节块边界的多字节字符不会被拆开）
+        ByteArrayOutputStream tmp = new ByteArrayOutputStream();
         // 创建一个InputStream对象，用于读取assets文件
-        InputStream in;
+        InputStream in = null;
         // 创建一个byte数组，用于存储读取到的字节数据
         byte[] b = new byte[1024];
         int len;
@@ -31,15 +35,18 @@ public class AssetUtils {
 
             // 循环读取文件内容
             while (-1 != (len = in.read(b))) {
-                // 将读取到的字节转换为字符串并添加到结果中
-                tmp.append(new String(b, 0, len));
+                // 将读取到的字节添加到结果中
+                tmp.write(b, 0, len);
             }
         } catch (Exception e) {
             // 读取异常，返回null（而不是抛出异常）
             return null;
+        } finally {
+            // 无论成功与否都关闭assets文件
+            IoUtils.closeQuietly(in);
         }
 
-        // 将\r\n换行替换为\n后返回结果
+        // 将字节解码为字符串，把\r\n换行替换为\n后返回结果
         return tmp
                 .toString()
                 .replaceAll("\\r\\n", "\n");
