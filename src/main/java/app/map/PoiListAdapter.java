@@ -66,14 +66,15 @@ public class PoiListAdapter extends ArrayAdapter {
                                 final String coordType, final String from, final String fromCoord,
                                 @NonNull final String to, @NonNull final String toCoord,
                                 final String policy, @NonNull final String referer) {
-        // Values are appended as passed. Optional parameters are left out when null or empty.
+        // Values are appended as passed, the destination name encoded. Optional parameters are
+        // left out when null or empty.
         final StringBuffer uriBuffer = new StringBuffer("qqmap://map/");
         uriBuffer.append("routeplan?");
         uriBuffer.append("type=");
         uriBuffer.append(type);
         //终点，非空
         uriBuffer.append("&to=");
-        uriBuffer.append(to);
+        uriBuffer.append(Uri.encode(to));
         //终点坐标，非空
         uriBuffer.append("&tocoord=");
         uriBuffer.append(toCoord);
@@ -126,7 +127,7 @@ public class PoiListAdapter extends ArrayAdapter {
         else if ("motocycle".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage()))
             travelType = "driving";
         String latlng = slat + "," + slon;;
-        String latlngparam = "name:" + destName + "|latlng:" + latlng;
+        String latlngparam = "name:" + Uri.encode(destName) + "|latlng:" + latlng;
         Uri uri = Uri.parse("baidumap://map/direction?origin=我的位置&destination=" + latlngparam + "&" +
                         "coord_type=gcj02&mode=" + travelType + "&src=andr.baidu.openAPIdemo");
         Intent intent = new Intent("android.intent.action.VIEW", uri);
@@ -145,12 +146,12 @@ public class PoiListAdapter extends ArrayAdapter {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         String url = "androidamap://route?sourceApplication=amap&dlat="
                 + dStart + "&dlon=" + dEnd
-                + "&dname=" + name + "&dev=0&t=" + mode;
+                + "&dname=" + Uri.encode(name) + "&dev=0&t=" + mode;
         // A zero in either start coordinate is taken as no fix, and the start is then left out of
         // the URL.
         if (sLat != 0 && sLon != 0) {
             url = "androidamap://route?sourceApplication=amap&slat=" + sLat + "&slon=" + sLon + "&dlat=" + dStart + "&dlon=" +
-                    dEnd + "&dname=" + name + "&dev=0&t=" + mode;
+                    dEnd + "&dname=" + Uri.encode(name) + "&dev=0&t=" + mode;
         }
         new StringBuilder().append("经度：").append(sLon).append(" ,纬度：").append(sLat);
         intent.setData(Uri.parse(url));

@@ -49,7 +49,7 @@ public class RouteFragment extends Fragment {
      * or statistics are filled in.
      */
     public static String tripIds = null;
-    private static ImageButton backButton;
+    private ImageButton backButton;
 
     private TextureMapView mapView;
     private TextView totalDistanceText;
@@ -301,8 +301,10 @@ public class RouteFragment extends Fragment {
             return;
         }
 
-        //构建指定区域
-        LatLngBounds latLngBounds = makeBounds(latLngs.get(0).latitude, latLngs.get(0).longitude, latLngs.get(latLngs.size() - 1).latitude, latLngs.get(latLngs.size() - 1).longitude);
+        //构建指定区域: 包含轨迹的所有点
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+        for (LatLng latLng : latLngs) boundsBuilder.include(latLng);
+        LatLngBounds latLngBounds = boundsBuilder.build();
         //地图缩放到指定区域
         CameraUpdate update = CameraUpdateFactory.newLatLngBounds(latLngBounds, 10);
         //参数1：定位区域（轨迹）

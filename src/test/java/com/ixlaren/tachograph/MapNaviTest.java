@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.view.Surface;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +25,7 @@ import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.amap.api.services.route.DrivePath;
@@ -104,6 +108,10 @@ public class MapNaviTest {
         activity.mapSearchFragment.onPoiSearched(null, 1804);
         assertEquals(View.GONE, list.getVisibility());
         assertNull(list.getAdapter());
+        // 成功但没有列表: 同样不显示
+        activity.mapSearchFragment.onPoiSearched(PoiResult.createPagedResult(new PoiSearch.Query("饭店", ""),
+                null, null, null, 20, 0, null), 1000);
+        assertEquals(View.GONE, list.getVisibility());
 
         activity.latitude = 30.0;
         activity.longitude = 120.0;
@@ -134,6 +142,24 @@ public class MapNaviTest {
     }
 
     @Test
+    public void withoutConsentSearchAndWalkRouteAskNothingOfTheSdk() throws Exception {
+        // 未同意隐私协议 (新进程中 SDK 也未同意): 不能创建搜索, 没有导航引擎
+        controller.pause().stop().destroy();
+        SettingsManager.getInstance().setCheckPrivacy(false);
+        SettingsManager.getInstance().setTachographUsage("walk");
+        ServiceSettings.updatePrivacyAgree(activity, false);
+        activity = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+        activity.currentLatitude = 30.0;
+        activity.currentLongitude = 120.0;
+        activity.findViewById(R.id.btn_search).performClick();
+        showResults(poi("老王饭店", 30.1, 120.1));
+        ListView pois = activity.findViewById(R.id.search_result_list_view);
+        pois.performItemClick(row(0), 0, 0);
+        assertEquals(View.GONE, pois.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.trip_logic_list_view).getVisibility());
+    }
+
+    @Test
     public void handOffToOtherMapApps() {
         for (String pkg : new String[]{"com.tencent.map", "com.baidu.BaiduMap"}) {
             PackageInfo info = new PackageInfo();
@@ -149,7 +175,7 @@ public class MapNaviTest {
         second.findViewById(R.id.imgBaidu).performClick();
         second.findViewById(R.id.imgTencent).performClick();
         String started = "";
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) started += i.getAction() + " " + i.getData() + "\n";
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) started += i.getAction() + " " + Uri.decode(String.valueOf(i.getData())) + "\n";
         // 最近启动的在前: 每次先请求悬浮窗权限, 再打开地图 App
         String[] lines = started.split("\n");
         assertEquals(4, lines.length);
@@ -268,6 +294,9 @@ public class MapNaviTest {
         SettingsManager.getInstance().setCompass("true");
         controller.pause().resume();
         assertEquals(View.VISIBLE, compass.getVisibility());
+        // 90dp at mdpi is 90 px, less than the dial's 40 px margin needs: the first draw still succeeds
+        ShadowLooper.idleMainLooper();
+        compass.draw(new Canvas(Bitmap.createBitmap(compass.getWidth(), compass.getHeight(), Bitmap.Config.ARGB_8888)));
 
         // 没有磁力传感器: 注册失败, 点指南针提示
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);

@@ -219,9 +219,10 @@ public class CompassView extends View {
             lastRadius = radius;
 
             // The gradient centre lies gradientOffset below the disc centre; at size 400 the disc
-            // centre is at y 133 and the gradient centre at y 283.
+            // centre is at y 133 and the gradient centre at y 283. Its radius is clamped like the
+            // disc's, as RadialGradient rejects a radius of 0 or less.
             mShader = new RadialGradient(size / 2, gradientOffset + baseY,
-                    radius - 40, Color.parseColor("#323232"), Color.parseColor("#000000"), Shader.TileMode.CLAMP);
+                    Math.max(radius - 40, 1), Color.parseColor("#323232"), Color.parseColor("#000000"), Shader.TileMode.CLAMP);
             circlePaint.setShader(mShader);
         }
 

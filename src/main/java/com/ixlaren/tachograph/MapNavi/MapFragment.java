@@ -83,6 +83,9 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
     private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
     private int rotation = 0;
 
+    //巡航监听, 每次只登记一个, 销毁时移除
+    private AimlessModeListener aimlessModeListener;
+
     /**
      * Copies an asset into the app's files directory once and returns its absolute path. An
      * existing file is returned as-is, so a changed asset does not replace an older copy until
@@ -250,7 +253,8 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
         try {
             AMapNavi.getInstance(getActivity()).setUseInnerVoice(true);
             if ("true".equals(SettingsManager.getInstance().getElectronicDog()) ? true : false) {
-                AMapNavi.getInstance(getActivity()).addAimlessModeListener(new AimlessModeListener() {
+                AMapNavi.getInstance(getActivity()).removeAimlessModeListener(aimlessModeListener);
+                AMapNavi.getInstance(getActivity()).addAimlessModeListener(aimlessModeListener = new AimlessModeListener() {
 
                     @Override
                     public void onUpdateTrafficFacility(AMapNaviTrafficFacilityInfo[] aMapNaviTrafficFacilityInfos) {
@@ -523,6 +527,13 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
         }
         if (sensorManager != null) {
             sensorManager.unregisterListener(sensorEventListener);
+        }
+        if (aimlessModeListener != null) {
+            try {
+                AMapNavi.getInstance(getActivity()).removeAimlessModeListener(aimlessModeListener);
+            } catch (AMapException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -143,6 +143,8 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
                     //搜索路线,只支持汽车，摩托车、自行车、步行
                     if ("car".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage())) {
                         calculateRoutes();
+                    } else if (naviEngine == null) {
+                        return; // 未同意隐私协议时没有导航引擎, 步行和骑行无法规划
                     } else if ("walk".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage())) {
                         naviEngine.calculateWalkRoute(new NaviLatLng(selectedPoi.getLatLonPoint().getLatitude(), selectedPoi.getLatLonPoint().getLongitude()));
                     } else if ("bike".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage())
@@ -186,6 +188,15 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
         //添加导航监听
         naviEngine.addAMapNaviListener(this);
         naviEngine.setUseInnerVoice(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        //视图销毁后不再接收导航回调
+        if (naviEngine != null) {
+            naviEngine.removeAMapNaviListener(this);
+        }
     }
 
     @Override
@@ -314,8 +325,8 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
         // 出错 (如无网络) 时没有结果, 列表保持原样
         if (i != 1000 || poiResult == null) return;
         poiItems = poiResult.getPois();
-        // An empty result hides the list instead of showing an empty one.
-        if (poiItems != null && poiItems.size() == 0) {
+        // An empty or missing list hides the list instead of showing an empty one.
+        if (poiItems == null || poiItems.size() == 0) {
             poiListView.setVisibility(View.GONE);
             return;
         }
@@ -346,6 +357,7 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
         // Old options and the drawn polyline are dropped before the new searches start, so results
         // from a different destination never mix in the list.
         routes.clear();
+        for (RouteSearch routeSearch : routeSearches) routeSearch.setRouteSearchListener(null);
         routeSearches.clear();
         //隐藏之前已规划好的路线
         ((AppMainActivity) getActivity()).removePolyline(routePolyline);
@@ -569,8 +581,8 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onCalculateRouteFailure(AMapCalcRouteResult aMapCalcRouteResult) {
         drawerSwitch.setImageResource(getResources().getIdentifier("ic_qu_menu_grabber", "drawable", getActivity().getPackageName()));
-        poiListView.setVisibility(View.INVISIBLE);
-        routeListView.setVisibility(View.INVISIBLE);
+        poiListView.setVisibility(View.GONE);
+        routeListView.setVisibility(View.GONE);
         clearRoute();
         Toast.makeText(getActivity(), aMapCalcRouteResult.getErrorDescription(), Toast.LENGTH_SHORT).show();
     }
@@ -980,8 +992,8 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
     public void onCalculateRouteSuccess(int[] routeIds) {
         searchInput.setText("");
         drawerSwitch.setImageResource(getResources().getIdentifier("ic_qu_menu_grabber", "drawable", getActivity().getPackageName()));
-        poiListView.setVisibility(View.INVISIBLE);
-        routeListView.setVisibility(View.INVISIBLE);
+        poiListView.setVisibility(View.GONE);
+        routeListView.setVisibility(View.GONE);
         clearRoute();
         ((AppMainActivity) getActivity()).routePreviewing = false;
         // prepareMapNavi runs only for the map view. The later branch shows the map view for

@@ -229,6 +229,7 @@ public class DriveWayView extends LinearLayout {
 		matrix.setPolyToPoly(mMatrix, 0, dst, 0, 4);
 		lane.setImageMatrix(matrix);
 		lane.setImageBitmap(source);
+		lane.setBackgroundResource(backgroundRes);
 
 		return lane;
 	}
