@@ -31,13 +31,6 @@ public class EdgeClampLayout extends RelativeLayout {
                 dx = w - child.getRight();
             }
 
-            int dy = 0;
-            if (child.getBottom() < 0) {
-                dy = -child.getTop();
-            } else if (child.getTop() > h) {
-                dy = h - child.getBottom();
-            }
-
             int cw = child.getLayoutParams().width;
             if (cw <= 0) {
                 cw = child.getMeasuredWidth();
@@ -46,6 +39,15 @@ public class EdgeClampLayout extends RelativeLayout {
             int ch = child.getLayoutParams().height;
             if (ch <= 0) {
                 ch = child.getMeasuredHeight();
+            }
+
+            // Tested with the height the child is laid out with below: RelativeLayout may have cut
+            // its bounds to what fits.
+            int dy = 0;
+            if (child.getTop() < 0) {
+                dy = -child.getTop();
+            } else if (child.getTop() + ch > h) {
+                dy = h - child.getTop() - ch;
             }
 
             child.layout(child.getLeft() + dx, child.getTop() + dy, child.getLeft() + cw + dx, child.getTop() + ch + dy);

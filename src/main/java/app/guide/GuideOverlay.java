@@ -185,7 +185,9 @@ public class GuideOverlay {
 
                 if (w <= 0 || h <= 0) {// 检测控件
                     ViewGroup.LayoutParams layoutParams = targetElement.getLayoutParams();
-                    targetElement.measure(layoutParams.width, layoutParams.height);// 测量自己建议多大的矩形
+                    int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                    targetElement.measure(layoutParams.width > 0 ? View.MeasureSpec.makeMeasureSpec(layoutParams.width, View.MeasureSpec.EXACTLY) : unspecified,
+                            layoutParams.height > 0 ? View.MeasureSpec.makeMeasureSpec(layoutParams.height, View.MeasureSpec.EXACTLY) : unspecified);// 测量自己建议多大的矩形
                     w = targetElement.getMeasuredWidth();// 获取测量宽高
                     h = targetElement.getMeasuredHeight();
                 }
@@ -253,7 +255,7 @@ public class GuideOverlay {
             View view;
             if (tipElement.customView != null) {
                 view = tipElement.customView;
-                view.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 width = view.getMeasuredWidth();
                 height = view.getMeasuredHeight();
             } else {//构建指示文本图片

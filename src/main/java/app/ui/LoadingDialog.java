@@ -87,6 +87,7 @@ public class LoadingDialog extends Dialog {
         this.tips = tips;
         if (tipsView != null && tips != null) {
             tipsView.setText(tips);
+            tipsView.setVisibility(View.VISIBLE);
         }
     }
     //--------------------------------------------------- 以下是在提示语后循环显示...-----------------------------

@@ -33,10 +33,9 @@ public class PlayerFragment extends Fragment {
 	public static String videoUrl; //封面图地址
 
 	/**
-	 * Because it is static, this view outlives every fragment instance and may still be inside an
-	 * old parent.
+	 * This fragment's own view; on a later onCreateView it may still be inside its old parent.
 	 */
-	private static View cachedView = null;
+	private View cachedView = null;
 
 	// 回复原来的横竖屏设置
 	private void restoreOrientation() {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextPaint;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -481,6 +482,8 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
                 SettingsManager.getInstance().setRecordType("photo");
                 typeGroup.check(R.id.rdPhoto);
             }
+            // Selections are positions in the other type's list, so none of them carries over.
+            SettingsManager.getInstance().setSelectedPositions(new SparseBooleanArray());
             reloadRecords();
             adapter = new recycleViewAdapter(records);
             videoList.setAdapter(adapter);

@@ -57,11 +57,8 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
         DayNightAware {
     private TextView ipText;
     private TextView _ssidText;
-    /**
-     * These are static, so every instance shares the buttons of the most recently created view.
-     */
-    private static Button startStopButton;
-    private static ImageButton backButton;
+    private Button startStopButton;
+    private ImageButton backButton;
     private ImageView uploadImage;
     ImageView qrCodeImage;
     /**
@@ -211,7 +208,8 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
 
         @Override
         public void run() {
-            if (poster.loader.fragment.qrCodeImage == null) {
+            // A code for an address that is no longer current is dropped.
+            if (poster.loader.fragment.qrCodeImage == null || !poster.loader.content.equals(poster.loader.fragment.accessUrl)) {
                 if (!poster.bitmap.isRecycled()) {
                     poster.bitmap.recycle();
                 }
@@ -221,8 +219,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
             poster.loader.fragment.fitQrCodeToParent();
             poster.loader.fragment.qrCodeImage.setImageBitmap(poster.bitmap);
             poster.loader.fragment.qrCodeImage.setVisibility(View.VISIBLE);
-            // Loaders are never cancelled. If two are in flight, whichever finishes last decides
-            // the shown code and this value.
+            // Loaders are never cancelled, but only the one for the current address gets here.
             poster.loader.fragment.lastQrContent = poster.loader.content;
             String _loc_ = "二维码已显示: " + poster.loader.content + "  " + poster.loader.fragment.describeQrCodeView();
         }
@@ -520,7 +517,6 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
                     .setSettingButtonText(R.string.tedpermission_setting)
                     .setPermissions(
                             Manifest.permission.ACCESS_COARSE_LOCATION,
-                            Manifest.permission.WRITE_SETTINGS,
                             Manifest.permission.ACCESS_WIFI_STATE
 
                     )

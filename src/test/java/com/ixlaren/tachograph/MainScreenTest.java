@@ -167,8 +167,19 @@ public class MainScreenTest {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(50, 40);
         params.topMargin = -100;
         layout.addView(above, params);
+        // partly above the top edge, and partly below the bottom edge
+        View partlyAbove = new View(activity);
+        RelativeLayout.LayoutParams upper = new RelativeLayout.LayoutParams(50, 40);
+        upper.topMargin = -20;
+        layout.addView(partlyAbove, upper);
+        View partlyBelow = new View(activity);
+        RelativeLayout.LayoutParams lower = new RelativeLayout.LayoutParams(50, 40);
+        lower.topMargin = 180;
+        layout.addView(partlyBelow, lower);
         layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         layout.layout(0, 0, 200, 200);
         assertEquals(0, above.getTop());
+        assertEquals(0, partlyAbove.getTop());
+        assertEquals(160, partlyBelow.getTop());
     }
 }

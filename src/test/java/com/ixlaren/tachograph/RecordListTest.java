@@ -61,6 +61,7 @@ import java.util.function.BooleanSupplier;
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
 import app.ui.PlayerFragment;
+import app.ui.RecordFragment;
 import app.ui.RouteFragment;
 
 /** The recordings list, opened from the program's start by the menu's video button (showSettingsFragment(1)). */
@@ -305,6 +306,37 @@ public class RecordListTest {
         ((View) list.getParent()).findViewById(R.id.back_button).performClick();
         until(() -> activity.getFragmentManager().findFragmentByTag("settings1") == null);
         assertFalse(SettingsManager.getInstance().getMultiSelectMode());
+    }
+
+    @Test
+    public void checkedCardsStayCheckedWhenTheListReloadsOrTheTypeChanges() throws Exception {
+        String first = row(1, "2024-05-06 09:00:00", "video", "0", 100, null, "first");
+        String second = row(2, "2024-05-06 10:00:00", "video", "0", 100, null, "second");
+        row(3, "2024-05-06 11:00:00", "photo", "0", 100, null, "photo");
+        RecyclerView list = open();
+        activity.findViewById(R.id.multi_select_button).performClick();
+        until(() -> card(list, "09:00:00").findViewById(R.id.checkImage).getVisibility() == View.VISIBLE);
+        card(list, "09:00:00").findViewById(R.id.checkImage).performClick();
+
+        // a recording ends meanwhile: the recorder's callback reloads the list with a new card on top
+        row(4, "2024-05-06 11:30:00", "video", "0", 100, null, "new");
+        ((RecordFragment) activity.getFragmentManager().findFragmentByTag("settings1")).onStorageUpdated(0, true);
+        until(() -> rows(list).size() == 4);
+        click(list, "11:30:00", R.id.removeButton);
+        assertEquals("确定删除选中的1个文件吗？", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        confirm();
+        assertFalse(new File(first).exists());
+        assertTrue(new File(second).exists());
+        assertEquals(2, count("select count(*) n from files where type='video'"));
+
+        // a checked video card selects nothing among the photos
+        until(() -> rows(list).size() == 3);
+        card(list, "11:30:00").findViewById(R.id.checkImage).performClick();
+        activity.findViewById(R.id.rdPhoto).performClick();
+        until(() -> rows(list).equals(List.of("2024-05-06 (星期一)", "11:00:00")));
+        int shown = alerts().size();
+        click(list, "11:00:00", R.id.removeButton);
+        assertEquals(shown, alerts().size());
     }
 
     /** Export writes into MediaStore; the test stands in for the media provider's output streams. */

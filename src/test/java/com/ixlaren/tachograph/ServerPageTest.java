@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,7 +39,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.camera.AppDatabase;
 import app.server.BaseServerFragment;
@@ -143,6 +149,27 @@ public class ServerPageTest {
         String url = ((TextView) activity.findViewById(R.id.ipText)).getText().toString();
         port = Integer.parseInt(url.replaceAll(".*:(\\d+)/", "$1"));
         assertTrue(head(get("GET / HTTP/1.1\r\n\r\n")).startsWith("HTTP/1.1 200"));
+    }
+
+    @Test
+    public void pageAsksForWriteSettingsOnlyThroughItsOwnScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // writing the system settings is not allowed yet
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        activity.findViewById(R.id.back_button).performClick();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+        // reopened from the recordings list with the runtime permissions granted
+        activity.findViewById(R.id.computerText).performClick();
+        ShadowLooper.idleMainLooper();
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
+        }
+        assertEquals(List.of(Settings.ACTION_MANAGE_WRITE_SETTINGS), started);
     }
 
     @Test

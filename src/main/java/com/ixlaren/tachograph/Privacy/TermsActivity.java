@@ -27,7 +27,7 @@ public class TermsActivity extends Activity {
 
     private final String macauTag = "zh-MO";
 
-    private static ImageButton backButton;
+    private ImageButton backButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

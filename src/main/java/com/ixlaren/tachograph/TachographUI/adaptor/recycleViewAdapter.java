@@ -217,7 +217,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void handleMessage(Message msg) {
             // Message codes are 0 export done and 1 thumbnail ready, with obj a Hashtable holding
-            // "viewHolder" and "bitmap". 2 means export failed, 3 refresh list, 4 progress with a
+            // "viewHolder", "bitmap" and "xh". 2 means export failed, 3 refresh list, 4 progress with a
             // whole percent in arg1, and 5 stop this looper. 6 means compression done, with obj a
             // Bundle of "fileIn" and "fileOut" byte counts, and 7 compression failed. Any other
             // code throws, so a new code must be handled here before it is sent.
@@ -234,7 +234,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // 异步加载预览图片完毕
                 case 1:
                     Hashtable<String, Object> hashTable = (Hashtable<String, Object>) obj;
-                    adapter.setThumbnail((RecyclerView.ViewHolder) hashTable.get("viewHolder"), (Bitmap) hashTable.get("bitmap"));
+                    adapter.setThumbnail((RecyclerView.ViewHolder) hashTable.get("viewHolder"), (Bitmap) hashTable.get("bitmap"), (String) hashTable.get("xh"));
                     break;
                 // 导出完毕
                 case 0:
@@ -307,12 +307,19 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Refills the same static list object instead of replacing it, then signals a full data
      * change. The storage bar is refreshed as well, since the set of files may have changed.
+     * Selections are kept by position, so each selected record is marked again at its new one.
      */
     private void replaceItems(List<ListItem> items) {
+        ArrayList<String> selectedXh = getSelectedItem();
+        SparseBooleanArray selected = new SparseBooleanArray();
         recordList.clear();
         for (int i = 0; i < items.size(); i++) {
             recordList.addItem(items.get(i));
+            if (items.get(i) instanceof RecordModel && selectedXh.contains(((RecordModel) items.get(i)).getXh())) {
+                selected.put(i, true);
+            }
         }
+        SettingsManager.getInstance().setSelectedPositions(selected);
         notifyDataSetChanged();
         refreshSettingsPopup();
     }
@@ -320,10 +327,10 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Copies a file and sends message 4 after every chunk, with progress measured against the
      * source's own length. A missing source does nothing and sends no message. An empty source
-     * never enters the loop, so the division never sees a zero length. Errors are printed and not
-     * passed on.
+     * never enters the loop, so the division never sees a zero length. Errors are printed, and
+     * false is returned for them and for a missing source.
      */
-    public static void copyFile(String oldPath, String newPath)
+    public static boolean copyFile(String oldPath, String newPath)
     {
         try
         {
@@ -352,6 +359,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 inStream.close();
                 fs.close();
+                return true;
             }
         }
         catch (Exception e)
@@ -359,6 +367,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -1059,6 +1068,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     Hashtable<String, Object> hashTable = new Hashtable();
                     hashTable.put("viewHolder", holder);
                     hashTable.put("bitmap", bitmap);
+                    hashTable.put("xh", xh);
 
                     m.obj = hashTable;
                     // With no handler yet the thumbnail is dropped and the row keeps the image it
@@ -1691,8 +1701,14 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             destFolder.mkdir();
                         }
                         // A single export uses copyFile, so progress is measured against this one
-                        // file.
-                        copyFile(videoFile.getAbsolutePath(), destPath);
+                        // file. A failed copy ends with the failure message.
+                        if (!copyFile(videoFile.getAbsolutePath(), destPath)) {
+                            progressDialog.dismiss();
+                            if (null != handler) {
+                                handler.sendMessage(handler.obtainMessage(2));
+                            }
+                            return;
+                        }
                         // 通知相册刷新视频列表
                         Uri uri = Uri.fromFile(new File(destPath));
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
@@ -2299,13 +2315,16 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Called from message 1 on the background thread, so the image is set on the UI thread.
+     * Called from message 1 on the background thread, so the image is set on the UI thread, and
+     * only while the holder still shows record xh (a recycled holder shows another record).
      */
-    public void setThumbnail(final RecyclerView.ViewHolder holder, final Bitmap bitmap) {
+    public void setThumbnail(final RecyclerView.ViewHolder holder, final Bitmap bitmap, final String xh) {
         ((AppMainActivity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((RecordViewHolder) holder).b.setImageBitmap(bitmap);
+                if (xh.equals(((RecordViewHolder) holder).b.getTag())) {
+                    ((RecordViewHolder) holder).b.setImageBitmap(bitmap);
+                }
             }
         });
     }

@@ -158,11 +158,12 @@ public final class CircularMenuButton extends MenuButton {
             // For example, a 10 px stroke gives an offset of 6, so on a 100 px view the radius is
             // 44.
             int offset = strokeWidth / 2 + 1;
-            // Built on the first draw only; later size or stroke changes do not move the arc.
+            // Set on every draw, so a new size or stroke moves the arc with the circle.
             if(arcRect == null)
             {
-                arcRect = new RectF(offset, offset, w - offset, w - offset);
+                arcRect = new RectF();
             }
+            arcRect.set(offset, offset, w - offset, w - offset);
 
             paint.setStyle(Paint.Style.STROKE);
 
