@@ -18,6 +18,7 @@ import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -31,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlaren.tachograph.RecordPlayer.media.IjkPlayerView;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
+import com.ixlaren.tachograph.TachographUI.adaptor.recycleViewAdapter;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
 
 import org.junit.After;
@@ -56,6 +58,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.camera.AppDatabase;
@@ -394,6 +398,21 @@ public class RecordListTest {
         assertEquals("first", first.toString(StandardCharsets.UTF_8));
         assertEquals("second", second.toString(StandardCharsets.UTF_8));
         assertEquals("image/jpeg", shadowOf(activity.getContentResolver()).getInsertStatements().get(1).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+
+        // with one file gone the export says it failed, and no success follows
+        new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, "2.jpg")).delete();
+        mediaOut("images", 3);
+        ByteArrayOutputStream again = mediaOut("images", 4);
+        click(list, "09:00:00", R.id.exportButton);
+        assertEquals("导出失败", nextAlert(1));
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("ExportFiles".equals(t.getName())) t.join(5000);
+        Field field = recycleViewAdapter.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) field.get(null)).post(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        assertEquals("first", again.toString(StandardCharsets.UTF_8));
+        assertEquals(2, alerts().size());
     }
 
     @Test

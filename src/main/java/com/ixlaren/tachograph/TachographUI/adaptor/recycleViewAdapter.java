@@ -1458,6 +1458,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // The second pass repeats the same skips, so the files copied are the ones
                         // counted above.
                         long bytesWritten = 0;
+                        boolean failed = false;
                         for (int j = 0; j < SettingsManager.getInstance().getSelectedPositions().size(); j++) {
                             int key = SettingsManager.getInstance().getSelectedPositions().keyAt(j);
                             // get the object by the key.
@@ -1529,6 +1530,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 }
                                             } catch (Exception e) {
 
+                                                failed = true;
                                                 progressDialog.dismiss();
                                                 if (null != handler) {
                                                     handler.sendMessage(handler.obtainMessage(2));
@@ -1562,24 +1564,28 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 context.getContentResolver().insert("video".equalsIgnoreCase(type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                             } catch (SecurityException e) {
                                                 // 处理缺少WRITE_EXTERNAL_STORAGE权限的情况
+                                                failed = true;
                                                 progressDialog.dismiss();
                                                 if (null != handler) {
                                                     handler.sendMessage(handler.obtainMessage(2));
                                                 }
                                             } catch (IllegalStateException e) {
                                                 // 处理存储设备状态不可读写等异常情况
+                                                failed = true;
                                                 progressDialog.dismiss();
                                                 if (null != handler) {
                                                     handler.sendMessage(handler.obtainMessage(2));
                                                 }
                                             } catch (UnsupportedOperationException e) {
                                                 // 处理ContentProvider不支持的插入操作的情况
+                                                failed = true;
                                                 progressDialog.dismiss();
                                                 if (null != handler) {
                                                     handler.sendMessage(handler.obtainMessage(2));
                                                 }
                                             } catch (SQLiteConstraintException e) {
                                                 // 处理插入操作违反数据库约束的情况
+                                                failed = true;
                                                 progressDialog.dismiss();
                                                 if (null != handler) {
                                                     handler.sendMessage(handler.obtainMessage(2));
@@ -1590,10 +1596,10 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 }
                             }
                         }
-                        // Message 0 is sent once the loop has finished, after any message 2
-                        // already sent for items that failed.
+                        // Message 0 is sent once the loop has finished, and only when no item sent
+                        // message 2.
                         progressDialog.dismiss();
-                        if (null != handler) {
+                        if (null != handler && !failed) {
                             handler.sendMessage(handler.obtainMessage(0));
                         }
                     }
