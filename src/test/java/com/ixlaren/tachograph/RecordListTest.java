@@ -18,6 +18,7 @@ import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -31,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlaren.tachograph.RecordPlayer.media.IjkPlayerView;
 import com.ixlaren.tachograph.TachographUI.AppMainActivity;
+import com.ixlaren.tachograph.TachographUI.adaptor.recycleViewAdapter;
 import com.ixlaren.tachograph.ToolUtils.DeviceUtils;
 
 import org.junit.After;
@@ -56,11 +58,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.camera.AppDatabase;
 import app.camera.SettingsManager;
 import app.ui.PlayerFragment;
+import app.ui.RecordFragment;
 import app.ui.RouteFragment;
 
 /** The recordings list, opened from the program's start by the menu's video button (showSettingsFragment(1)). */
@@ -307,6 +312,37 @@ public class RecordListTest {
         assertFalse(SettingsManager.getInstance().getMultiSelectMode());
     }
 
+    @Test
+    public void checkedCardsStayCheckedWhenTheListReloadsOrTheTypeChanges() throws Exception {
+        String first = row(1, "2024-05-06 09:00:00", "video", "0", 100, null, "first");
+        String second = row(2, "2024-05-06 10:00:00", "video", "0", 100, null, "second");
+        row(3, "2024-05-06 11:00:00", "photo", "0", 100, null, "photo");
+        RecyclerView list = open();
+        activity.findViewById(R.id.multi_select_button).performClick();
+        until(() -> card(list, "09:00:00").findViewById(R.id.checkImage).getVisibility() == View.VISIBLE);
+        card(list, "09:00:00").findViewById(R.id.checkImage).performClick();
+
+        // a recording ends meanwhile: the recorder's callback reloads the list with a new card on top
+        row(4, "2024-05-06 11:30:00", "video", "0", 100, null, "new");
+        ((RecordFragment) activity.getFragmentManager().findFragmentByTag("settings1")).onStorageUpdated(0, true);
+        until(() -> rows(list).size() == 4);
+        click(list, "11:30:00", R.id.removeButton);
+        assertEquals("确定删除选中的1个文件吗？", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        confirm();
+        assertFalse(new File(first).exists());
+        assertTrue(new File(second).exists());
+        assertEquals(2, count("select count(*) n from files where type='video'"));
+
+        // a checked video card selects nothing among the photos
+        until(() -> rows(list).size() == 3);
+        card(list, "11:30:00").findViewById(R.id.checkImage).performClick();
+        activity.findViewById(R.id.rdPhoto).performClick();
+        until(() -> rows(list).equals(List.of("2024-05-06 (星期一)", "11:00:00")));
+        int shown = alerts().size();
+        click(list, "11:00:00", R.id.removeButton);
+        assertEquals(shown, alerts().size());
+    }
+
     /** Export writes into MediaStore; the test stands in for the media provider's output streams. */
     private ByteArrayOutputStream mediaOut(String collection, int id) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -362,6 +398,21 @@ public class RecordListTest {
         assertEquals("first", first.toString(StandardCharsets.UTF_8));
         assertEquals("second", second.toString(StandardCharsets.UTF_8));
         assertEquals("image/jpeg", shadowOf(activity.getContentResolver()).getInsertStatements().get(1).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+
+        // with one file gone the export says it failed, and no success follows
+        new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, "2.jpg")).delete();
+        mediaOut("images", 3);
+        ByteArrayOutputStream again = mediaOut("images", 4);
+        click(list, "09:00:00", R.id.exportButton);
+        assertEquals("导出失败", nextAlert(1));
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("ExportFiles".equals(t.getName())) t.join(5000);
+        Field field = recycleViewAdapter.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) field.get(null)).post(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        assertEquals("first", again.toString(StandardCharsets.UTF_8));
+        assertEquals(2, alerts().size());
     }
 
     @Test
