@@ -30,7 +30,7 @@ public class CameraWrapper {
 
     /**
      * Static so other classes can read the size; the constructor seeds it from the quality
-     * setting, and initCamera overwrites it with the supported size actually chosen.
+     * setting, and initCamera overwrites it with the size the camera actually uses.
      */
     public static int previewWidth = 1280;
     public static int previewHeight = 720;
@@ -123,7 +123,10 @@ public class CameraWrapper {
         String manufacturer = Build.MANUFACTURER;
         if (manufacturer != null && !manufacturer.toLowerCase().contains("samsung")) {
             parameters.setPreviewFormat(ImageFormat.NV21);
-            parameters.setPictureFormat(ImageFormat.NV21);
+            // Most cameras take pictures in JPEG only; an unsupported format refuses the whole set.
+            if (parameters.getSupportedPictureFormats().contains(ImageFormat.NV21)) {
+                parameters.setPictureFormat(ImageFormat.NV21);
+            }
         }
 
         int minCompensation = parameters.getMinExposureCompensation();
@@ -144,12 +147,19 @@ public class CameraWrapper {
             parameters.setVideoStabilization(true);
         }
 
-        // Parameters are read back so the buffer matches the size the camera accepted.
+        // Parameters are read back so the buffer matches the size the camera accepted; a rejected
+        // set leaves the camera's own, and the buffer and the encoder's size follow those.
         try {
             camera.setParameters(parameters);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+        try {
             Camera.Parameters parameters = camera.getParameters();
             Camera.Size size1 = parameters.getPreviewSize();
             Log.info(TAG, "camera width : " + size1.width + "  height  : " + size1.height);
+            previewWidth = size1.width;
+            previewHeight = size1.height;
             // NV21 uses 12 bits per pixel: 1280x720 needs 1280*720*3/2 = 1,382,400 bytes. Only
             // this one buffer circulates, so frames arrive one at a time.
             int mFrameSize = (size1.width * size1.height) * 3 / 2;
@@ -286,6 +296,8 @@ public class CameraWrapper {
             try {
                 camera.startPreview();
             } catch (RuntimeException e) {
+                // Not previewing: the next startPreview (on the next surface change) tries again.
+                return;
             }
             previewing = true;
             Log.debug(TAG, "camera startPreview");

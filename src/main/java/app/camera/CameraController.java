@@ -354,24 +354,26 @@ public class CameraController implements CameraDevice2 {
             // The chosen preview size is published before parameters are applied. The values read
             // back into previewPoint come later.
             SettingsManager.getInstance().setCameraRect(new Size(previewSize.width, previewSize.height));
+            // A numeric rate is applied by setRecordFps after params below, which would undo it.
+            int recordFps = 0;
             if ("15".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
-                setRecordFps(15);
+                recordFps = 15;
             } else if ("24".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
-                setRecordFps(24);
+                recordFps = 24;
             } else if ("25".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
-                setRecordFps(25);
+                recordFps = 25;
             } else if ("30".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
-                setRecordFps(30);
+                recordFps = 30;
             } else if ("60".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
-                setRecordFps(60);
+                recordFps = 60;
             } else if ("96".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
-                setRecordFps(96);
+                recordFps = 96;
             } else if ("100".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
-                setRecordFps(100);
+                recordFps = 100;
             } else if ("120".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
-                setRecordFps(120);
+                recordFps = 120;
             } else if ("240".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
-                setRecordFps(240);
+                recordFps = 240;
             }else if ("default".equalsIgnoreCase(SettingsManager.getInstance().getVideoFps())) {
                 params.setPreviewFrameRate(30);
             }
@@ -379,10 +381,13 @@ public class CameraController implements CameraDevice2 {
             params.setPreviewSize(this.previewSize.width, this.previewSize.height);
             String manufacturer = Build.MANUFACTURER;
             // Only manufacturers not containing "samsung" get format 17 for preview and picture. A
-            // null manufacturer also keeps the defaults.
+            // null manufacturer also keeps the defaults. Most cameras take pictures in JPEG only, and
+            // one unsupported value makes the camera refuse the whole set.
             if (manufacturer != null && !manufacturer.toLowerCase().contains("samsung")) {
                 params.setPreviewFormat(17);
-                params.setPictureFormat(17);
+                if (params.getSupportedPictureFormats().contains(17)) {
+                    params.setPictureFormat(17);
+                }
             }
 
             int minExposure = params.getMinExposureCompensation();
@@ -402,12 +407,16 @@ public class CameraController implements CameraDevice2 {
             if (params.isVideoStabilizationSupported()&&!"watchdog".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage())){//稳像
                 params.setVideoStabilization(true);
             }
-            // A rejected parameter set is ignored. The sizes below are read from params, so they
-            // reflect the requested sizes whether or not the camera accepted them.
+            // A rejected parameter set is ignored. The sizes below are read back from the camera, so
+            // they are the ones it uses whether or not it accepted params.
             try {
                 this.camera.setParameters(params);
             } catch (RuntimeException e) {
             }
+            if (recordFps > 0) {
+                setRecordFps(recordFps);
+            }
+            params = this.camera.getParameters();
             Camera.Size realPreSize = params.getPreviewSize();
             Camera.Size realPicSize = params.getPictureSize();
             picturePoint = new Point(realPicSize.width, realPicSize.height);

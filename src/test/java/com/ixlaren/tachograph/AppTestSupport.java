@@ -1,6 +1,13 @@
 package com.ixlaren.tachograph;
 
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,6 +47,29 @@ public final class AppTestSupport {
         }
         for (Thread t : copy) {
             t.join(5000);
+        }
+    }
+
+    /**
+     * A device camera that takes pictures in JPEG only. As on a device (and unlike Robolectric's
+     * camera), getParameters gives a copy, and a set naming another picture format is refused whole.
+     */
+    @Implements(Camera.class)
+    public static class JpegOnlyCamera extends ShadowCamera {
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = ReflectionHelpers.callStaticMethod(Camera.class, "getEmptyParameters");
+            copy.unflatten(super.getParameters().flatten());
+            copy.set("picture-format-values", "jpeg");
+            return copy;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            if (params.get("picture-format") != null && params.getPictureFormat() != ImageFormat.JPEG) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(params);
         }
     }
 }

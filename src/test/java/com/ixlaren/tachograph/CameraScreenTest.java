@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -340,6 +341,19 @@ public class CameraScreenTest {
         frames(18);
         Thread.sleep(300);
         assertEquals(2, calls.get());
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.JpegOnlyCamera.class)
+    public void aCameraThatTakesOnlyJpegPicturesGetsTheSettingsAndTheFrameRate() throws Exception {
+        settings.setVideoFps("15");
+        startApp();
+        Camera.Parameters params = camera().getParameters();
+        // 800x600 is the picture size nearest the quality setting's 1280x720.
+        assertEquals(800, params.getPictureSize().width);
+        assertEquals(600, params.getPictureSize().height);
+        assertEquals(15, params.getPreviewFrameRate());
+        assertEquals("true", params.get("recording-hint"));
     }
 
     @Test

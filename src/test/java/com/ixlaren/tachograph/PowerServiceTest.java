@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadow.api.Shadow;
@@ -191,6 +192,19 @@ public class PowerServiceTest {
 
         leaveWhileRecording();
         assertEquals(1, floatWindows().size());
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.JpegOnlyCamera.class)
+    public void miniWindowCameraTakesItsSettingsWhenItTakesOnlyJpegPictures() throws Exception {
+        SettingsManager.getInstance().setExposure("false");
+        startApp();
+        View floatView = leaveWhileRecording();
+        service.surfaceCreated(((SurfaceView) floatView.findViewById(R.id.previewScreen)).getHolder());
+        Camera camera = (Camera) field(CameraWrapper.getInstance(), "camera");
+        // exposure raised by two twelfths of -6..6, and the frame buffer for the encoder queued
+        assertEquals(2, camera.getParameters().getExposureCompensation());
+        assertEquals(1, shadowOf(camera).getAddedCallbackBuffers().size());
     }
 
     @Test
