@@ -3,6 +3,7 @@ package com.ixlaren.tachograph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -126,6 +128,19 @@ public class CameraScreenTest {
     private Hashtable<String, Object> row(int xh) throws Exception {
         AppTestSupport.awaitDb();
         return AppDatabase.getInstance().queryRowsAsStrings("select * from files where xh=" + xh).get(0);
+    }
+
+    /** Joins the view's worker threads: a frame that comes while one still checks a frame is dropped. */
+    @SuppressWarnings("unchecked")
+    private void awaitWorkers() throws Exception {
+        List<Thread> threads = (List<Thread>) field(activity.cameraView, "workerThreads");
+        List<Thread> running;
+        synchronized (threads) {
+            running = new ArrayList<>(threads);
+        }
+        for (Thread t : running) {
+            t.join(5000);
+        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
@@ -247,6 +262,19 @@ public class CameraScreenTest {
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertEquals(1, AppDatabase.getInstance().queryInt("select count(*) n from files", "n"));
+
+        // Two more photos before either is saved: each gets its own number, file and rows.
+        activity.cameraView.takePhoto();
+        frames(1);
+        activity.cameraView.takePhoto();
+        frames(1);
+        waitFor(() -> AppDatabase.getInstance().queryInt("select count(*) n from spots", "n") == 3);
+        for (int xh = 2; xh <= 3; xh++) {
+            File photo = new File(DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, xh + ".jpg"));
+            assertTrue(photo.length() > 0);
+            assertEquals(photo.getAbsolutePath(), row(xh).get("path"));
+        }
+        assertEquals(3, AppDatabase.getInstance().queryInt("select count(*) n from files", "n"));
     }
 
     @Test
@@ -324,6 +352,7 @@ public class CameraScreenTest {
         frames(1);
         waitFor(() -> calls.get() == 1);
         assertEquals(1, calls.get());
+        awaitWorkers();
         frames(9);
         waitFor(() -> calls.get() == 2);
         assertEquals(2, calls.get());
@@ -341,6 +370,71 @@ public class CameraScreenTest {
         frames(18);
         Thread.sleep(300);
         assertEquals(2, calls.get());
+
+        // While a slow check runs, the frames meanwhile are dropped, not kept waiting for it.
+        settings.setCurrentCarSpeed(40);
+        awaitWorkers();
+        CountDownLatch slow = new CountDownLatch(1);
+        model.set(activity.cameraView, new DangerModel(null) {
+            @Override
+            public Float predict(Bitmap bitmap) {
+                calls.incrementAndGet();
+                try {
+                    slow.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return 0f;
+            }
+        });
+        frames(9);
+        waitFor(() -> calls.get() == 3);
+        frames(27);
+        slow.countDown();
+        Thread.sleep(300);
+        assertEquals(3, calls.get());
+        frames(9);
+        waitFor(() -> calls.get() == 4);
+        assertEquals(4, calls.get());
+    }
+
+    @Test
+    public void dangerAlertStillPlaysAfterAPlayerCouldNotBeCreated() throws Exception {
+        settings.setCarSafe("true");
+        settings.setAutoDistanceDetect("true");
+        settings.setCurrentCarSpeed(40);
+        startApp();
+        AtomicInteger calls = new AtomicInteger();
+        Field model = CameraView.class.getDeclaredField("dangerModel");
+        model.setAccessible(true);
+        model.set(activity.cameraView, new DangerModel(null) {
+            @Override
+            public Float predict(Bitmap bitmap) {
+                calls.incrementAndGet();
+                return 0.9f;
+            }
+        });
+        Field player = CameraView.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        // The clip cannot be opened: the first alert's player is not created.
+        frames(9);
+        waitFor(() -> calls.get() == 1 && getQuietly(player) == null);
+        assertNull(player.get(activity.cameraView));
+        awaitWorkers();
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        frames(9);
+        waitFor(() -> getQuietly(player) != null);
+        MediaPlayer played = (MediaPlayer) player.get(activity.cameraView);
+        assertNotNull(played);
+        assertEquals(R.raw.adas, Shadows.shadowOf(played).getSourceResId());
+    }
+
+    private Object getQuietly(Field field) {
+        try {
+            return field.get(activity.cameraView);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -393,6 +487,7 @@ public class CameraScreenTest {
         frames(9);
         waitFor(() -> detections.get().size() == 1);
         assertEquals(0, detections.get().get(0).secondsToCollision, 0);
+        awaitWorkers();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         half[0] = 25f;
         frames(9);

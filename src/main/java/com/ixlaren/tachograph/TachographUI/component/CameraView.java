@@ -114,6 +114,11 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
      * True while a pass runs; frames arriving meanwhile are dropped.
      */
     private boolean detecting = false;  // 检测状态
+    /**
+     * True while a frame's detection thread runs; processPreviewFrame drops frames meanwhile, so
+     * no thread waits on lock with its bitmap.
+     */
+    private volatile boolean frameInDetection = false;
     private Classifier detector;
 
 
@@ -161,8 +166,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
             processPreviewFrame(data, width, height);
             if (photoPending) {
                 // queryInt returning Integer.MIN_VALUE is taken as an empty table, so numbering
-                // starts at 1. Otherwise the new index is the largest xh plus one.
-                photoIndex = AppDatabase.getInstance().queryInt("select max(xh) maxxh from files", "maxxh");
+                // starts at 1. Otherwise the new index is the largest xh plus one; a photo still
+                // being saved has no row yet, so the last index given out here counts too.
+                photoIndex = Math.max(photoIndex, AppDatabase.getInstance().queryInt("select max(xh) maxxh from files", "maxxh"));
                 if (photoIndex == Integer.MIN_VALUE) {
                     photoIndex = 1;
                 } else {
@@ -171,6 +177,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
             } else {
                 return;
             }
+            // The save below runs later, when photoIndex may already belong to the next photo.
+            final int index = photoIndex;
             Bitmap frame;
             try {
                 // If conversion throws, no file is written but photoPending is still cleared
@@ -183,7 +191,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                             // The file is named after the index, e.g. 7.jpg, in the pictures
                             // directory at JPEG quality 90. Any IOException yields null and the
                             // failure toast.
-                            String path = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, photoIndex + ".jpg");
+                            String path = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, index + ".jpg");
                             File out = new File(path);
                             try (FileOutputStream fos = new FileOutputStream(out)) {
                                 args[0].compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -215,12 +223,12 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                             double bearing = ((AppMainActivity) CameraView.this.context).bearing;
                             // 单引号转义，避免路径或地址中的引号破坏SQL
                             String[] sqlList = new String[2];
-                            // Both rows share photoIndex as xh, which links the file row to its
+                            // Both rows share index as xh, which links the file row to its
                             // location row.
-                            sqlList[0] = "insert into files(xh,path,size,sj,lock,quality,codec,type) values(" + photoIndex + ",'" + result.replace("'", "''") + "'," + filesize + ",datetime('now','localtime'),'0','" + SettingsManager.getInstance().getVideoQuality() + "','JPEG','photo')";
+                            sqlList[0] = "insert into files(xh,path,size,sj,lock,quality,codec,type) values(" + index + ",'" + result.replace("'", "''") + "'," + filesize + ",datetime('now','localtime'),'0','" + SettingsManager.getInstance().getVideoQuality() + "','JPEG','photo')";
                             // String.valueOf stores a null address as the text "null" instead of
                             // throwing.
-                            sqlList[1] = "insert into spots(xh,longitude,latitude,loc,sj,course) values(" + photoIndex + "," + lng + "," + lat + ",'" + String.valueOf(locInfo).replace("'", "''") + "'," + "datetime('now','localtime')," + bearing + ")";
+                            sqlList[1] = "insert into spots(xh,longitude,latitude,loc,sj,course) values(" + index + "," + lng + "," + lat + ",'" + String.valueOf(locInfo).replace("'", "''") + "'," + "datetime('now','localtime')," + bearing + ")";
                             // A failed insert is ignored; the JPEG stays on disk without a
                             // database row.
                             try {
@@ -417,6 +425,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         frameCounter++;
         if (frameCounter <= 8) return;
         if (frameCounter > 8) frameCounter = 0;
+        if (frameInDetection) return;
 
         Bitmap bitmap = null;
         try {
@@ -430,13 +439,18 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         if (bitmap == null) return;
         final Bitmap frame = bitmap;
 
-        // A new thread per processed frame. The converted bitmap passes to detectDanger, which
-        // recycles it.
+        // A new thread per processed frame, one at a time. The converted bitmap passes to
+        // detectDanger, which recycles it.
+        frameInDetection = true;
         createTrackedThread(new Runnable() {
             @Override
             public void run() {
-                detectObjects(frame);
-                detectDanger(frame);
+                try {
+                    detectObjects(frame);
+                    detectDanger(frame);
+                } finally {
+                    frameInDetection = false;
+                }
             }
         }, "ImageScaleAndObjectDetection").start();
 
@@ -550,7 +564,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                     // With at least one kept detection and a clip still playing, the whole pass
                     // ends here and tracking is skipped for this frame.
                     if(list2.size()!=0){
-                        if (mediaPlayer.isPlaying()) {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             detecting = false;
                             return;
                         }
@@ -606,7 +620,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                                     maxCount = Math.max(maxCount, yellowCount);
                                     if (maxCount > 10) {
                                         if (maxCount == greenCount) {
-                                            if(mediaPlayer.isPlaying()){
+                                            if(mediaPlayer != null && mediaPlayer.isPlaying()){
                                                 continue;
                                             }
                                             String language;
@@ -637,7 +651,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
                                             try{
 
+                                              MediaPlayer old = mediaPlayer;
                                               mediaPlayer = MediaPlayer.create(CameraView.this.context, resourceId);
+                                              CameraView.releasePlayer(old);
                                               mediaPlayer.start(); // 开始播放
                                             }catch (Exception ex){
 
@@ -859,14 +875,19 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                             CameraView.this.createTrackedThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(mediaPlayer.isPlaying()){
-                                        return;
-                                    }
                                     int resourceId = CameraView.this.context.getResources().getIdentifier(alertName, "raw", CameraView.this.context.getPackageName());
 
                                     try{
+                                        // A failed create leaves the field null. The check is
+                                        // inside the try: another alert may release the player
+                                        // just read.
+                                        if(mediaPlayer != null && mediaPlayer.isPlaying()){
+                                            return;
+                                        }
 
+                                        MediaPlayer old = mediaPlayer;
                                         mediaPlayer = MediaPlayer.create(CameraView.this.context, resourceId);
+                                        CameraView.releasePlayer(old);
                                         mediaPlayer.start(); // 开始播放
                                     }catch (Exception ex){
 
@@ -967,14 +988,18 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         createTrackedThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (mediaPlayer.isPlaying()) {
-                                    return;
-                                }
                                 try {
-                                    // The old player is stopped and released before it is
-                                    // replaced, so each alert holds only one player.
-                                    CameraView.releasePlayer(mediaPlayer);
+                                    // A failed create leaves the field null. The check is inside
+                                    // the try: another alert may release the player just read.
+                                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                                        return;
+                                    }
+                                    // The old player is released once replaced, so each alert
+                                    // holds only one player and the field never holds a released
+                                    // one.
+                                    MediaPlayer old = mediaPlayer;
                                     mediaPlayer = MediaPlayer.create(CameraView.this.context, R.raw.adas);
+                                    CameraView.releasePlayer(old);
                                     if (mediaPlayer != null) {
                                         mediaPlayer.start();
                                     }
@@ -1478,7 +1503,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                 }
                 try{
 
+                    MediaPlayer old = mediaPlayer;
                     mediaPlayer = MediaPlayer.create(context, R.raw.shutter);
+                    CameraView.releasePlayer(old);
                     mediaPlayer.start();
                 }catch (Exception ex){
 
