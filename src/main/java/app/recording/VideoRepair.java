@@ -5,7 +5,6 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.os.Build;
 import android.os.Environment;
 
 import com.ixlaren.tachograph.ToolUtils.BitmapUtils;
@@ -566,7 +565,7 @@ public class VideoRepair {
             if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
             if (fos != null) try { fos.close(); } catch (IOException e) { /* ignore */ }
             if (fis != null) try { fis.close(); } catch (IOException e) { /* ignore */ }
-            if (retriever != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (retriever != null) {
                 try { retriever.release(); } catch (Exception e) { /* ignore */ }
             }
         }

@@ -72,7 +72,7 @@ public class BitReader {
     }
     
     public long getBitPosition() {
-    	return bytesRead * 8 + bitIndex % 8;
+    	return bytesRead;
     }
     
     public int getCurBit() {

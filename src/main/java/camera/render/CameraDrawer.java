@@ -205,7 +205,7 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
 
     /**
      * Hands a rotated copy to the overlay and recycles the input, so the caller must not use the
-     * bitmap afterwards.
+     * bitmap afterwards. An immutable input at 0 degrees is not copied: the overlay keeps it.
      */
     public void submitSecondBitmap(Bitmap bitmap, int degree) {
         Matrix matrix = new Matrix();
@@ -216,7 +216,7 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
         if (bitmapWidth < 0) return;
         Bitmap rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
         this.overlayFilter.setSecondCamera(rotateBitmap);
-        if (!bitmap.isRecycled()) {
+        if (rotateBitmap != bitmap && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
     }
@@ -433,7 +433,10 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 
         // The textures are recreated each time the surface is created, and getTexture() returns
-        // null before the first time.
+        // null before the first time. The old GL textures went with the lost context; the old
+        // SurfaceTextures are released here.
+        if (cameraTexture != null) cameraTexture.release();
+        if (secondTexture != null) secondTexture.release();
         cameraTextureId = createTexture();
         secondTextureId = createTexture();
         cameraTexture = new SurfaceTexture(cameraTextureId);

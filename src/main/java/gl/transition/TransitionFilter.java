@@ -231,9 +231,11 @@ public class TransitionFilter {
     }
 
     public void release() {
-        currentFilter.create();
-        previousFilter.create();
-        nextFilter.create();
+        currentFilter.destroy();
+        previousFilter.destroy();
+        nextFilter.destroy();
+        GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
+        GLES20.glDeleteTextures(1, frameTexture, 0);
     }
 
     public void drawFrame(int textureId) {
