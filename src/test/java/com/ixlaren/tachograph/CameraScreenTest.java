@@ -329,22 +329,28 @@ public class CameraScreenTest {
         }
     }
 
-    @Test
-    public void dangerModelRunsOnEveryNinthFrameOnlyWhenTheSettingsAllow() throws Exception {
+    /** Starts the app driving at 40 km/h with the danger check on and a model that counts its calls. */
+    private Field startWithDangerModel(AtomicInteger calls, float danger) throws Exception {
         settings.setCarSafe("true");
         settings.setAutoDistanceDetect("true");
         settings.setCurrentCarSpeed(40);
         startApp();
-        AtomicInteger calls = new AtomicInteger();
         Field model = CameraView.class.getDeclaredField("dangerModel");
         model.setAccessible(true);
         model.set(activity.cameraView, new DangerModel(null) {
             @Override
             public Float predict(Bitmap bitmap) {
                 calls.incrementAndGet();
-                return 0f;
+                return danger;
             }
         });
+        return model;
+    }
+
+    @Test
+    public void dangerModelRunsOnEveryNinthFrameOnlyWhenTheSettingsAllow() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        Field model = startWithDangerModel(calls, 0f);
 
         frames(8);
         Thread.sleep(200);
@@ -399,20 +405,8 @@ public class CameraScreenTest {
 
     @Test
     public void dangerAlertStillPlaysAfterAPlayerCouldNotBeCreated() throws Exception {
-        settings.setCarSafe("true");
-        settings.setAutoDistanceDetect("true");
-        settings.setCurrentCarSpeed(40);
-        startApp();
         AtomicInteger calls = new AtomicInteger();
-        Field model = CameraView.class.getDeclaredField("dangerModel");
-        model.setAccessible(true);
-        model.set(activity.cameraView, new DangerModel(null) {
-            @Override
-            public Float predict(Bitmap bitmap) {
-                calls.incrementAndGet();
-                return 0.9f;
-            }
-        });
+        startWithDangerModel(calls, 0.9f);
         Field player = CameraView.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
         // The clip cannot be opened: the first alert's player is not created.
