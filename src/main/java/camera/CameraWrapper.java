@@ -9,7 +9,7 @@ import android.util.Size;
 import android.view.SurfaceView;
 
 import com.ixlaren.tachograph.ToolUtils.CameraUtils;
-import y1.Log;
+import logging.Log;
 import app.camera.SettingsManager;
 
 import java.io.IOException;

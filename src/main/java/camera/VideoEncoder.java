@@ -9,7 +9,7 @@ import android.media.MediaMuxer;
 import android.media.MediaRecorder;
 
 import app.camera.SettingsManager;
-import y1.Log;
+import logging.Log;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

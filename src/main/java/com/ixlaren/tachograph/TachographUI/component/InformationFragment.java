@@ -26,7 +26,7 @@ import com.ixlaren.tachograph.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import logging.Logger2;
+import logging.Log;
 import app.camera.SettingsManager;
 
 /**
@@ -52,7 +52,7 @@ public final class InformationFragment extends Fragment {
                 int total = intent.getIntExtra("scale", 100);
                 //获取充电状态
                 int status = intent.getIntExtra("status", 0);
-                Logger2.log("InformationFragment","status"+status);
+                Log.info("InformationFragment","status"+status);
                 // Integer percent of the scale. For example, level 45 of scale 50 gives 90. A
                 // missing level counts as 0 and a missing scale as 100.
                 int speed = (level * 100/total);
@@ -80,12 +80,12 @@ public final class InformationFragment extends Fragment {
                 // Only BATTERY_STATUS_CHARGING counts as charging; full, discharging and unknown
                 // all show as not charging.
                 if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
-                    Logger2.log("InformationFragment","充电中");
+                    Log.info("InformationFragment","充电中");
                     batteryView.setCharging(true);
 
                     batteryView.setPower(speed);
                 }else{
-                    Logger2.log("InformationFragment","充电完成");
+                    Log.info("InformationFragment","充电完成");
                     batteryView.setCharging(false);
                     batteryView.setPower(speed);
                 }

@@ -1,4 +1,4 @@
-package y1;
+package logging;
 
 /**
  * 日志, 写到 android.util.Log
