@@ -60,7 +60,7 @@ public class AppDatabase {
      * db keeps its reference after closing. The query and exec methods reopen it on their next
      * call, while seedRecordUi and getDb use the closed connection as is.
      */
-    public void close2(){
+    public void close(){
         db.close();
     }
 
