@@ -224,11 +224,11 @@ public class SettingsManager {
 
 
     /**
-     * This is a substring test on the stored AutoRecord text, so a name that is part of a longer
+     * This is a substring test on the stored AutoRecord text, so a trigger that is part of a longer
      * entry also matches. It throws if AutoRecord has not been loaded and is null.
      */
-    public boolean containsAutoRecord(String name) {
-        if (autoRecord.contains(name)) {
+    public boolean autoRecordIncludes(String trigger) {
+        if (autoRecord.contains(trigger)) {
             return true;
         }
         return false;
@@ -722,7 +722,7 @@ public class SettingsManager {
     }
 
     /**
-     * Stored as given, apart from quote doubling in the statement. containsAutoRecord does
+     * Stored as given, apart from quote doubling in the statement. autoRecordIncludes does
      * substring matching against this text.
      */
     public void setAutoRecord(String autoRecord) {

@@ -1550,7 +1550,7 @@ public void setActivity(LocationListenerCallback locationListener){
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                     if (recordController == null) return;
                     // Unlocking resumes recording only in auto-record mode "true".
-                    if (SettingsManager.getInstance().containsAutoRecord("true")) {
+                    if (SettingsManager.getInstance().autoRecordIncludes("true")) {
                         recordController.resumeRecording();
                     }
                 } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
@@ -1558,7 +1558,7 @@ public void setActivity(LocationListenerCallback locationListener){
                     // its own segment using the same steps as the record button. Otherwise the app
                     // is brought forward and the controller is started if idle.
                     if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().containsAutoRecord("power")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("power")) return;
                         if (recording) return;
                         cameraButton.setEnabled(false);
                         cameraButton.setAlpha(0.3f);
@@ -1568,7 +1568,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         updateNotificationText(getString(R.string.service_power_on_recording));
                     } else {
-                        if (!SettingsManager.getInstance().containsAutoRecord("power")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("power")) return;
                         startRecording();
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_power_on_recording));
@@ -1579,7 +1579,7 @@ public void setActivity(LocationListenerCallback locationListener){
                     // Power disconnected in mode "off": either the window is closed after its
                     // segment is finalized, or the controller is stopped.
                     if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().containsAutoRecord("off")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("off")) return;
                         stopCamera();
                         handler.removeCallbacks(permissionRunnable);
                         recording = false;
@@ -1588,14 +1588,14 @@ public void setActivity(LocationListenerCallback locationListener){
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         updateNotificationText(getString(R.string.service_name));
                     } else {
-                        if (!SettingsManager.getInstance().containsAutoRecord("off")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("off")) return;
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_name));
                         recordController.stopRecording(true);
                     }
                 } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
 
                         // Bluetooth events count only for the device whose name matches the
                         // configured one, ignoring case.
@@ -1610,7 +1610,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         updateNotificationText(getString(R.string.service_bluetooth_recording));
                     } else {
-                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
@@ -1623,7 +1623,7 @@ public void setActivity(LocationListenerCallback locationListener){
                     }
                 } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
@@ -1636,7 +1636,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         updateNotificationText(getString(R.string.service_name));
                     } else {
-                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
                         // 检查蓝牙设备是否为配置的设备
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

@@ -86,7 +86,7 @@ public final class CircularMenuButton extends MenuButton {
     public void setImage(@DrawableRes int img) {
         setBackgroundResource(img);
         // Dims the icon while the auto-record setting contains "true".
-        if (SettingsManager.getInstance().containsAutoRecord("true")){
+        if (SettingsManager.getInstance().autoRecordIncludes("true")){
             setAlpha(0.5f);
         }else {
             setAlpha(1f);
