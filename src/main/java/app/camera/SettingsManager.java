@@ -88,7 +88,7 @@ public class SettingsManager {
     private String dualCamera;
     private String dayNightMode;
     private String messageBroadcast;
-    private String isLandscape;
+    private String orientation;
     private String skipAutoUpdate;
     private String tachographUsage;
     private String videoFps;
@@ -282,7 +282,7 @@ public class SettingsManager {
         this.setDualCamera(AppDatabase.getInstance().queryString("select value from config where name='dualcamera'", "value"));
         this.setDayNight(AppDatabase.getInstance().queryString("select value from config where name='daynight'", "value"));
         this.setMessageBroadcast(AppDatabase.getInstance().queryString("select value from config where name='message'", "value"));
-        this.setIsLandscape(AppDatabase.getInstance().queryString("select value from config where name='orientation'", "value"));
+        this.setOrientation(AppDatabase.getInstance().queryString("select value from config where name='orientation'", "value"));
         this.setCurrentCarSpeed(0);
         this.setMaxSinglePeriodMinute(AppDatabase.getInstance().queryInt("select value from config where name='MaxSinglePeriodMinute'", "value"));
         this.setMaxSinglePeriodSecond(AppDatabase.getInstance().queryInt("select value from config where name='MaxSinglePeriodSecond'", "value"));
@@ -502,8 +502,8 @@ public class SettingsManager {
         return isFirstOpen;
     }
 
-    public String getIsLandscape() {
-        return isLandscape;
+    public String getOrientation() {
+        return orientation;
     }
 
     public String getIsTodayFirstOpen() {
@@ -937,12 +937,12 @@ public class SettingsManager {
      * throws NullPointerException instead of falling back. Any casing of landscape, portrait or
      * auto is kept as given. Anything else becomes "landscape".
      */
-    public void setIsLandscape(String isLandscape) {
-        this.isLandscape = isLandscape;
-        if (!isLandscape.equalsIgnoreCase("landscape") && !isLandscape.equalsIgnoreCase("portrait")
-                && !isLandscape.equalsIgnoreCase("auto"))
-            this.isLandscape = "landscape";
-        AppDatabase.getInstance().execAsync("update config set value='" + this.isLandscape + "' where name='orientation'");
+    public void setOrientation(String orientation) {
+        this.orientation = orientation;
+        if (!orientation.equalsIgnoreCase("landscape") && !orientation.equalsIgnoreCase("portrait")
+                && !orientation.equalsIgnoreCase("auto"))
+            this.orientation = "landscape";
+        AppDatabase.getInstance().execAsync("update config set value='" + this.orientation + "' where name='orientation'");
     }
 
     public void setIsTodayFirstOpen(String isTodayFirstOpen) {

@@ -44,7 +44,7 @@ public class PlayerFragment extends Fragment {
 		if (activity == null)
 			return;
 		// 根据设置选项重置屏幕方向
-		String recordRotation = SettingsManager.getInstance().getIsLandscape();
+		String recordRotation = SettingsManager.getInstance().getOrientation();
 		new StringBuilder().append("恢复横竖屏设置：").append(recordRotation);
 		//横屏
 		if ("landscape".equalsIgnoreCase(recordRotation)) {

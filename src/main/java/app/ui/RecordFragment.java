@@ -519,11 +519,11 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
         // orientation. Any other value keeps 3.
         int span = 3;
 
-        if("landscape".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())){
+        if("landscape".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())){
             span=3;
-        }else if("portrait".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())){
+        }else if("portrait".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())){
             span=2;
-        }else if("auto".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())){
+        }else if("auto".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())){
             orientation = getResources().getConfiguration().orientation;
             if(orientation==Configuration.ORIENTATION_LANDSCAPE)span=3;
             else if(orientation==Configuration.ORIENTATION_PORTRAIT||orientation==Configuration.ORIENTATION_UNDEFINED)span=2;

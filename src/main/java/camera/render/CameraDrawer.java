@@ -153,27 +153,27 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
                                 // rotation, so small tilts near a boundary do not flip it.
                                 if ((orientation > 350) ||
                                         (orientation < 10)) {
-                                    if ("landscape".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+                                    if ("landscape".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
                                         return;
                                     }
                                     CameraDrawer.this.frameRenderer.setRotation(CameraDrawer.this.reverseLandscape ? 270 : 90);
                                 } else if ((orientation > 70) &&
                                         (orientation < 110)) {
-                                    if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+                                    if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
                                         return;
                                     }
                                     CameraDrawer.this.frameRenderer.setRotation(180);
                                 } else if ((orientation > 170) &&
                                         (orientation < 190)) {
                                     // Upside-down (around 180) is applied only in "auto" mode.
-                                    if (!"auto".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+                                    if (!"auto".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
                                         return;
                                     }
 
                                     CameraDrawer.this.frameRenderer.setRotation(CameraDrawer.this.reverseLandscape ? 90 : 270);
                                 } else if ((orientation > 250) &&
                                         (orientation < 290)) {
-                                    if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+                                    if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
                                         return;
                                     }
                                     CameraDrawer.this.frameRenderer.setRotation(0);
@@ -302,14 +302,14 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
         int width = qualityRect.width();
         int height = qualityRect.height();
 
-        if ("landscape".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+        if ("landscape".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
             width = qualityRect.width();
             height = qualityRect.height();
-        } else if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+        } else if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
             // Portrait swaps the quality rectangle so the recorded frame is taller than wide.
             width = qualityRect.height();
             height = qualityRect.width();
-        } else if ("auto".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+        } else if ("auto".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
             int orientation = this.context.getResources().getConfiguration().orientation;
             if (orientation == ORIENTATION_PORTRAIT) {
                 width = qualityRect.height();
@@ -415,11 +415,11 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
                 GLES20.GL_UNSIGNED_BYTE, null);
         setTextureParams();
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        if ("landscape".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+        if ("landscape".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
             this.textureFilter.setSize(this.videoWidth, this.videoHeight);
-        } else if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+        } else if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
             this.textureFilter.setSize(this.videoHeight, this.videoWidth);
-        } else if ("auto".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+        } else if ("auto".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
             int orientation = this.context.getResources().getConfiguration().orientation;
             if (orientation == ORIENTATION_PORTRAIT) {
                 this.textureFilter.setSize(this.videoHeight, this.videoWidth);

@@ -940,13 +940,13 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                 // value, no scaling is applied and the full size frame reaches the model.
                 float scaleX = 300.0f / frameHeight;
                 float scaleY = 300.0f / frameWidth;
-                if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+                if ("portrait".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
 
                     matrix.postScale(scaleX, scaleY);
-                } else if ("landscape".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+                } else if ("landscape".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
 
                     matrix.postScale(scaleY, scaleX);
-                } else if ("auto".equalsIgnoreCase(SettingsManager.getInstance().getIsLandscape())) {
+                } else if ("auto".equalsIgnoreCase(SettingsManager.getInstance().getOrientation())) {
                     int orientation = CameraView.this.getResources().getConfiguration().orientation;
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 

@@ -299,7 +299,7 @@ public final class InformationFragment extends Fragment {
         {
             loc = loc.substring(0, 20) + "...";
         }
-        if("portrait".equals(SettingsManager.getInstance().getIsLandscape()))
+        if("portrait".equals(SettingsManager.getInstance().getOrientation()))
         {
             if(loc.length() > 5)
             {
