@@ -364,27 +364,27 @@ public class SettingsManager {
     public int getBitRate() {
 
         Rect rect = getVideoQualityRect();
-        int b = 2000000;
+        int bitRate = 2000000;
 
         if (rect.width() == 640 && rect.height() == 480) {
-            b = 2000000;
+            bitRate = 2000000;
         } else if (rect.width() == 1024 && rect.height() == 768) {
-            b = 3000000;
+            bitRate = 3000000;
         } else if (rect.width() == 1280 && rect.height() == 720) {
-            b = 4000000;
+            bitRate = 4000000;
         } else if (rect.width() == 1920 && rect.height() == 1080) {
-            b = 5000000;
+            bitRate = 5000000;
         } else if (rect.width() == 2560 && rect.height() == 1440) {
-            b = 6000000;
+            bitRate = 6000000;
         } else if (rect.width() == 4096 && rect.height() == 2160) {
-            b = 8000000;
+            bitRate = 8000000;
         }
 
         // H.265 uses half the bit rate
         if ("H265".equalsIgnoreCase(getInstance().getCodec()))
-            b = b / 2;
+            bitRate = bitRate / 2;
 
-        return b;
+        return bitRate;
     }
 
     public String getBluetooth() {
@@ -460,10 +460,10 @@ public class SettingsManager {
      * gives 0.8, and "high" or any other value gives 0.5.
      */
     public float getDangerProbThreshold() {
-        float a = 0.5f;
-        if ("mid".equals(distanceSensitivity)) a = 0.65f;
-        else if ("low".equals(distanceSensitivity)) a = 0.8f;
-        return a;
+        float threshold = 0.5f;
+        if ("mid".equals(distanceSensitivity)) threshold = 0.65f;
+        else if ("low".equals(distanceSensitivity)) threshold = 0.8f;
+        return threshold;
     }
 
     public String getDayNightMode() {
