@@ -554,24 +554,24 @@ public class SettingsManager {
      */
     public BigInteger getMaxSpaceAvailableInByte() {
         if ("500MB".equals(maxSpaceAvailable)) {
-            return new BigInteger("500000000");
+            return SPACE_500MB;
         } else if ("1GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("1000000000");
+            return SPACE_1GB;
         } else if ("2GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("2000000000");
+            return SPACE_2GB;
         } else if ("4GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("4000000000");
+            return SPACE_4GB;
         } else if ("8GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("8000000000");
+            return SPACE_8GB;
         } else if ("16GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("16000000000");
+            return SPACE_16GB;
         } else if ("64GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("64000000000");
+            return SPACE_64GB;
         } else if ("other".equals(maxSpaceAvailable)) {
             // custom size is stored in GB
             return new BigInteger(getMaxCustomSpaceAvailable() + "000000000");
         } else {
-            return new BigInteger("500000000");
+            return SPACE_500MB;
         }
     }
 
@@ -1192,8 +1192,7 @@ public class SettingsManager {
     }
 
     /**
-     * These match the literals returned by getMaxSpaceAvailableInByte. Keep both in step if a size
-     * changes.
+     * The fixed sizes getMaxSpaceAvailableInByte returns.
      */
     public static final BigInteger SPACE_500MB = new BigInteger("500000000");
     public static final BigInteger SPACE_1GB = new BigInteger("1000000000");

@@ -243,7 +243,7 @@ public class FileSizeUtils {
             if (freeSpace.compareTo(SettingsManager.getInstance().getMaxSpaceAvailableInByte())< 0) {
                 // Decimal gigabytes, truncated: 7,900,000,000 bytes gives 7. This branch only ever
                 // lowers the custom value.
-                BigInteger freeSpaceInGb = freeSpace.divide(new BigInteger("1000000000"));
+                BigInteger freeSpaceInGb = freeSpace.divide(SettingsManager.SPACE_1GB);
                 SettingsManager.getInstance().setMaxCustomSpaceAvailable(freeSpaceInGb.intValue());
             }
         }else {
