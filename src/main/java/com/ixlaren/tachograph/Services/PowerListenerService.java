@@ -967,13 +967,13 @@ public void setActivity(LocationListenerCallback locationListener){
 
                 // Bearing is computed from the last two positions rather than taken from the
                 // provider's bearing field.
-                double dbb=calculateBearing(prevLatitude, prevLongitude, latitude, longitude);
+                double course=calculateBearing(prevLatitude, prevLongitude, latitude, longitude);
 
                 // A NaN coordinate would give NaN in calculateBearing, so NaN becomes 0.
-                if (Double.isNaN(dbb)) dbb=0;
+                if (Double.isNaN(course)) course=0;
                 String loc = address == null ? "" : address;
                 // Single quotes in the address are doubled to keep the SQL string literal intact.
-                String sql="insert into spots(xh,longitude,latitude,loc,sj,course) values("+xh+","+longitude+","+latitude+",'"+loc.replace("'", "''")+"',datetime('now','localtime'),"+dbb+")";
+                String sql="insert into spots(xh,longitude,latitude,loc,sj,course) values("+xh+","+longitude+","+latitude+",'"+loc.replace("'", "''")+"',datetime('now','localtime'),"+course+")";
                 try {
                     AppDatabase.getInstance().execAsync(sql);
                 } catch (Exception ignore) {
@@ -1425,15 +1425,15 @@ public void setActivity(LocationListenerCallback locationListener){
             int deletedCount = 0;
             while (deletedCount < 200 && isOverStorageLimit(fileAreaLimit)) {
                 // Rows whose size is null are never picked here.
-                String result1 = AppDatabase.getInstance().queryString("select xh from files where lock='0' and size is not null order by sj asc limit 0,1", "xh");
-                if (result1 == null || result1.isEmpty()) break;
-                deleteRecord(result1);
+                String xh = AppDatabase.getInstance().queryString("select xh from files where lock='0' and size is not null order by sj asc limit 0,1", "xh");
+                if (xh == null || xh.isEmpty()) break;
+                deleteRecord(xh);
                 deletedCount++;
             }
             while (deletedCount < 200 && isOverStorageLimit(fileAreaLimit)) {
-                String result2 = AppDatabase.getInstance().queryString("select xh from files where lock='1' and size is not null order by sj asc limit 0,1", "xh");
-                if (result2 == null || result2.isEmpty()) break;
-                deleteRecord(result2);
+                String xh = AppDatabase.getInstance().queryString("select xh from files where lock='1' and size is not null order by sj asc limit 0,1", "xh");
+                if (xh == null || xh.isEmpty()) break;
+                deleteRecord(xh);
                 deletedCount++;
             }
 
