@@ -791,10 +791,10 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
         if (recordController ==null){return;}
         if (isAppInForeground(recordController.getContext())){return;}
         Log.d("Recorder", "Android版本: " +  Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // 策略一：需要发送全屏通知，先发后启动
             notifyAndLaunchApi34();
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifyAndLaunchApi33();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             notifyAndLaunchApi29();
@@ -841,8 +841,8 @@ public void setActivity(LocationListenerCallback locationListener){
         }
 
         // 更新隐私协议状态
-        AMapLocationClient.updatePrivacyAgree((Context) this, true);
-        AMapLocationClient.updatePrivacyShow((Context) this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
+        AMapLocationClient.updatePrivacyShow(this, true, true);
 
         try {
             locationClient = new AMapLocationClient(this);
@@ -1794,8 +1794,7 @@ private void rotateView(ImageView view, int orientation) {
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) recordController).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int px = dp * displayMetrics.densityDpi / 160;
-        return px;
+        return dp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
     /**
      * Moves the first running task topped by this package to the front, with the home screen
