@@ -339,7 +339,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
                     @Override
                     public void onClick(View view) {
                         closeFloatWindow();
-                        startRecording();
+                        returnToApp();
                     }
                 });
 
@@ -784,8 +784,8 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
     /**
      * 尝试前置应用到最前端（包含服务级通知与系统差异处理）
      */
-    public void startRecording(){
-        // Despite its name, this only brings the app's UI to the front. It returns at once without
+    public void returnToApp(){
+        // Only brings the app's UI to the front. It returns at once without
         // a controller or when the app process is already in the foreground. The strategy depends
         // on SDK level: 34 and up (35 handled inside), 33, 29 to 32, and older.
         if (recordController ==null){return;}
@@ -1569,7 +1569,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         updateNotificationText(getString(R.string.service_power_on_recording));
                     } else {
                         if (!SettingsManager.getInstance().autoRecordIncludes("power")) return;
-                        startRecording();
+                        returnToApp();
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_power_on_recording));
                         if (recordController.isRecording()) return;
@@ -1615,7 +1615,7 @@ public void setActivity(LocationListenerCallback locationListener){
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
 
-                        startRecording();
+                        returnToApp();
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_bluetooth_recording));
                         if (recordController.isRecording()) return;
