@@ -74,7 +74,7 @@ import com.ixlaren.tachograph.ToolUtils.FileSizeUtils;
 import com.ixlaren.tachograph.ToolUtils.BitmapUtils;
 import com.ixlaren.tachograph.ToolUtils.HttpClientManager;
 
-import controller.LocationListenerCallback;
+import controller.RecordController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +109,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
      * controller's recording state is separate and is read through recordController.isRecording().
      */
     private boolean recording = false; //录像开关控制
-    private LocationListenerCallback recordController;//控制
+    private RecordController recordController;//控制
     private static BroadcastReceiver sReceiver;
     /**
      * Row number (xh) of the current segment in the files table. stopCamera finalizes the row this
@@ -826,8 +826,8 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
 /**
  * When the float window is used, the controller must also be an Activity, because dpToPx casts it.
  */
-public void setActivity(LocationListenerCallback locationListener){
-        this.recordController= locationListener;
+public void setRecordController(RecordController recordController){
+        this.recordController= recordController;
     }
 
     //启动定位

@@ -78,7 +78,7 @@ import app.ui.RouteFragment;
 import app.ui.SignUtils;
 import app.ui.TimeTicker;
 import app.ui.WxApiHelper;
-import controller.LocationListenerCallback;
+import controller.RecordController;
 
 import java.io.IOException;
 import permission.PermissionListener;
@@ -87,7 +87,7 @@ import permission.PermissionRequest;
 /**
  * 主界面: 各部分的宿主, 设置页等以 fragment 显示在 settingsPopup 中
  */
-public class AppMainActivity extends FragmentActivity implements DateCallback, LocationListenerCallback {
+public class AppMainActivity extends FragmentActivity implements DateCallback, RecordController {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -544,7 +544,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
             if (powerBinder == null) {
                 return;
             }
-            powerBinder.getService().setActivity(AppMainActivity.this);
+            powerBinder.getService().setRecordController(AppMainActivity.this);
             powerHandler.post(followPowerService);
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * 后台服务(PowerListenerService)控制主界面录像的回调, 由 AppMainActivity 实现
  */
-public interface LocationListenerCallback {
+public interface RecordController {
     Context getContext();
 
     boolean isRecording();
