@@ -166,7 +166,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
 
     private TimerTask spotTask; //定位点
     private Timer spotTimer=new Timer();//定位获取间隔
-    private boolean recordingActive=false;
+    private boolean floatWindowShown=false;
     public double prevBearing;
     public double prevLatitude;
     public double prevLongitude;
@@ -210,7 +210,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
          */
         public void closeFloatWindow() {
             // Any running segment is finalized before the window is removed. Clearing
-            // recordingActive sends later ticks and broadcasts down the controller
+            // floatWindowShown sends later ticks and broadcasts down the controller
             // path; the return button then brings the app to the front.
             if (recording) {
                 stopCamera();
@@ -218,7 +218,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
             }
             recording = false;
             removeFloatView();
-            recordingActive = false;
+            floatWindowShown = false;
         }
 
         /**
@@ -260,7 +260,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
             //判断是否获取悬浮窗权限
             if (Settings.canDrawOverlays(recordController.getContext())) {
                 // Reached only with overlay permission. Without it the method builds nothing and
-                // leaves recordingActive unchanged.
+                // leaves floatWindowShown unchanged.
                 LayoutInflater layoutInflater = LayoutInflater.from(recordController.getContext());
                 floatView = layoutInflater.inflate(R.layout.float_toolbar, null);
                 //添加touch监听
@@ -399,7 +399,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
 
                 // Set only after addView returns, so a failed add leaves the service treating the
                 // window as absent.
-                recordingActive=true;
+                floatWindowShown=true;
 
             }
         }
@@ -771,10 +771,10 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
     /**
      * 浮动窗口是否已显示
      */
-    public boolean isRecordingActive(){
+    public boolean isFloatWindowShown(){
         // True from a successful createFloatView until closeFloatWindow (the return button or the
         // main screen coming back), shutdown, or a power or Bluetooth disconnect clears it.
-        return recordingActive;
+        return floatWindowShown;
     }
 
 
@@ -1338,7 +1338,7 @@ public void setRecordController(RecordController recordController){
         //停止
         stopCamera();
         //浮动窗口是否显示
-        if (!isRecordingActive()) {
+        if (!isFloatWindowShown()) {
             return;
         }
         insertRecordEntry();
@@ -1525,7 +1525,7 @@ public void setRecordController(RecordController recordController){
                     // At shutdown without the float window, the controller is stopped and given up
                     // to 2 s to finish. With the window, this service's own segment is finalized
                     // instead.
-                    if (!isRecordingActive()) {
+                    if (!isFloatWindowShown()) {
                         if (recordController != null) {
                             recordController.stopRecording(false);
                         }
@@ -1535,8 +1535,8 @@ public void setRecordController(RecordController recordController){
                         stopCamera();
                         if (handler != null) handler.removeCallbacks(permissionRunnable);
                         recording = false;
-                        recordingActive = false;
-                        // recordButton is non-null here because recordingActive is set only after
+                        floatWindowShown = false;
+                        // recordButton is non-null here because floatWindowShown is set only after
                         // the window is built.
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                     }
@@ -1557,7 +1557,7 @@ public void setRecordController(RecordController recordController){
                     // Power connected in mode "power": with the float window, the service starts
                     // its own segment using the same steps as the record button. Otherwise the app
                     // is brought forward and the controller is started if idle.
-                    if (isRecordingActive()) {
+                    if (isFloatWindowShown()) {
                         if (!SettingsManager.getInstance().autoRecordIncludes("power")) return;
                         if (recording) return;
                         cameraButton.setEnabled(false);
@@ -1578,12 +1578,12 @@ public void setRecordController(RecordController recordController){
                 } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
                     // Power disconnected in mode "off": either the window is closed after its
                     // segment is finalized, or the controller is stopped.
-                    if (isRecordingActive()) {
+                    if (isFloatWindowShown()) {
                         if (!SettingsManager.getInstance().autoRecordIncludes("off")) return;
                         stopCamera();
                         handler.removeCallbacks(permissionRunnable);
                         recording = false;
-                        recordingActive=false;
+                        floatWindowShown=false;
                         removeFloatView();
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         updateNotificationText(getString(R.string.service_name));
@@ -1594,7 +1594,7 @@ public void setRecordController(RecordController recordController){
                         recordController.stopRecording(true);
                     }
                 } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                    if (isRecordingActive()) {
+                    if (isFloatWindowShown()) {
                         if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
 
                         // Bluetooth events count only for the device whose name matches the
@@ -1622,7 +1622,7 @@ public void setRecordController(RecordController recordController){
                         recordController.startRecording();
                     }
                 } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                    if (isRecordingActive()) {
+                    if (isFloatWindowShown()) {
                         if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -1631,7 +1631,7 @@ public void setRecordController(RecordController recordController){
                         stopCamera();
                         handler.removeCallbacks(permissionRunnable);
                         recording = false;
-                        recordingActive = false;
+                        floatWindowShown = false;
                         removeFloatView();
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         updateNotificationText(getString(R.string.service_name));

@@ -128,7 +128,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, R
     protected void onStart() {
         super.onStart();
         // 回到主界面时关闭录像中离开所开的浮动小窗口
-        if (powerBinder != null && powerBinder.getService().isRecordingActive()) {
+        if (powerBinder != null && powerBinder.getService().isFloatWindowShown()) {
             powerBinder.closeFloatWindow();
         }
     }
