@@ -214,7 +214,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
             // path; the return button then brings the app to the front.
             if (recording) {
                 stopCamera();
-                handler.removeCallbacks(permissionRunnable);
+                handler.removeCallbacks(segmentTick);
             }
             recording = false;
             removeFloatView();
@@ -316,9 +316,9 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
                             cameraButton.setAlpha(0.3f);
                             // The row and file are created first, then the segment timer is armed
                             // for one period. recording is set before the first tick can run,
-                            // because startRecordingIfPermitted returns early while it is false.
+                            // because rotateSegment returns early while it is false.
                             insertRecordEntry();
-                            handler.postDelayed(permissionRunnable, SettingsManager.getInstance().getMaxSinglePeriodMS());
+                            handler.postDelayed(segmentTick, SettingsManager.getInstance().getMaxSinglePeriodMS());
                             recording = true;
                             recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         } else {
@@ -327,7 +327,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
                             // Finalizes the current segment and cancels the pending tick, so no
                             // new segment starts after stopping.
                             stopCamera();
-                            handler.removeCallbacks(permissionRunnable);
+                            handler.removeCallbacks(segmentTick);
                             recording = false;
                             recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         }
@@ -408,18 +408,18 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
      * Segment timer tick, posted on the main handler every getMaxSinglePeriodMS. Below Android M,
      * permissions are granted at install, so the tick rotates the segment directly.
      */
-    private Runnable permissionRunnable = new Runnable() {
+    private Runnable segmentTick = new Runnable() {
         @Override
         public void run() {
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
-                startRecordingIfPermitted();
+                rotateSegment();
                 return;
             }
             else if (ContextCompat.checkSelfPermission(PowerListenerService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(PowerListenerService.this, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
-                startRecordingIfPermitted();
+                rotateSegment();
                 return;
             }
             // When storage or audio permission is missing, this tick leaves the current segment as
@@ -459,7 +459,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
      * 权限已申请授权时的回调
      */
     public void onPermissionGranted(){
-        startRecordingIfPermitted();
+        rotateSegment();
     }
     /**
      * Both overrides are empty, so the WRITE_SETTINGS request in onCreate has no follow-up in this
@@ -745,7 +745,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
         }
         stopCamera();
         if (handler != null) {
-            handler.removeCallbacks(permissionRunnable);
+            handler.removeCallbacks(segmentTick);
         }
         recording = false;
         this.stopSelf();
@@ -1331,7 +1331,7 @@ public void setRecordController(RecordController recordController){
      * Segment rotation. It runs only while recording and always finalizes the finished segment; a
      * new segment and the next tick follow only while the float window is shown.
      */
-    private void startRecordingIfPermitted() {
+    private void rotateSegment() {
         if (!this.recording) {
             return;
         }
@@ -1342,7 +1342,7 @@ public void setRecordController(RecordController recordController){
             return;
         }
         insertRecordEntry();
-        handler.postDelayed(permissionRunnable, SettingsManager.getInstance().getMaxSinglePeriodMS());
+        handler.postDelayed(segmentTick, SettingsManager.getInstance().getMaxSinglePeriodMS());
     }
 
     /**
@@ -1533,7 +1533,7 @@ public void setRecordController(RecordController recordController){
                         return;
                     } else {
                         stopCamera();
-                        if (handler != null) handler.removeCallbacks(permissionRunnable);
+                        if (handler != null) handler.removeCallbacks(segmentTick);
                         recording = false;
                         floatWindowShown = false;
                         // recordButton is non-null here because floatWindowShown is set only after
@@ -1563,7 +1563,7 @@ public void setRecordController(RecordController recordController){
                         cameraButton.setEnabled(false);
                         cameraButton.setAlpha(0.3f);
                         insertRecordEntry();
-                        handler.postDelayed(permissionRunnable, SettingsManager.getInstance().getMaxSinglePeriodMS());
+                        handler.postDelayed(segmentTick, SettingsManager.getInstance().getMaxSinglePeriodMS());
                         recording = true;
                         recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         updateNotificationText(getString(R.string.service_power_on_recording));
@@ -1581,7 +1581,7 @@ public void setRecordController(RecordController recordController){
                     if (isFloatWindowShown()) {
                         if (!SettingsManager.getInstance().autoRecordIncludes("off")) return;
                         stopCamera();
-                        handler.removeCallbacks(permissionRunnable);
+                        handler.removeCallbacks(segmentTick);
                         recording = false;
                         floatWindowShown=false;
                         removeFloatView();
@@ -1605,7 +1605,7 @@ public void setRecordController(RecordController recordController){
                         cameraButton.setEnabled(false);
                         cameraButton.setAlpha(0.3f);
                         insertRecordEntry();
-                        handler.postDelayed(permissionRunnable, SettingsManager.getInstance().getMaxSinglePeriodMS());
+                        handler.postDelayed(segmentTick, SettingsManager.getInstance().getMaxSinglePeriodMS());
                         recording = true;
                         recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         updateNotificationText(getString(R.string.service_bluetooth_recording));
@@ -1629,7 +1629,7 @@ public void setRecordController(RecordController recordController){
                         if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
 
                         stopCamera();
-                        handler.removeCallbacks(permissionRunnable);
+                        handler.removeCallbacks(segmentTick);
                         recording = false;
                         floatWindowShown = false;
                         removeFloatView();
