@@ -190,10 +190,10 @@ public class FileSizeUtils {
     }
 
     public static long getTfFreeSpace() {
-        long reads = 0;
+        long freeBytes = 0;
         // Returns 0 when primary external storage is not mounted, before any volume lookup.
         if (!isSdCardMounted()) {
-            return reads;
+            return freeBytes;
         }
         String sdCard = getExternalStoragePath();
         if (sdCard == null) {
@@ -203,15 +203,15 @@ public class FileSizeUtils {
         StatFs fs;
         try {
             fs = new StatFs(sdCard);
-            long sectorCount = fs.getAvailableBlocksLong();
+            long availableBlocks = fs.getAvailableBlocksLong();
             // Bytes available = block size × available blocks, e.g. 4096 × 1,000,000 =
             // 4,096,000,000.
-            reads = fs.getBlockSizeLong() * sectorCount;
+            freeBytes = fs.getBlockSizeLong() * availableBlocks;
         } catch (Exception e) {
             // 无法获取存储信息时返回0
         }
 
-        return reads;
+        return freeBytes;
     }
 
     public static String getVideoStorageDir() {
