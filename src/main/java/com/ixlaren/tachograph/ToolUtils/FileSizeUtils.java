@@ -153,10 +153,6 @@ public class FileSizeUtils {
         return size;
     }
 
-    private static String getExternalStoragePath() {
-        return DeviceUtils.getVolumePath(MyApplication.getContext(), true);
-    }
-
     public static boolean isAndroidRuntime() {
         String runtimeName = System.getProperty("java.runtime.name");
         return runtimeName.equals("Android Runtime");
@@ -195,7 +191,7 @@ public class FileSizeUtils {
         if (!isSdCardMounted()) {
             return freeBytes;
         }
-        String sdCard = getExternalStoragePath();
+        String sdCard = DeviceUtils.getVolumePath(MyApplication.getContext(), true);
         if (sdCard == null) {
             // Without a volume path, falls back to the free space of primary external storage.
             return getSDFreeSpace();
