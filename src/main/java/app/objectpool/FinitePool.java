@@ -46,7 +46,7 @@ class FinitePool<T extends Poolable<T>> implements Pool<T> {
         T element;
         if (this.head != null) {
             element = this.head;
-            this.head = (T) this.head.getNextPoolable();
+            this.head = this.head.getNextPoolable();
             --this.poolSize;
         } else {
             // An empty pool asks the callbacks for a new element; a null result is returned
@@ -60,6 +60,6 @@ class FinitePool<T extends Poolable<T>> implements Pool<T> {
             this.callbacks.onAcquired(element);
         }
 
-        return (T) element;
+        return element;
     }
 }
