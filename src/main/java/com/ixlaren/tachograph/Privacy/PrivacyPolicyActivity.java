@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 
 import com.ixlaren.tachograph.R;
 
-import util.AppVersionUtils;
+import util.LanguageUtils;
 
 public class PrivacyPolicyActivity extends Activity {
 
@@ -43,7 +43,7 @@ public class PrivacyPolicyActivity extends Activity {
         webView.setLayoutParams(layoutParams);
         webView.setWebViewClient(new WebViewClient());
         webViewContainer.addView(webView);
-        final String mCurrentLanguage = AppVersionUtils.getCurrentLanguage(PrivacyPolicyActivity.this);
+        final String mCurrentLanguage = LanguageUtils.getCurrentLanguage(PrivacyPolicyActivity.this);
         new StringBuilder().append("当前语言：").append(mCurrentLanguage);
         if (simplifiedChineseTag.equals(mCurrentLanguage)) {
             webView.loadUrl("file:///android_asset/documents/privacy_policy_cn.html");

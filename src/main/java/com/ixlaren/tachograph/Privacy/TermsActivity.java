@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 
 import com.ixlaren.tachograph.R;
 
-import util.AppVersionUtils;
+import util.LanguageUtils;
 
 public class TermsActivity extends Activity {
 
@@ -43,7 +43,7 @@ public class TermsActivity extends Activity {
         webView.setLayoutParams(layoutParams);
         webView.setWebViewClient(new WebViewClient());
         webViewContainer.addView(webView);
-        final String mCurrentLanguage = AppVersionUtils.getCurrentLanguage(TermsActivity.this);
+        final String mCurrentLanguage = LanguageUtils.getCurrentLanguage(TermsActivity.this);
         new StringBuilder().append("当前语言：").append(mCurrentLanguage);
         if (simplifiedChineseTag.equals(mCurrentLanguage)) {
             webView.loadUrl("file:///android_asset/documents/user_agreement_cn.html");

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Locale;
 
-public class AppVersionUtils {
+public class LanguageUtils {
 
     /**
      * 当前界面语言, 形如 "zh-CN"、"zh-TW"、"en-US"; 没有地区时只有语言, 如 "en"
