@@ -1248,10 +1248,10 @@ public void setRecordController(RecordController recordController){
     private double calculateBearing(double startLat, double startLng, double endLat, double endLng) {
         startLat = startLat*Math.PI / 180;
         endLat = endLat*Math.PI / 180;
-        double c = endLng*Math.PI / 180 - startLng*Math.PI / 180;
-        double d = Math.cos(startLat) * Math.sin(endLat) - Math.sin(startLat) * Math.cos(endLat) * Math.cos(c);
-        double e = Math.cos(endLat) * Math.sin(c);
-        return (Math.atan2(e, d) * 180 / Math.PI + 360) % 360;
+        double deltaLng = endLng*Math.PI / 180 - startLng*Math.PI / 180;
+        double north = Math.cos(startLat) * Math.sin(endLat) - Math.sin(startLat) * Math.cos(endLat) * Math.cos(deltaLng);
+        double east = Math.cos(endLat) * Math.sin(deltaLng);
+        return (Math.atan2(east, north) * 180 / Math.PI + 360) % 360;
     }
     private int notificationIcon() {
         return R.drawable.notificationicon;
