@@ -49,14 +49,12 @@ public final class StringUtils {
     public static String stackTraceToString(Throwable e) {
         StringWriter sw = null;
         PrintWriter pw = null;
-        String ret = null;
 
         sw = new StringWriter();
         pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        ret = sw.toString();
 
-        return ret;
+        return sw.toString();
     }
     
     public static String mapValue(Map<String,String> map, String key, String def)
