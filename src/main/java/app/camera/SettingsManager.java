@@ -88,7 +88,7 @@ public class SettingsManager {
     private String dualCamera;
     private String dayNightMode;
     private String messageBroadcast;
-    private String isLandscape;
+    private String orientation;
     private String skipAutoUpdate;
     private String tachographUsage;
     private String videoFps;
@@ -224,11 +224,11 @@ public class SettingsManager {
 
 
     /**
-     * This is a substring test on the stored AutoRecord text, so a name that is part of a longer
+     * This is a substring test on the stored AutoRecord text, so a trigger that is part of a longer
      * entry also matches. It throws if AutoRecord has not been loaded and is null.
      */
-    public boolean containsAutoRecord(String name) {
-        if (autoRecord.contains(name)) {
+    public boolean autoRecordIncludes(String trigger) {
+        if (autoRecord.contains(trigger)) {
             return true;
         }
         return false;
@@ -282,7 +282,7 @@ public class SettingsManager {
         this.setDualCamera(AppDatabase.getInstance().queryString("select value from config where name='dualcamera'", "value"));
         this.setDayNight(AppDatabase.getInstance().queryString("select value from config where name='daynight'", "value"));
         this.setMessageBroadcast(AppDatabase.getInstance().queryString("select value from config where name='message'", "value"));
-        this.setIsLandscape(AppDatabase.getInstance().queryString("select value from config where name='orientation'", "value"));
+        this.setOrientation(AppDatabase.getInstance().queryString("select value from config where name='orientation'", "value"));
         this.setCurrentCarSpeed(0);
         this.setMaxSinglePeriodMinute(AppDatabase.getInstance().queryInt("select value from config where name='MaxSinglePeriodMinute'", "value"));
         this.setMaxSinglePeriodSecond(AppDatabase.getInstance().queryInt("select value from config where name='MaxSinglePeriodSecond'", "value"));
@@ -364,27 +364,27 @@ public class SettingsManager {
     public int getBitRate() {
 
         Rect rect = getVideoQualityRect();
-        int b = 2000000;
+        int bitRate = 2000000;
 
         if (rect.width() == 640 && rect.height() == 480) {
-            b = 2000000;
+            bitRate = 2000000;
         } else if (rect.width() == 1024 && rect.height() == 768) {
-            b = 3000000;
+            bitRate = 3000000;
         } else if (rect.width() == 1280 && rect.height() == 720) {
-            b = 4000000;
+            bitRate = 4000000;
         } else if (rect.width() == 1920 && rect.height() == 1080) {
-            b = 5000000;
+            bitRate = 5000000;
         } else if (rect.width() == 2560 && rect.height() == 1440) {
-            b = 6000000;
+            bitRate = 6000000;
         } else if (rect.width() == 4096 && rect.height() == 2160) {
-            b = 8000000;
+            bitRate = 8000000;
         }
 
         // H.265 uses half the bit rate
         if ("H265".equalsIgnoreCase(getInstance().getCodec()))
-            b = b / 2;
+            bitRate = bitRate / 2;
 
-        return b;
+        return bitRate;
     }
 
     public String getBluetooth() {
@@ -460,10 +460,10 @@ public class SettingsManager {
      * gives 0.8, and "high" or any other value gives 0.5.
      */
     public float getDangerProbThreshold() {
-        float a = 0.5f;
-        if ("mid".equals(distanceSensitivity)) a = 0.65f;
-        else if ("low".equals(distanceSensitivity)) a = 0.8f;
-        return a;
+        float threshold = 0.5f;
+        if ("mid".equals(distanceSensitivity)) threshold = 0.65f;
+        else if ("low".equals(distanceSensitivity)) threshold = 0.8f;
+        return threshold;
     }
 
     public String getDayNightMode() {
@@ -502,8 +502,8 @@ public class SettingsManager {
         return isFirstOpen;
     }
 
-    public String getIsLandscape() {
-        return isLandscape;
+    public String getOrientation() {
+        return orientation;
     }
 
     public String getIsTodayFirstOpen() {
@@ -554,24 +554,24 @@ public class SettingsManager {
      */
     public BigInteger getMaxSpaceAvailableInByte() {
         if ("500MB".equals(maxSpaceAvailable)) {
-            return new BigInteger("500000000");
+            return SPACE_500MB;
         } else if ("1GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("1000000000");
+            return SPACE_1GB;
         } else if ("2GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("2000000000");
+            return SPACE_2GB;
         } else if ("4GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("4000000000");
+            return SPACE_4GB;
         } else if ("8GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("8000000000");
+            return SPACE_8GB;
         } else if ("16GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("16000000000");
+            return SPACE_16GB;
         } else if ("64GB".equals(maxSpaceAvailable)) {
-            return new BigInteger("64000000000");
+            return SPACE_64GB;
         } else if ("other".equals(maxSpaceAvailable)) {
             // custom size is stored in GB
             return new BigInteger(getMaxCustomSpaceAvailable() + "000000000");
         } else {
-            return new BigInteger("500000000");
+            return SPACE_500MB;
         }
     }
 
@@ -722,7 +722,7 @@ public class SettingsManager {
     }
 
     /**
-     * Stored as given, apart from quote doubling in the statement. containsAutoRecord does
+     * Stored as given, apart from quote doubling in the statement. autoRecordIncludes does
      * substring matching against this text.
      */
     public void setAutoRecord(String autoRecord) {
@@ -937,12 +937,12 @@ public class SettingsManager {
      * throws NullPointerException instead of falling back. Any casing of landscape, portrait or
      * auto is kept as given. Anything else becomes "landscape".
      */
-    public void setIsLandscape(String isLandscape) {
-        this.isLandscape = isLandscape;
-        if (!isLandscape.equalsIgnoreCase("landscape") && !isLandscape.equalsIgnoreCase("portrait")
-                && !isLandscape.equalsIgnoreCase("auto"))
-            this.isLandscape = "landscape";
-        AppDatabase.getInstance().execAsync("update config set value='" + this.isLandscape + "' where name='orientation'");
+    public void setOrientation(String orientation) {
+        this.orientation = orientation;
+        if (!orientation.equalsIgnoreCase("landscape") && !orientation.equalsIgnoreCase("portrait")
+                && !orientation.equalsIgnoreCase("auto"))
+            this.orientation = "landscape";
+        AppDatabase.getInstance().execAsync("update config set value='" + this.orientation + "' where name='orientation'");
     }
 
     public void setIsTodayFirstOpen(String isTodayFirstOpen) {
@@ -1192,8 +1192,7 @@ public class SettingsManager {
     }
 
     /**
-     * These match the literals returned by getMaxSpaceAvailableInByte. Keep both in step if a size
-     * changes.
+     * The fixed sizes getMaxSpaceAvailableInByte returns.
      */
     public static final BigInteger SPACE_500MB = new BigInteger("500000000");
     public static final BigInteger SPACE_1GB = new BigInteger("1000000000");

@@ -74,7 +74,7 @@ import com.ixlaren.tachograph.ToolUtils.FileSizeUtils;
 import com.ixlaren.tachograph.ToolUtils.BitmapUtils;
 import com.ixlaren.tachograph.ToolUtils.HttpClientManager;
 
-import controller.LocationListenerCallback;
+import controller.RecordController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +109,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
      * controller's recording state is separate and is read through recordController.isRecording().
      */
     private boolean recording = false; //录像开关控制
-    private LocationListenerCallback recordController;//控制
+    private RecordController recordController;//控制
     private static BroadcastReceiver sReceiver;
     /**
      * Row number (xh) of the current segment in the files table. stopCamera finalizes the row this
@@ -166,7 +166,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
 
     private TimerTask spotTask; //定位点
     private Timer spotTimer=new Timer();//定位获取间隔
-    private boolean recordingActive=false;
+    private boolean floatWindowShown=false;
     public double prevBearing;
     public double prevLatitude;
     public double prevLongitude;
@@ -210,15 +210,15 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
          */
         public void closeFloatWindow() {
             // Any running segment is finalized before the window is removed. Clearing
-            // recordingActive sends later ticks and broadcasts down the controller
+            // floatWindowShown sends later ticks and broadcasts down the controller
             // path; the return button then brings the app to the front.
             if (recording) {
                 stopCamera();
-                handler.removeCallbacks(permissionRunnable);
+                handler.removeCallbacks(segmentTick);
             }
             recording = false;
             removeFloatView();
-            recordingActive = false;
+            floatWindowShown = false;
         }
 
         /**
@@ -260,7 +260,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
             //判断是否获取悬浮窗权限
             if (Settings.canDrawOverlays(recordController.getContext())) {
                 // Reached only with overlay permission. Without it the method builds nothing and
-                // leaves recordingActive unchanged.
+                // leaves floatWindowShown unchanged.
                 LayoutInflater layoutInflater = LayoutInflater.from(recordController.getContext());
                 floatView = layoutInflater.inflate(R.layout.float_toolbar, null);
                 //添加touch监听
@@ -316,9 +316,9 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
                             cameraButton.setAlpha(0.3f);
                             // The row and file are created first, then the segment timer is armed
                             // for one period. recording is set before the first tick can run,
-                            // because startRecordingIfPermitted returns early while it is false.
+                            // because rotateSegment returns early while it is false.
                             insertRecordEntry();
-                            handler.postDelayed(permissionRunnable, SettingsManager.getInstance().getMaxSinglePeriodMS());
+                            handler.postDelayed(segmentTick, SettingsManager.getInstance().getMaxSinglePeriodMS());
                             recording = true;
                             recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         } else {
@@ -327,7 +327,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
                             // Finalizes the current segment and cancels the pending tick, so no
                             // new segment starts after stopping.
                             stopCamera();
-                            handler.removeCallbacks(permissionRunnable);
+                            handler.removeCallbacks(segmentTick);
                             recording = false;
                             recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         }
@@ -339,7 +339,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
                     @Override
                     public void onClick(View view) {
                         closeFloatWindow();
-                        startRecording();
+                        returnToApp();
                     }
                 });
 
@@ -399,7 +399,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
 
                 // Set only after addView returns, so a failed add leaves the service treating the
                 // window as absent.
-                recordingActive=true;
+                floatWindowShown=true;
 
             }
         }
@@ -408,18 +408,18 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
      * Segment timer tick, posted on the main handler every getMaxSinglePeriodMS. Below Android M,
      * permissions are granted at install, so the tick rotates the segment directly.
      */
-    private Runnable permissionRunnable = new Runnable() {
+    private Runnable segmentTick = new Runnable() {
         @Override
         public void run() {
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
-                startRecordingIfPermitted();
+                rotateSegment();
                 return;
             }
             else if (ContextCompat.checkSelfPermission(PowerListenerService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(PowerListenerService.this, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
-                startRecordingIfPermitted();
+                rotateSegment();
                 return;
             }
             // When storage or audio permission is missing, this tick leaves the current segment as
@@ -459,7 +459,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
      * 权限已申请授权时的回调
      */
     public void onPermissionGranted(){
-        startRecordingIfPermitted();
+        rotateSegment();
     }
     /**
      * Both overrides are empty, so the WRITE_SETTINGS request in onCreate has no follow-up in this
@@ -745,7 +745,7 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
         }
         stopCamera();
         if (handler != null) {
-            handler.removeCallbacks(permissionRunnable);
+            handler.removeCallbacks(segmentTick);
         }
         recording = false;
         this.stopSelf();
@@ -771,10 +771,10 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
     /**
      * 浮动窗口是否已显示
      */
-    public boolean isRecordingActive(){
+    public boolean isFloatWindowShown(){
         // True from a successful createFloatView until closeFloatWindow (the return button or the
         // main screen coming back), shutdown, or a power or Bluetooth disconnect clears it.
-        return recordingActive;
+        return floatWindowShown;
     }
 
 
@@ -784,17 +784,17 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
     /**
      * 尝试前置应用到最前端（包含服务级通知与系统差异处理）
      */
-    public void startRecording(){
-        // Despite its name, this only brings the app's UI to the front. It returns at once without
+    public void returnToApp(){
+        // Only brings the app's UI to the front. It returns at once without
         // a controller or when the app process is already in the foreground. The strategy depends
         // on SDK level: 34 and up (35 handled inside), 33, 29 to 32, and older.
         if (recordController ==null){return;}
         if (isAppInForeground(recordController.getContext())){return;}
         Log.d("Recorder", "Android版本: " +  Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // 策略一：需要发送全屏通知，先发后启动
             notifyAndLaunchApi34();
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifyAndLaunchApi33();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             notifyAndLaunchApi29();
@@ -826,8 +826,8 @@ public class PowerListenerService extends Service implements SurfaceHolder.Callb
 /**
  * When the float window is used, the controller must also be an Activity, because dpToPx casts it.
  */
-public void setActivity(LocationListenerCallback locationListener){
-        this.recordController= locationListener;
+public void setRecordController(RecordController recordController){
+        this.recordController= recordController;
     }
 
     //启动定位
@@ -841,8 +841,8 @@ public void setActivity(LocationListenerCallback locationListener){
         }
 
         // 更新隐私协议状态
-        AMapLocationClient.updatePrivacyAgree((Context) this, true);
-        AMapLocationClient.updatePrivacyShow((Context) this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
+        AMapLocationClient.updatePrivacyShow(this, true, true);
 
         try {
             locationClient = new AMapLocationClient(this);
@@ -967,13 +967,13 @@ public void setActivity(LocationListenerCallback locationListener){
 
                 // Bearing is computed from the last two positions rather than taken from the
                 // provider's bearing field.
-                double dbb=calculateBearing(prevLatitude, prevLongitude, latitude, longitude);
+                double course=calculateBearing(prevLatitude, prevLongitude, latitude, longitude);
 
                 // A NaN coordinate would give NaN in calculateBearing, so NaN becomes 0.
-                if (Double.isNaN(dbb)) dbb=0;
+                if (Double.isNaN(course)) course=0;
                 String loc = address == null ? "" : address;
                 // Single quotes in the address are doubled to keep the SQL string literal intact.
-                String sql="insert into spots(xh,longitude,latitude,loc,sj,course) values("+xh+","+longitude+","+latitude+",'"+loc.replace("'", "''")+"',datetime('now','localtime'),"+dbb+")";
+                String sql="insert into spots(xh,longitude,latitude,loc,sj,course) values("+xh+","+longitude+","+latitude+",'"+loc.replace("'", "''")+"',datetime('now','localtime'),"+course+")";
                 try {
                     AppDatabase.getInstance().execAsync(sql);
                 } catch (Exception ignore) {
@@ -1248,10 +1248,10 @@ public void setActivity(LocationListenerCallback locationListener){
     private double calculateBearing(double startLat, double startLng, double endLat, double endLng) {
         startLat = startLat*Math.PI / 180;
         endLat = endLat*Math.PI / 180;
-        double c = endLng*Math.PI / 180 - startLng*Math.PI / 180;
-        double d = Math.cos(startLat) * Math.sin(endLat) - Math.sin(startLat) * Math.cos(endLat) * Math.cos(c);
-        double e = Math.cos(endLat) * Math.sin(c);
-        return (Math.atan2(e, d) * 180 / Math.PI + 360) % 360;
+        double deltaLng = endLng*Math.PI / 180 - startLng*Math.PI / 180;
+        double north = Math.cos(startLat) * Math.sin(endLat) - Math.sin(startLat) * Math.cos(endLat) * Math.cos(deltaLng);
+        double east = Math.cos(endLat) * Math.sin(deltaLng);
+        return (Math.atan2(east, north) * 180 / Math.PI + 360) % 360;
     }
     private int notificationIcon() {
         return R.drawable.notificationicon;
@@ -1331,18 +1331,18 @@ public void setActivity(LocationListenerCallback locationListener){
      * Segment rotation. It runs only while recording and always finalizes the finished segment; a
      * new segment and the next tick follow only while the float window is shown.
      */
-    private void startRecordingIfPermitted() {
+    private void rotateSegment() {
         if (!this.recording) {
             return;
         }
         //停止
         stopCamera();
         //浮动窗口是否显示
-        if (!isRecordingActive()) {
+        if (!isFloatWindowShown()) {
             return;
         }
         insertRecordEntry();
-        handler.postDelayed(permissionRunnable, SettingsManager.getInstance().getMaxSinglePeriodMS());
+        handler.postDelayed(segmentTick, SettingsManager.getInstance().getMaxSinglePeriodMS());
     }
 
     /**
@@ -1425,15 +1425,15 @@ public void setActivity(LocationListenerCallback locationListener){
             int deletedCount = 0;
             while (deletedCount < 200 && isOverStorageLimit(fileAreaLimit)) {
                 // Rows whose size is null are never picked here.
-                String result1 = AppDatabase.getInstance().queryString("select xh from files where lock='0' and size is not null order by sj asc limit 0,1", "xh");
-                if (result1 == null || result1.isEmpty()) break;
-                deleteRecord(result1);
+                String xh = AppDatabase.getInstance().queryString("select xh from files where lock='0' and size is not null order by sj asc limit 0,1", "xh");
+                if (xh == null || xh.isEmpty()) break;
+                deleteRecord(xh);
                 deletedCount++;
             }
             while (deletedCount < 200 && isOverStorageLimit(fileAreaLimit)) {
-                String result2 = AppDatabase.getInstance().queryString("select xh from files where lock='1' and size is not null order by sj asc limit 0,1", "xh");
-                if (result2 == null || result2.isEmpty()) break;
-                deleteRecord(result2);
+                String xh = AppDatabase.getInstance().queryString("select xh from files where lock='1' and size is not null order by sj asc limit 0,1", "xh");
+                if (xh == null || xh.isEmpty()) break;
+                deleteRecord(xh);
                 deletedCount++;
             }
 
@@ -1525,7 +1525,7 @@ public void setActivity(LocationListenerCallback locationListener){
                     // At shutdown without the float window, the controller is stopped and given up
                     // to 2 s to finish. With the window, this service's own segment is finalized
                     // instead.
-                    if (!isRecordingActive()) {
+                    if (!isFloatWindowShown()) {
                         if (recordController != null) {
                             recordController.stopRecording(false);
                         }
@@ -1533,10 +1533,10 @@ public void setActivity(LocationListenerCallback locationListener){
                         return;
                     } else {
                         stopCamera();
-                        if (handler != null) handler.removeCallbacks(permissionRunnable);
+                        if (handler != null) handler.removeCallbacks(segmentTick);
                         recording = false;
-                        recordingActive = false;
-                        // recordButton is non-null here because recordingActive is set only after
+                        floatWindowShown = false;
+                        // recordButton is non-null here because floatWindowShown is set only after
                         // the window is built.
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                     }
@@ -1550,26 +1550,26 @@ public void setActivity(LocationListenerCallback locationListener){
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                     if (recordController == null) return;
                     // Unlocking resumes recording only in auto-record mode "true".
-                    if (SettingsManager.getInstance().containsAutoRecord("true")) {
+                    if (SettingsManager.getInstance().autoRecordIncludes("true")) {
                         recordController.resumeRecording();
                     }
                 } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
                     // Power connected in mode "power": with the float window, the service starts
                     // its own segment using the same steps as the record button. Otherwise the app
                     // is brought forward and the controller is started if idle.
-                    if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().containsAutoRecord("power")) return;
+                    if (isFloatWindowShown()) {
+                        if (!SettingsManager.getInstance().autoRecordIncludes("power")) return;
                         if (recording) return;
                         cameraButton.setEnabled(false);
                         cameraButton.setAlpha(0.3f);
                         insertRecordEntry();
-                        handler.postDelayed(permissionRunnable, SettingsManager.getInstance().getMaxSinglePeriodMS());
+                        handler.postDelayed(segmentTick, SettingsManager.getInstance().getMaxSinglePeriodMS());
                         recording = true;
                         recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         updateNotificationText(getString(R.string.service_power_on_recording));
                     } else {
-                        if (!SettingsManager.getInstance().containsAutoRecord("power")) return;
-                        startRecording();
+                        if (!SettingsManager.getInstance().autoRecordIncludes("power")) return;
+                        returnToApp();
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_power_on_recording));
                         if (recordController.isRecording()) return;
@@ -1578,24 +1578,24 @@ public void setActivity(LocationListenerCallback locationListener){
                 } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
                     // Power disconnected in mode "off": either the window is closed after its
                     // segment is finalized, or the controller is stopped.
-                    if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().containsAutoRecord("off")) return;
+                    if (isFloatWindowShown()) {
+                        if (!SettingsManager.getInstance().autoRecordIncludes("off")) return;
                         stopCamera();
-                        handler.removeCallbacks(permissionRunnable);
+                        handler.removeCallbacks(segmentTick);
                         recording = false;
-                        recordingActive=false;
+                        floatWindowShown=false;
                         removeFloatView();
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         updateNotificationText(getString(R.string.service_name));
                     } else {
-                        if (!SettingsManager.getInstance().containsAutoRecord("off")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("off")) return;
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_name));
                         recordController.stopRecording(true);
                     }
                 } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                    if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
+                    if (isFloatWindowShown()) {
+                        if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
 
                         // Bluetooth events count only for the device whose name matches the
                         // configured one, ignoring case.
@@ -1605,38 +1605,38 @@ public void setActivity(LocationListenerCallback locationListener){
                         cameraButton.setEnabled(false);
                         cameraButton.setAlpha(0.3f);
                         insertRecordEntry();
-                        handler.postDelayed(permissionRunnable, SettingsManager.getInstance().getMaxSinglePeriodMS());
+                        handler.postDelayed(segmentTick, SettingsManager.getInstance().getMaxSinglePeriodMS());
                         recording = true;
                         recordButton.setBackgroundResource(R.drawable.icon_menu_stop);
                         updateNotificationText(getString(R.string.service_bluetooth_recording));
                     } else {
-                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
 
-                        startRecording();
+                        returnToApp();
                         if (recordController == null) return;
                         updateNotificationText(getString(R.string.service_bluetooth_recording));
                         if (recordController.isRecording()) return;
                         recordController.startRecording();
                     }
                 } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                    if (isRecordingActive()) {
-                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
+                    if (isFloatWindowShown()) {
+                        if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (!SettingsManager.getInstance().getBluetooth().equalsIgnoreCase(device.getName())) return;
 
                         stopCamera();
-                        handler.removeCallbacks(permissionRunnable);
+                        handler.removeCallbacks(segmentTick);
                         recording = false;
-                        recordingActive = false;
+                        floatWindowShown = false;
                         removeFloatView();
                         recordButton.setBackgroundResource(R.drawable.icon_menu_record);
                         updateNotificationText(getString(R.string.service_name));
                     } else {
-                        if (!SettingsManager.getInstance().containsAutoRecord("bluetooth")) return;
+                        if (!SettingsManager.getInstance().autoRecordIncludes("bluetooth")) return;
                         // 检查蓝牙设备是否为配置的设备
 
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -1794,8 +1794,7 @@ private void rotateView(ImageView view, int orientation) {
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) recordController).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int px = dp * displayMetrics.densityDpi / 160;
-        return px;
+        return dp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
     /**
      * Moves the first running task topped by this package to the front, with the home screen

@@ -153,10 +153,6 @@ public class FileSizeUtils {
         return size;
     }
 
-    private static String getExternalStoragePath() {
-        return DeviceUtils.getVolumePath(MyApplication.getContext(), true);
-    }
-
     public static boolean isAndroidRuntime() {
         String runtimeName = System.getProperty("java.runtime.name");
         return runtimeName.equals("Android Runtime");
@@ -190,12 +186,12 @@ public class FileSizeUtils {
     }
 
     public static long getTfFreeSpace() {
-        long reads = 0;
+        long freeBytes = 0;
         // Returns 0 when primary external storage is not mounted, before any volume lookup.
         if (!isSdCardMounted()) {
-            return reads;
+            return freeBytes;
         }
-        String sdCard = getExternalStoragePath();
+        String sdCard = DeviceUtils.getVolumePath(MyApplication.getContext(), true);
         if (sdCard == null) {
             // Without a volume path, falls back to the free space of primary external storage.
             return getSDFreeSpace();
@@ -203,15 +199,15 @@ public class FileSizeUtils {
         StatFs fs;
         try {
             fs = new StatFs(sdCard);
-            long sectorCount = fs.getAvailableBlocksLong();
+            long availableBlocks = fs.getAvailableBlocksLong();
             // Bytes available = block size × available blocks, e.g. 4096 × 1,000,000 =
             // 4,096,000,000.
-            reads = fs.getBlockSizeLong() * sectorCount;
+            freeBytes = fs.getBlockSizeLong() * availableBlocks;
         } catch (Exception e) {
             // 无法获取存储信息时返回0
         }
 
-        return reads;
+        return freeBytes;
     }
 
     public static String getVideoStorageDir() {
@@ -243,7 +239,7 @@ public class FileSizeUtils {
             if (freeSpace.compareTo(SettingsManager.getInstance().getMaxSpaceAvailableInByte())< 0) {
                 // Decimal gigabytes, truncated: 7,900,000,000 bytes gives 7. This branch only ever
                 // lowers the custom value.
-                BigInteger freeSpaceInGb = freeSpace.divide(new BigInteger("1000000000"));
+                BigInteger freeSpaceInGb = freeSpace.divide(SettingsManager.SPACE_1GB);
                 SettingsManager.getInstance().setMaxCustomSpaceAvailable(freeSpaceInGb.intValue());
             }
         }else {
