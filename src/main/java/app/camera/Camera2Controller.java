@@ -30,11 +30,11 @@ import java.util.Arrays;
 
 /**
  * CameraController 的 camera2 版(广角设置为 "true" 时用): 方法的含义与 CameraController 相同, 包括
- * 名不副实的几个(setZoom 打开相机, startRecording 开始预览, startFocus/stopRecording 放大/缩小 7 级,
+ * 名不副实的几个(startRecording 开始预览, startFocus/stopRecording 放大/缩小 7 级,
  * stopPreview/startPreview 调高/复位曝光, isRecording/isPreviewing 报告对焦模式支持).
  * 预览帧由 ImageReader 取出, 转成 NV21 交给 PreviewFrameCallback.
  */
-public class Camera2Controller implements CameraDevice2 {
+public class Camera2Controller implements CameraApi {
 
     private static final float CAMERA_ANGLE_U = 12f;
     private static final int FOCUS_AREA_SIZE = 300;
@@ -78,7 +78,7 @@ public class Camera2Controller implements CameraDevice2 {
 
     /** 打开第 camid 个相机; 尺寸立刻可读, 打开本身在相机线程上完成 */
     @Override
-    public synchronized void setZoom(int camid) {
+    public synchronized void openCamera(int camid) {
         resetConfig();
         try {
             String[] ids = manager.getCameraIdList();
@@ -174,7 +174,7 @@ public class Camera2Controller implements CameraDevice2 {
         }
     }
 
-    /** 对焦、场景、曝光、防抖按设置, 与 CameraController.setZoom 相同 */
+    /** 对焦、场景、曝光、防抖按设置, 与 CameraController.openCamera 相同 */
     private void applySettings() {
         SettingsManager settings = SettingsManager.getInstance();
         if ("auto".equalsIgnoreCase(settings.getFocus()) && hasAfMode(CameraMetadata.CONTROL_AF_MODE_AUTO)) {

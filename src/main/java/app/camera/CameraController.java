@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-public class CameraController implements CameraDevice2 {
+public class CameraController implements CameraApi {
     /**
      * The field is volatile because runnables on the main looper read it. openCamera and close
      * write it while holding this object's lock.
@@ -314,9 +314,9 @@ public class CameraController implements CameraDevice2 {
         }
     }
 
-    /** 打开编号为 camid 的相机(CameraDevice2 中此方法名为 setZoom) */
+    /** 打开编号为 camid 的相机 */
     @Override
-    public synchronized void setZoom(int camid) {
+    public synchronized void openCamera(int camid) {
         // Any config passed through setConfig is replaced by values from the settings. An
         // exception from Camera.open is not caught here.
         resetConfig();

@@ -45,7 +45,7 @@ import com.serenegiant.usb.widget.CameraViewInterface;
 import app.camera.AppDatabase;
 import app.camera.Camera2Controller;
 import app.camera.CameraController;
-import app.camera.CameraDevice2;
+import app.camera.CameraApi;
 import app.camera.SettingsManager;
 import model.DangerModel;
 import camera.render.CameraDrawer;
@@ -84,8 +84,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     private CameraViewInterface.Callback callback;
 
     private CameraDrawer glRenderer;
-    private CameraDevice2 primaryCamera;
-    private CameraDevice2 secondaryCamera;
+    private CameraApi primaryCamera;
+    private CameraApi secondaryCamera;
 
     private int primaryIndex;
     private int secondaryIndex;
@@ -160,7 +160,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
      * Runs detection on every frame first. Only when a photo was requested is this frame also
      * saved.
      */
-    private final CameraDevice2.PreviewFrameCallback previewFrameCallback = new CameraDevice2.PreviewFrameCallback() {
+    private final CameraApi.PreviewFrameCallback previewFrameCallback = new CameraApi.PreviewFrameCallback() {
         @Override
         public void onPreviewFrame(byte[] data, int width, int height) {
             processPreviewFrame(data, width, height);
@@ -1258,10 +1258,10 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         }
 
         try {
-            primaryCamera.setZoom(id);
+            primaryCamera.openCamera(id);
             if ("true".equalsIgnoreCase(SettingsManager.getInstance().getDualCamera())) {
                 if (secondaryCamera != null) {
-                    secondaryCamera.setZoom(secondCameraId);
+                    secondaryCamera.openCamera(secondCameraId);
                 }
             }
         } catch (RuntimeException ex) {
@@ -1298,7 +1298,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                 if (secondaryCamera != null) {
                     // Each secondary frame is converted and handed to the renderer with
                     // secondaryRotation.
-                    secondaryCamera.setOnPreviewFrameCallback(new CameraDevice2.PreviewFrameCallback() {
+                    secondaryCamera.setOnPreviewFrameCallback(new CameraApi.PreviewFrameCallback() {
                         @Override
                         public void onPreviewFrame(byte[] byteArray, int width, int height) {
                             if ("false".equalsIgnoreCase(SettingsManager.getInstance().getDualCamera())) {

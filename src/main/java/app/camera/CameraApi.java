@@ -7,7 +7,7 @@ import android.graphics.SurfaceTexture;
  * Camera abstraction used by recording and preview. The CameraConfig int fields start at 0 until a
  * caller fills them in.
  */
-public interface CameraDevice2 {
+public interface CameraApi {
     class CameraConfig {
         public int bitrate;
         public int fps;
@@ -27,7 +27,7 @@ public interface CameraDevice2 {
     boolean setTorch(int mode);
     void startFocus();
     void unlockFocus();
-    void setZoom(int zoom);
+    void openCamera(int cameraId);
     void startPreview();
     void stopPreview();
     void resetCamera();
