@@ -29,9 +29,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * CameraController 的 camera2 版(广角设置为 "true" 时用): 方法的含义与 CameraController 相同, 包括
- * 名不副实的几个(startRecording 开始预览, startFocus/stopRecording 放大/缩小 7 级,
- * stopPreview/startPreview 调高/复位曝光, isRecording/isPreviewing 报告对焦模式支持).
+ * CameraController 的 camera2 版(广角设置为 "true" 时用): 方法的含义与 CameraController 相同
+ * (zoomIn/zoomOut 放大/缩小 7 级, raiseExposure/resetExposure 调高/复位曝光).
  * 预览帧由 ImageReader 取出, 转成 NV21 交给 PreviewFrameCallback.
  */
 public class Camera2Controller implements CameraApi {
@@ -179,10 +178,10 @@ public class Camera2Controller implements CameraApi {
         SettingsManager settings = SettingsManager.getInstance();
         if ("auto".equalsIgnoreCase(settings.getFocus()) && hasAfMode(CameraMetadata.CONTROL_AF_MODE_AUTO)) {
             request.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
-        } else if ("infinity".equalsIgnoreCase(settings.getFocus()) && isPreviewing()) {
+        } else if ("infinity".equalsIgnoreCase(settings.getFocus()) && isInfinityFocusSupported()) {
             request.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
             request.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0f);
-        } else if ("continuous".equalsIgnoreCase(settings.getFocus()) && isRecording()) {
+        } else if ("continuous".equalsIgnoreCase(settings.getFocus()) && isContinuousFocusSupported()) {
             request.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
         }
         if ("xgame".equalsIgnoreCase(settings.getTachographUsage())) {
@@ -331,7 +330,7 @@ public class Camera2Controller implements CameraApi {
 
     /** 同 CameraController: 是否有某个帧率范围包含 fps */
     @Override
-    public boolean setTorch(int fps) {
+    public boolean isFpsSupported(int fps) {
         Range<Integer>[] ranges = characteristics == null ? null
                 : characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
         if (ranges == null) return false;
@@ -343,37 +342,32 @@ public class Camera2Controller implements CameraApi {
 
     /** 放大 7 级, 不到最大时才放大 */
     @Override
-    public void startFocus() {
+    public void zoomIn() {
         if (zoom + 7 < MAX_ZOOM) setZoomLevel(zoom + 7);
     }
 
     @Override
-    public void unlockFocus() {
+    public void applyBrightness() {
         setExposure((int) SettingsManager.getInstance().getBright());
     }
 
     /** 曝光回到 0 */
     @Override
-    public void startPreview() {
+    public void resetExposure() {
         setExposure(0);
     }
 
     /** 曝光在当前值上调高一级 */
     @Override
-    public void stopPreview() {
+    public void raiseExposure() {
         Range<Integer> range = characteristics == null ? null : characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         if (range == null) return;
         setExposure(computeExposureStep(range.getLower(), exposure, range.getUpper()));
     }
 
-    @Override
-    public void resetCamera() {
-        setExposure((int) SettingsManager.getInstance().getBright());
-    }
-
     /** 开始预览(相机或会话还没就绪时, 就绪后开始) */
     @Override
-    public synchronized void startRecording() {
+    public synchronized void startPreview() {
         previewRequested = true;
         lastFpsIdle = null;
         repeat();
@@ -381,20 +375,20 @@ public class Camera2Controller implements CameraApi {
 
     /** 缩小 7 级, 不小于 0 */
     @Override
-    public void stopRecording() {
+    public void zoomOut() {
         if (zoom - 7 >= 0) setZoomLevel(zoom - 7);
     }
 
     /** 支持无限远对焦(可手动对焦) */
     @Override
-    public boolean isPreviewing() {
+    public boolean isInfinityFocusSupported() {
         Float minFocus = characteristics == null ? null : characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
         return minFocus != null && minFocus > 0;
     }
 
     /** 支持录像连续对焦 */
     @Override
-    public boolean isRecording() {
+    public boolean isContinuousFocusSupported() {
         return hasAfMode(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
     }
 

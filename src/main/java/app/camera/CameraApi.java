@@ -24,17 +24,16 @@ public interface CameraApi {
     }
     boolean setFocusMode(int mode);
     boolean close();
-    boolean setTorch(int mode);
-    void startFocus();
-    void unlockFocus();
+    boolean isFpsSupported(int fps);
+    void zoomIn();
+    void applyBrightness();
     void openCamera(int cameraId);
+    void resetExposure();
+    void raiseExposure();
     void startPreview();
-    void stopPreview();
-    void resetCamera();
-    void startRecording();
-    void stopRecording();
-    boolean isPreviewing();
-    boolean isRecording();
+    void zoomOut();
+    boolean isInfinityFocusSupported();
+    boolean isContinuousFocusSupported();
     int getMaxExposure();
     Point getPictureSize();
     Point getPreviewSize();

@@ -59,7 +59,7 @@ public class CameraController implements CameraApi {
     }
 
     @Override
-    public void startPreview() {
+    public void resetExposure() {
         if (this.camera == null) {
             return;
         }
@@ -73,7 +73,7 @@ public class CameraController implements CameraApi {
     }
 
     @Override
-    public void stopPreview() {
+    public void raiseExposure() {
         if (this.camera == null) {
             return;
         }
@@ -119,7 +119,7 @@ public class CameraController implements CameraApi {
     }
 
     @Override
-    public void startRecording() {
+    public void startPreview() {
         lastFpsIdle = null;
         // This runs 500 ms later on the main looper. The field is re-read there, so a close in
         // between turns the runnable into a no-op.
@@ -149,7 +149,7 @@ public class CameraController implements CameraApi {
     }
 
     @Override
-    public void stopRecording() {
+    public void zoomOut() {
         if (this.camera == null) {
             return;
         }
@@ -170,7 +170,7 @@ public class CameraController implements CameraApi {
     }
 
     @Override
-    public void unlockFocus() {
+    public void applyBrightness() {
         if (this.camera == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class CameraController implements CameraApi {
     }
 
     @Override
-    public boolean setTorch(int fps) {
+    public boolean isFpsSupported(int fps) {
         if (this.camera == null) {
             return false;
         }
@@ -234,7 +234,7 @@ public class CameraController implements CameraApi {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isContinuousFocusSupported() {
         if (this.camera == null) {
             return false;
         }
@@ -258,7 +258,7 @@ public class CameraController implements CameraApi {
     }
 
     @Override
-    public boolean isPreviewing() {
+    public boolean isInfinityFocusSupported() {
         if (this.camera == null) {
             return false;
         }
@@ -281,20 +281,7 @@ public class CameraController implements CameraApi {
     }
 
     @Override
-    public void resetCamera() {
-        if (this.camera == null) {
-            return;
-        }
-        try {
-            Camera.Parameters params = this.camera.getParameters();
-            params.setExposureCompensation((int) SettingsManager.getInstance().getBright());
-            this.camera.setParameters(params);
-        } catch (RuntimeException e) {
-        }
-    }
-
-    @Override
-    public void startFocus() {
+    public void zoomIn() {
         if (this.camera == null) {
             return;
         }
@@ -581,7 +568,7 @@ public class CameraController implements CameraApi {
             return;
         }
         // Parameters are applied only when the idle state changes. lastFpsIdle is set only after
-        // setParameters succeeds, so a failed attempt is retried on the next call. startRecording
+        // setParameters succeeds, so a failed attempt is retried on the next call. startPreview
         // resets it to null, which forces the next call through.
         if (lastFpsIdle != null && lastFpsIdle == in) {  //变化时再进行设置，其它不变
             return;
@@ -644,7 +631,7 @@ public class CameraController implements CameraApi {
         }
         try {
             Camera.Parameters params = this.camera.getParameters();
-            // Ranges are scaled by 1000, as in setTorch and setPreviewFpsIdle.
+            // Ranges are scaled by 1000, as in isFpsSupported and setPreviewFpsIdle.
             params.setPreviewFpsRange(fps * 1000, fps * 1000);
             params.setPreviewFrameRate(fps);
             params.setRecordingHint(true);

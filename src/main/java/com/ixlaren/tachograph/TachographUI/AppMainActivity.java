@@ -417,12 +417,12 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (Math.abs(velocityY) > Math.abs(velocityX)) {
-                    if (velocityY < 0) cameraView.handleTouchUp(e2);
-                    else cameraView.handleTouchDown(e2);
+                    if (velocityY < 0) cameraView.zoomIn();
+                    else cameraView.zoomOut();
                 } else if (velocityX > 0) {
-                    cameraView.startCapture();
+                    cameraView.raiseExposure();
                 } else {
-                    cameraView.stopCapture();
+                    cameraView.applyBrightness();
                 }
                 return true;
             }

@@ -1095,9 +1095,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     }
 
 
-    public boolean isOpened() {
+    public boolean isContinuousFocusSupported() {
         if (primaryCamera != null) {
-            return primaryCamera.isRecording();
+            return primaryCamera.isContinuousFocusSupported();
         }
         return false;
     }
@@ -1109,9 +1109,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         }
     }
 
-    public boolean isStreaming() {
+    public boolean isInfinityFocusSupported() {
         if (primaryCamera != null) {
-            return primaryCamera.isPreviewing();
+            return primaryCamera.isInfinityFocusSupported();
         }
         return false;
     }
@@ -1122,9 +1122,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         return getSurfaceTexture() != null;
     }
 
-    public boolean isModeSupported(int mode) {
+    public boolean isFpsSupported(int fps) {
         if (primaryCamera == null) return false;
-        return primaryCamera.setTorch(mode);
+        return primaryCamera.isFpsSupported(fps);
 
     }
 
@@ -1165,35 +1165,26 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     }
 
 
-    public void startCapture() {
+    public void raiseExposure() {
 
         if (primaryCamera != null) {
-            primaryCamera.stopPreview();
+            primaryCamera.raiseExposure();
 
         }
     }
 
-    public void stopCapture() {
+    public void applyBrightness() {
 
         if (primaryCamera != null) {
-            primaryCamera.unlockFocus();
+            primaryCamera.applyBrightness();
 
         }
     }
 
-
-    public void pauseCapture() {
-
-        if (primaryCamera != null) {
-            primaryCamera.resetCamera();
-
-        }
-    }
-
-    public void resumeCapture() {
+    public void resetExposure() {
 
         if (primaryCamera != null) {
-            primaryCamera.startPreview();
+            primaryCamera.resetExposure();
 
         }
     }
@@ -1238,7 +1229,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
     /**
      * Only runs once the privacy check has passed. Order: cancel pending refreshes, close both
-     * cameras, set up, attach textures, register callbacks, then start recording.
+     * cameras, set up, attach textures, register callbacks, then start the preview.
      */
     public synchronized void openCamera(final int id) {
         if (!SettingsManager.getInstance().getCheckPrivacy()) {
@@ -1317,10 +1308,10 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         }
 
         try {
-            primaryCamera.startRecording();
+            primaryCamera.startPreview();
             if ("true".equalsIgnoreCase(SettingsManager.getInstance().getDualCamera())) {
                 if (secondaryCamera != null) {
-                    secondaryCamera.startRecording();
+                    secondaryCamera.startPreview();
                 }
             }
         } catch (RuntimeException ex) {
@@ -1471,16 +1462,16 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
     }
 
-    public void handleTouchDown(MotionEvent event) {
+    public void zoomOut() {
         if (primaryCamera != null) {
-            primaryCamera.stopRecording();
+            primaryCamera.zoomOut();
         }
     }
 
 
-    public void handleTouchUp(MotionEvent event) {
+    public void zoomIn() {
         if (primaryCamera != null) {
-            primaryCamera.startFocus();
+            primaryCamera.zoomIn();
         }
 
     }
