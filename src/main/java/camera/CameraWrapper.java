@@ -93,8 +93,8 @@ public class CameraWrapper {
             }
         }
 
-        List<String> SceneModes = parameters.getSupportedSceneModes();
-        if (SceneModes != null && SceneModes.contains(Parameters.SCENE_MODE_AUTO)) {
+        List<String> sceneModes = parameters.getSupportedSceneModes();
+        if (sceneModes != null && sceneModes.contains(Parameters.SCENE_MODE_AUTO)) {
             parameters.setSceneMode(Parameters.SCENE_MODE_AUTO);
         }
 
@@ -106,14 +106,14 @@ public class CameraWrapper {
         }
 
         CameraUtils<android.hardware.Camera.Size> cameraUtils = new CameraUtils<>();
-        android.hardware.Camera.Size si = cameraUtils.chooseBestSize(parameters.getSupportedPreviewSizes(),
+        android.hardware.Camera.Size best = cameraUtils.chooseBestSize(parameters.getSupportedPreviewSizes(),
                 previewWidth, previewHeight);
 
         // Publishes the size really used, which may differ from the requested quality.
-        SettingsManager.getInstance().setCameraRect(new android.util.Size(si.width, si.height));
+        SettingsManager.getInstance().setCameraRect(new android.util.Size(best.width, best.height));
 
-        previewWidth = si.width;
-        previewHeight = si.height;
+        previewWidth = best.width;
+        previewHeight = best.height;
 
         parameters.setPreviewFormat(ImageFormat.NV21);
         // 90 degrees for portrait screens, 0 for landscape.
@@ -156,13 +156,13 @@ public class CameraWrapper {
         }
         try {
             Camera.Parameters parameters = camera.getParameters();
-            Camera.Size size1 = parameters.getPreviewSize();
-            Log.info(TAG, "camera width : " + size1.width + "  height  : " + size1.height);
-            previewWidth = size1.width;
-            previewHeight = size1.height;
+            Camera.Size size = parameters.getPreviewSize();
+            Log.info(TAG, "camera width : " + size.width + "  height  : " + size.height);
+            previewWidth = size.width;
+            previewHeight = size.height;
             // NV21 uses 12 bits per pixel: 1280x720 needs 1280*720*3/2 = 1,382,400 bytes. Only
             // this one buffer circulates, so frames arrive one at a time.
-            int mFrameSize = (size1.width * size1.height) * 3 / 2;
+            int mFrameSize = (size.width * size.height) * 3 / 2;
             camera.addCallbackBuffer(new byte[mFrameSize]);
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -179,8 +179,8 @@ public class CameraWrapper {
 
         List<int[]> fps = parameters.getSupportedPreviewFpsRange();
         if (fps != null) {
-            for (int[] fps2 : fps) {
-                Log.info(TAG, "initCamera: fps %s", Arrays.toString(fps2));
+            for (int[] fpsRange : fps) {
+                Log.info(TAG, "initCamera: fps %s", Arrays.toString(fpsRange));
             }
         }
 

@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -111,7 +112,7 @@ public class CameraController implements CameraApi {
                 }
                 try {
                     camera.release();
-                } catch (RuntimeException e2) {
+                } catch (RuntimeException e) {
                 }
             }
         }
@@ -326,11 +327,11 @@ public class CameraController implements CameraApi {
                     params.setFocusMode("continuous-video");
                 }
             }
-            List<String> modesx = params.getSupportedSceneModes();
-            if (modesx != null) {
-                    if ("xgame".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage()) && modesx.contains("sports")) {
+            List<String> sceneModes = params.getSupportedSceneModes();
+            if (sceneModes != null) {
+                    if ("xgame".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage()) && sceneModes.contains("sports")) {
                         params.setSceneMode("sports");
-                    }else if (modesx.contains("auto")){
+                    }else if (sceneModes.contains("auto")){
                         params.setSceneMode("auto");
                     }
             }
@@ -367,13 +368,13 @@ public class CameraController implements CameraApi {
             params.setPictureSize(this.pictureSize.width, this.pictureSize.height);
             params.setPreviewSize(this.previewSize.width, this.previewSize.height);
             String manufacturer = Build.MANUFACTURER;
-            // Only manufacturers not containing "samsung" get format 17 for preview and picture. A
+            // Only manufacturers not containing "samsung" get NV21 for preview and picture. A
             // null manufacturer also keeps the defaults. Most cameras take pictures in JPEG only, and
             // one unsupported value makes the camera refuse the whole set.
             if (manufacturer != null && !manufacturer.toLowerCase().contains("samsung")) {
-                params.setPreviewFormat(17);
-                if (params.getSupportedPictureFormats().contains(17)) {
-                    params.setPictureFormat(17);
+                params.setPreviewFormat(ImageFormat.NV21);
+                if (params.getSupportedPictureFormats().contains(ImageFormat.NV21)) {
+                    params.setPictureFormat(ImageFormat.NV21);
                 }
             }
 
@@ -453,18 +454,18 @@ public class CameraController implements CameraApi {
         List<Camera.Area> focusList = new ArrayList();
         List<Camera.Area> meterList = new ArrayList();
         // Map screen coordinates to the camera's -1000..1000 area space
-        int left1 = (int) (((((float) point.x) / DeviceUtils.screenWidth) * 2000.0f) - 1000.0f);
+        int areaX = (int) (((((float) point.x) / DeviceUtils.screenWidth) * 2000.0f) - 1000.0f);
         // The caller's Point is overwritten with area coordinates. x = 0 maps to -1000, x =
         // screenWidth / 2 to 0, and x = screenWidth to 1000.
-        point.x = left1;
-        int right1 = (int) (((((float) point.y) / DeviceUtils.screenHeight) * 2000.0f) - 1000.0f);
-        point.y = right1;
+        point.x = areaX;
+        int areaY = (int) (((((float) point.y) / DeviceUtils.screenHeight) * 2000.0f) - 1000.0f);
+        point.y = areaY;
         // This is a 600 x 600 box around the mapped point. Each edge is clamped to -1000..1000 on
         // its own, so near a border the box shrinks: a centre at 900 gives a box from 600 to 1000.
-        int left = left1 - FOCUS_AREA_SIZE;
-        int top = right1 - FOCUS_AREA_SIZE;
-        int right = left1 + FOCUS_AREA_SIZE;
-        int bottom = right1 + FOCUS_AREA_SIZE;
+        int left = areaX - FOCUS_AREA_SIZE;
+        int top = areaY - FOCUS_AREA_SIZE;
+        int right = areaX + FOCUS_AREA_SIZE;
+        int bottom = areaY + FOCUS_AREA_SIZE;
         if (left < -1000) {
             left = -1000;
         }
@@ -490,8 +491,8 @@ public class CameraController implements CameraApi {
         try {
             this.camera.setParameters(params);
             this.camera.autoFocus(callback);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -556,8 +557,8 @@ public class CameraController implements CameraApi {
                 this.camera.setPreviewDisplay(holder);
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (RuntimeException e2) {
-                e2.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -45,7 +45,7 @@ public class FrameRenderer {
     private final Resources res;
     private int program;
     private volatile int rotation = 0;
-    private volatile int flag = 0;
+    private volatile int cameraId = 0;
 
     public FrameRenderer(Resources res) {
         this.res = res;
@@ -62,8 +62,8 @@ public class FrameRenderer {
     }
 
     /** 当前相机编号, 1 为前置, 画面镜像 */
-    public void setFlag(int flag) {
-        this.flag = flag;
+    public void setCameraId(int cameraId) {
+        this.cameraId = cameraId;
     }
 
     public void draw() {
@@ -76,7 +76,7 @@ public class FrameRenderer {
                 coords[i + 1] = 1f - s;
             }
         }
-        if (flag == 1) {
+        if (cameraId == 1) {
             for (int i = 0; i < coords.length; i += 2) {
                 coords[i] = 1f - coords[i];
             }

@@ -77,7 +77,7 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
 
     public boolean rotationLocked = false;
     public boolean reverseLandscape = false;
-    public boolean stopped = false;
+    public boolean secondReverseLandscape = false;
 
     /**
      * 水印图管理
@@ -186,7 +186,7 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
         if (this.orientationListener.canDetectOrientation()) {
             try {
                 this.orientationListener.enable();
-            } catch (IllegalStateException localIllegalStateException) {
+            } catch (IllegalStateException e) {
             }
         } else {
             this.orientationListener.disable();
@@ -228,8 +228,8 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
     private static class DrawHandler extends Handler {
         private WeakReference<CameraDrawer> weakRef;
 
-        public DrawHandler(CameraDrawer picturesWriter) {
-            this.weakRef = new WeakReference<>(picturesWriter);
+        public DrawHandler(CameraDrawer drawer) {
+            this.weakRef = new WeakReference<>(drawer);
         }
 
         @Override
@@ -472,7 +472,7 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
     }
 
     public void setCameraId(int id) {
-        this.frameRenderer.setFlag(id);
+        this.frameRenderer.setCameraId(id);
     }
 
     public void setSavePath(String savePath) {

@@ -376,7 +376,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
             secondCameraId = cameraIds.get(secondaryIndex);
         }
         glRenderer.reverseLandscape = CameraUtils.isFrontCamera(this.context, cameraId);
-        glRenderer.stopped = CameraUtils.isFrontCamera(this.context, secondCameraId);
+        glRenderer.secondReverseLandscape = CameraUtils.isFrontCamera(this.context, secondCameraId);
     }
 
 
@@ -1447,7 +1447,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
             secondCameraId = cameraIds.get(secondaryIndex);
         }
         glRenderer.reverseLandscape = CameraUtils.isFrontCamera(this.context, cameraId);
-        glRenderer.stopped = CameraUtils.isFrontCamera(this.context, secondCameraId);
+        glRenderer.secondReverseLandscape = CameraUtils.isFrontCamera(this.context, secondCameraId);
         glRenderer.requestSkipFrame();
         openCamera(cameraId);
     }
