@@ -107,7 +107,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
 
     /**
-     * Guards detecting, list1, list2 and each detection pass.
+     * Guards detecting, previousResults, currentResults and each detection pass.
      */
     private Object lock = new Object();// 同步锁
     /**
@@ -125,8 +125,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     private int modelLoadAttempts = 0;
     private int detectorLoadAttempts = 0;
 
-    private List<Classifier.Recognition> list1 = new ArrayList<>(); // 上一帧的数据
-    private List<Classifier.Recognition> list2 = new ArrayList<>(); // 当前帧的数据
+    private List<Classifier.Recognition> previousResults = new ArrayList<>(); // 上一帧的数据
+    private List<Classifier.Recognition> currentResults = new ArrayList<>(); // 当前帧的数据
 
     private int rotationDegrees = 0; // 图像方向
     private int secondaryRotation = 0; // 图像方向
@@ -528,9 +528,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                     String costMessage = "耗时" + (endTime1 - startTime1) + "ms";
 
                     // 将上次的结果保存，将这次的结果取代上一次的结果
-                    list1 = deepCopy(list2);
+                    previousResults = deepCopy(currentResults);
                     // 将最新的结果保存
-                    list2 = new ArrayList<>();
+                    currentResults = new ArrayList<>();
 
                     String title;
                     float confidence;
@@ -546,7 +546,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
                         confidence = result.getConfidence();
                         // Detections below 0.65 confidence or outside the listed labels never
-                        // enter list2, so they cannot be tracked or alerted on.
+                        // enter currentResults, so they cannot be tracked or alerted on.
                         if (confidence < 0.65f) {
                             continue;
                         }
@@ -557,13 +557,13 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                             continue;
                         }
                         String detectMessage = "物体:" + title + "可信度:" + confidence + "位置" + location;
-                        list2.add(result);
+                        currentResults.add(result);
                     }
-                    ((AppMainActivity) CameraView.this.context).refreshOverlay(list2, (frameWidth - frameHeight) / 2);
+                    ((AppMainActivity) CameraView.this.context).refreshOverlay(currentResults, (frameWidth - frameHeight) / 2);
 
                     // With at least one kept detection and a clip still playing, the whole pass
                     // ends here and tracking is skipped for this frame.
-                    if(list2.size()!=0){
+                    if(currentResults.size()!=0){
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             detecting = false;
                             return;
@@ -571,7 +571,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         // The light color is only checked when the green light setting is "true"
                         // and the reported speed is 0.
                         if("true".equals(SettingsManager.getInstance().getGreenLight()) && SettingsManager.getInstance().getCurrentCarSpeed()==0){
-                            for (Classifier.Recognition ret : list2) {
+                            for (Classifier.Recognition ret : currentResults) {
                                 if(bit!=null && "traffic light".equals(ret.getTitle())){
                                     // The box comes from the 300 pixel bitmap bit, and
                                     // createBitmap requires it to lie inside that bitmap. The crop
@@ -671,8 +671,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         return;
                     }
                 } finally {
-                    // bit is recycled here once all crops from it are done. list2 keeps only
-                    // Recognition objects, not pixels.
+                    // bit is recycled here once all crops from it are done. currentResults
+                    // keeps only Recognition objects, not pixels.
                     if (bit != null && !bit.isRecycled()) {
                         bit.recycle();
                     }
@@ -692,8 +692,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
                 // 遍历当前帧检测出的目标，与前一帧检测出的目标进行比较，看看是否有关联
 
-                for (Classifier.Recognition resultOld : list1) {
-                    for (Classifier.Recognition result : list2) {
+                for (Classifier.Recognition resultOld : previousResults) {
+                    for (Classifier.Recognition result : currentResults) {
                         if (!result.isChecked &&
                                 resultOld.getTitle().equalsIgnoreCase(result.getTitle()) &&
                                 Math.abs(resultOld.getLocation().left - result.getLocation().left) <= 80 &&
@@ -784,19 +784,19 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                                 break;
                             }
 
-                            float center1 = (resultOld.getLocation().left + resultOld.getLocation().right) / 2f;
-                            float center2 = (result.getLocation().left + result.getLocation().right) / 2f;
+                            float oldCenter = (resultOld.getLocation().left + resultOld.getLocation().right) / 2f;
+                            float newCenter = (result.getLocation().left + result.getLocation().right) / 2f;
 
                             // At speeds 30 to 59 these are 180 and 120. A box whose old center is
                             // right of 180 and that moves further right is ignored, and the mirror
                             // rule applies left of 120.
-                            float diff1 = 300 * centerRightRatio;
-                            float diff2 = 300 * centerLeftRatio;
+                            float rightBound = 300 * centerRightRatio;
+                            float leftBound = 300 * centerLeftRatio;
 
-                            if (center1 >= diff1 && (center2 > center1 || result.getLocation().left > resultOld.getLocation().left)) {
+                            if (oldCenter >= rightBound && (newCenter > oldCenter || result.getLocation().left > resultOld.getLocation().left)) {
                                 break;
                             }
-                            if (center1 < diff2 && (center2 < center1 || result.getLocation().left < resultOld.getLocation().left)) {
+                            if (oldCenter < leftBound && (newCenter < oldCenter || result.getLocation().left < resultOld.getLocation().left)) {
                                 break;
                             }
                             // Estimated time to collision is the timestamp gap divided by the
@@ -808,67 +808,67 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                             // Only pairs with 0 < time <= 1.1 refresh the overlay and go on to the
                             // spoken alert. Larger values stop at the next check.
                             if (timeCollison <= 1.1f && timeCollison > 0) {
-                                ((AppMainActivity) CameraView.this.context).refreshOverlay(list2, (frameWidth - frameHeight) / 2);
+                                ((AppMainActivity) CameraView.this.context).refreshOverlay(currentResults, (frameWidth - frameHeight) / 2);
                             }
                             if (result.secondsToCollision > 1.1f) {
                                 break;
                             }
 
-                            // Side is taken from the new center: up to diff2 is left, beyond diff1
-                            // is right, and anything between is front.
-                            String p1 = "";
-                            String p2;
-                            if (center2 <= diff2) {
-                                p1 = "left";
-                            } else if (center2 > diff1) {
-                                p1 = "right";
+                            // Side is taken from the new center: up to leftBound is left,
+                            // beyond rightBound is right, and anything between is front.
+                            String side = "";
+                            String target;
+                            if (newCenter <= leftBound) {
+                                side = "left";
+                            } else if (newCenter > rightBound) {
+                                side = "right";
                             } else {
-                                p1 = "front";
+                                side = "front";
                             }
                             if (result.getTitle().equalsIgnoreCase("person")) {
-                                p2 = "pedestrian";
+                                target = "pedestrian";
                             } else if (result.getTitle().equalsIgnoreCase("car")) {
-                                p2 = "car";
+                                target = "car";
                             } else if (result.getTitle().equalsIgnoreCase("bus")) {
-                                p2 = "bus";
+                                target = "bus";
                             } else if (result.getTitle().equalsIgnoreCase("train")) {
-                                p2 = "train";
+                                target = "train";
                             }else  if (result.getTitle().equalsIgnoreCase("truck")) {
-                                p2 = "truck";
+                                target = "truck";
                             } else if (result.getTitle().equalsIgnoreCase("umbrella")) {
-                                p2 = "pedestrian";
+                                target = "pedestrian";
                             } else if (result.getTitle().equalsIgnoreCase("bicycle")) {
-                                p2 = "bicycle";
+                                target = "bicycle";
                             } else if (result.getTitle().equalsIgnoreCase("motorcycle")) {
-                                p2 = "motocycle";
+                                target = "motocycle";
                             }else{
-                                p2="";
+                                target="";
                             }
 
-                            String p3;
+                            String language;
                             String cc = Locale.getDefault().getCountry();
                             if ("DE".equals(cc)) {
-                                p3 = "de";
+                                language = "de";
                             } else if ("FR".equals(cc)) {
-                                p3 = "fr";
+                                language = "fr";
                             } else if ("IT".equals(cc)) {
-                                p3 = "it";
+                                language = "it";
                             } else if ("JP".equals(cc)) {
-                                p3 = "jp";
+                                language = "jp";
                             } else if ("KR".equals(cc) || "KP".equals(cc)) {
-                                p3 = "ko";
+                                language = "ko";
                             } else if ("PT".equals(cc) || "BR".equals(cc)) {
-                                p3 = "pt";
+                                language = "pt";
                             } else if ("RU".equals(cc)) {
-                                p3 = "ru";
+                                language = "ru";
                             } else if ("CN".equals(cc) || "HK".equals(cc) || "MO".equals(cc) || "TW".equals(cc)) {
-                                p3 = "cn";
+                                language = "cn";
                             } else {
-                                p3 = "en";
+                                language = "en";
                             }
                             // Must match a raw resource name exactly, for example "front_car_en".
                             // Umbrella shares the pedestrian clip.
-                            final String alertName=p1+"_"+p2+"_"+p3;
+                            final String alertName=side+"_"+target+"_"+language;
 
                             // Each alert gets its own thread. It does nothing if a clip is already
                             // playing, so alerts never overlap.
@@ -1146,7 +1146,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
             glRenderer.release();
         }
         if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(1));
+            renderHandler.sendMessage(renderHandler.obtainMessage(MessageHandler.WHAT_QUIT));
         }
     }
 
@@ -1160,7 +1160,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     }
 
     @Override
-    public Bitmap captureStillImage(int i, int i2) {
+    public Bitmap captureStillImage(int width, int height) {
         return null;
     }
 
@@ -1190,7 +1190,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     }
 
     @Override
-    public void setAspectRatio(int i, int i2) {
+    public void setAspectRatio(int width, int height) {
 
     }
 
