@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.renderscript.RSIllegalArgumentException;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -516,7 +515,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                 Bitmap bit = Bitmap.createBitmap(latestBitmap, 0, 0, frameWidth, frameHeight, mat, false);
                 try {
                     // 目标检测
-                    long startTime1 = SystemClock.uptimeMillis();
                     List<Classifier.Recognition> results = detector.recognizeImage(bit);
 
 
@@ -524,8 +522,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         return;
                     }
 
-                    long endTime1 = SystemClock.uptimeMillis();
-                    String costMessage = "耗时" + (endTime1 - startTime1) + "ms";
 
                     // 将上次的结果保存，将这次的结果取代上一次的结果
                     previousResults = deepCopy(currentResults);
@@ -556,7 +552,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         ) {
                             continue;
                         }
-                        String detectMessage = "物体:" + title + "可信度:" + confidence + "位置" + location;
                         currentResults.add(result);
                     }
                     ((AppMainActivity) CameraView.this.context).refreshOverlay(currentResults, (frameWidth - frameHeight) / 2);
@@ -971,7 +966,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         try {
                             dangerModel = DangerModel.load(context.getAssets(), "ssd/ssd_mobilenet_v3_small_20260927.tflite");
                         } catch (Exception e) {
-                            String loadFailedMessage = "危险概率模型加载失败(第" + modelLoadAttempts + "次)";
                         }
                     }
                     prob = (dangerModel == null) ? null : dangerModel.predict(crop);
@@ -979,7 +973,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                     // detecting is cleared.
                     if (prob == null) return;
 
-                    String probMessage = "danger_prob=" + prob;
 
                     // Strictly greater than the configured threshold; a probability equal to it
                     // stays silent.
@@ -1080,7 +1073,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         try {
             ActivityCompat.requestPermissions(activity, permissions, 1);
         } catch (IllegalArgumentException | IllegalStateException e) {
-            String failedMessage = "requestPermissions failed: " + e.getMessage();
         }
     }
 
