@@ -128,7 +128,7 @@ public class VideoRepair {
                 }
                 long next;
                 if (size == 1) { // largesize
-                    long hi = (long) raf.readUnsignedByte() << 56
+                    long largeSize = (long) raf.readUnsignedByte() << 56
                             | (long) raf.readUnsignedByte() << 48
                             | (long) raf.readUnsignedByte() << 40
                             | (long) raf.readUnsignedByte() << 32
@@ -137,8 +137,8 @@ public class VideoRepair {
                             | (long) raf.readUnsignedByte() << 8
                             | (long) raf.readUnsignedByte();
                     // A largesize below 16 cannot even cover its own header.
-                    if (hi < 16) return false;
-                    next = pos + hi;
+                    if (largeSize < 16) return false;
+                    next = pos + largeSize;
                 } else if (size == 0) {
                     // A box running to end of file leaves no room for a later moov.
                     return false;
@@ -169,12 +169,12 @@ public class VideoRepair {
     private static class PendingSample {
         final int trackIndex;
         final IndexFile.IndexEntry chunk;
-        final long timeUs;
+        final long offset;
 
-        PendingSample(int trackIndex, IndexFile.IndexEntry chunk, long timeUs) {
+        PendingSample(int trackIndex, IndexFile.IndexEntry chunk, long offset) {
             this.trackIndex = trackIndex;
             this.chunk = chunk;
-            this.timeUs = timeUs;
+            this.offset = offset;
         }
     }
 
@@ -284,8 +284,7 @@ public class VideoRepair {
                 boolean audioReady = nextAudio != null && destOffset + nextAudio.size <= mdat.end;
 
                 if (videoReady) {
-                    // The third value stored is the chunk's file offset (destOffset), not a time;
-                    // presentation time comes from the chunk entry at addSample.
+                    // Presentation time comes from the chunk entry at addSample.
                     pending.add(new PendingSample(0, nextVideo, destOffset));
                     destOffset += nextVideo.size;
                     vi++;
@@ -325,7 +324,7 @@ public class VideoRepair {
                 int trackIndex = sample.trackIndex == 0 ? videoTrackIndex : audioTrackIndex;
                 // Audio chunks kept without an audio track (header.hasAudio false) stay unreferenced in mdat.
                 if (trackIndex < 0) continue;
-                writer.addSample(trackIndex, sample.timeUs, info);
+                writer.addSample(trackIndex, sample.offset, info);
             }
 
             // 4) 在 mdat 之后写入 moov
@@ -471,7 +470,7 @@ public class VideoRepair {
             while (skip > 0) {
                 // skipBytes may skip fewer bytes than asked, so it loops; 0 means end of file was
                 // reached.
-                int bytes = raf.skipBytes((int) Math.min(Integer.MAX_VALUE, (long) skip));
+                int bytes = raf.skipBytes((int) Math.min(Integer.MAX_VALUE, skip));
                 if (bytes <= 0) return false;
                 skip -= bytes;
             }

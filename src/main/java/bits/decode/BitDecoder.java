@@ -27,7 +27,7 @@ public class BitDecoder extends BitReader {
     	StringBuilder output = new StringBuilder();
     	// bitBuffer holds the bits read since the last log, so subtracting its length gives the
     	// offset where this value began.
-    	String pos = String.valueOf(BitReader.bytesRead - bitBuffer.length());
+    	String pos = String.valueOf(BitReader.bitsRead - bitBuffer.length());
     	int num = 8 - pos.length();
 
     	output.append("@" + pos);

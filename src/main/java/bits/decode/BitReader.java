@@ -10,7 +10,7 @@ public class BitReader {
     private int next;
     protected BitBuffer bitBuffer = new BitBuffer(50);
     int bitIndex;
-    protected static int bytesRead = 0;
+    protected static int bitsRead = 0;
 
     private InputStream input;
 
@@ -51,8 +51,8 @@ public class BitReader {
         int bit = (current >> (8 - bitIndex - 1)) & 1;
         ++bitIndex;
         bitBuffer.append(bit == 0 ? '0' : '1');
-        // This counter is static and counts bits, so it accumulates across every reader instance.
-        bytesRead++;
+        // This counter is static, so it accumulates across every reader instance.
+        bitsRead++;
         return bit;
     }
 
@@ -72,7 +72,7 @@ public class BitReader {
     }
     
     public long getBitPosition() {
-    	return bytesRead;
+    	return bitsRead;
     }
     
     public int getCurBit() {
