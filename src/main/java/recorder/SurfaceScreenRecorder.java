@@ -17,8 +17,6 @@ import app.overlay.FrameRenderer;
  */
 public class SurfaceScreenRecorder {
 
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
-
     private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     private EGLContext context = EGL14.EGL_NO_CONTEXT;
     private EGLSurface surface = EGL14.EGL_NO_SURFACE;
@@ -32,7 +30,7 @@ public class SurfaceScreenRecorder {
         EGL14.eglInitialize(display, version, 0, version, 1);
         int[] attribs = {
                 EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
         EGL14.eglChooseConfig(display, attribs, 0, configs, 0, 1, count, 0);

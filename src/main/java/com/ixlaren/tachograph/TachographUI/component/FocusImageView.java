@@ -33,12 +33,11 @@ public class FocusImageView  extends ImageView {
     public FocusImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.focusview_show);
-        // The indexes follow the order of entries in focusImageViewAttrs: 1 is focusing, 2 is
-        // success, 0 is failure. Unset attributes give -1.
+        // Unset attributes give -1.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.focusImageViewAttrs);
-        focusImage = typedArray.getResourceId(1, -1);
-        succeedImage = typedArray.getResourceId(2, -1);
-        failureImage = typedArray.getResourceId(0, -1);
+        focusImage = typedArray.getResourceId(R.styleable.FocusImageView_focus_focusing, -1);
+        succeedImage = typedArray.getResourceId(R.styleable.FocusImageView_focus_success, -1);
+        failureImage = typedArray.getResourceId(R.styleable.FocusImageView_focus_failure, -1);
         typedArray.recycle();
     }
 
