@@ -582,30 +582,30 @@ public class CameraController implements CameraApi {
             }
             // Fps ranges are scaled by 1000, so idle targets 15000 and active targets 30000.
             int targetFix = (in ? 15 : 30) * 1000;
-            int[] likeRangeHave = null;
+            int[] chosenRange = null;
             for (int[] range : rates){
                 if (range[0] == targetFix && range[1] == targetFix) { // 优先设置固定帧
-                    likeRangeHave = range;
+                    chosenRange = range;
                     break;
                 }
             }
 
             // If there is no fixed range, this picks the range containing the target that has the
             // lowest upper bound. For a target of 15000, [15000, 24000] wins over [7500, 30000].
-            if (likeRangeHave == null) {
-                int minwich = Integer.MAX_VALUE;      //非固定帧时，找最合适的区间
+            if (chosenRange == null) {
+                int lowestUpper = Integer.MAX_VALUE;      //非固定帧时，找最合适的区间
                 for( int[] range: rates){
-                    if (targetFix >= range[0] && targetFix <= range[1] && range[1] < minwich){
-                        minwich = range[1];
-                        likeRangeHave = range;
+                    if (targetFix >= range[0] && targetFix <= range[1] && range[1] < lowestUpper){
+                        lowestUpper = range[1];
+                        chosenRange = range;
                     }
                 }
 
             }
-            if (likeRangeHave == null ) {
+            if (chosenRange == null ) {
                 return;
             } else {
-                params.setPreviewFpsRange(likeRangeHave[0], likeRangeHave[1]);
+                params.setPreviewFpsRange(chosenRange[0], chosenRange[1]);
                 this.camera.setParameters(params);
             }
 

@@ -139,7 +139,7 @@ public class AutoMenuFragment extends Fragment {
 				}
 				else
 				{
-					activity.cameraView.setMirrored(false);
+					activity.cameraView.updateRecordState(false);
 					activity.capturing = false;
 				}
 			}

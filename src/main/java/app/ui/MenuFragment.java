@@ -125,7 +125,7 @@ public class MenuFragment extends Fragment {
 			}
 			else
 			{
-				activity.cameraView.setMirrored(false);
+				activity.cameraView.updateRecordState(false);
 				activity.capturing = false;
 			}
 		}

@@ -1337,11 +1337,11 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         this.callback = callback;
     }
 
-    public void setMirrored(final boolean mirrored) {
+    public void updateRecordState(final boolean complete) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                glRenderer.updateRecordState(mirrored);
+                glRenderer.updateRecordState(complete);
             }
         });
     }
