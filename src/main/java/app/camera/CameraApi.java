@@ -17,7 +17,7 @@ public interface CameraApi {
          * 1.778 is 16/9 (1.7777...) rounded to three decimals. A 1920x1080 size gives 1920/1080 ≈
          * 1.778.
          */
-        public float aspectRatio =1.778f;; // 16/9 预览比率
+        public float aspectRatio =1.778f; // 16/9 预览比率
     }
     interface PreviewFrameCallback {
         void onPreviewFrame(byte[] data, int width, int height);

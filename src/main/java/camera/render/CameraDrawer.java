@@ -142,7 +142,7 @@ public class CameraDrawer implements GLSurfaceView.Renderer, Runnable {
             public void onOrientationChanged(int orientation) {
                 if (CameraDrawer.this.rotationLocked) {
                     CameraDrawer.this.frameRenderer.setRotation(0);
-                } else if (orientation != -1) {
+                } else if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     // With usage "bike" or "motocycle", rotation is frozen while recordState is 1.
                     if (!"bike".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage())
                             || CameraDrawer.this.recordState != 1) {
