@@ -98,8 +98,6 @@ public class CameraWrapper {
             parameters.setSceneMode(Parameters.SCENE_MODE_AUTO);
         }
 
-        parameters.getSupportedPreviewSizes();
-
         List<android.hardware.Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         for (android.hardware.Camera.Size size : sizes) {
             Log.debug(TAG, "support preview width=" + size.width + "," + size.height);

@@ -309,8 +309,7 @@ public class VideoRepair {
             Mp4Writer writer = new Mp4Writer();
             writer.setCacheFile(mp4);
             writer.setRotation(0);
-            IndexFile.Header head = idx.header;
-            writer.setSize(head.width, head.height);
+            writer.setSize(idx.header.width, idx.header.height);
 
             int videoTrackIndex = writer.addTrack(idx.header.getVideoFormat(), false);
             int audioTrackIndex = -1;

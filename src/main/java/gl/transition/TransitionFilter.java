@@ -123,8 +123,7 @@ public class TransitionFilter {
                     // Scrolling toward the previous filter makes it current.
                     shiftBackward();
                     if (listener != null) {
-                        int index = currentIndex();
-                        listener.onFilterChanged(FILTER_ORDER[index]);
+                        listener.onFilterChanged(FILTER_ORDER[currentIndex()]);
                     }
                 }
                 // Resetting all three returns drawFrame to drawing the current filter alone.
@@ -146,8 +145,7 @@ public class TransitionFilter {
                     // Scrolling toward the next filter makes it current.
                     shiftForward();
                     if (listener != null) {
-                        int index = currentIndex();
-                        listener.onFilterChanged(FILTER_ORDER[index]);
+                        listener.onFilterChanged(FILTER_ORDER[currentIndex()]);
                     }
                 }
                 scrollOffset = 0;
