@@ -29,12 +29,11 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * CameraController 的 camera2 版(广角设置为 "true" 时用): 方法的含义与 CameraController 相同, 包括
- * 名不副实的几个(setZoom 打开相机, startRecording 开始预览, startFocus/stopRecording 放大/缩小 7 级,
- * stopPreview/startPreview 调高/复位曝光, isRecording/isPreviewing 报告对焦模式支持).
+ * CameraController 的 camera2 版(广角设置为 "true" 时用): 方法的含义与 CameraController 相同
+ * (zoomIn/zoomOut 放大/缩小 7 级, raiseExposure/resetExposure 调高/复位曝光).
  * 预览帧由 ImageReader 取出, 转成 NV21 交给 PreviewFrameCallback.
  */
-public class Camera2Controller implements CameraDevice2 {
+public class Camera2Controller implements CameraApi {
 
     private static final float CAMERA_ANGLE_U = 12f;
     private static final int FOCUS_AREA_SIZE = 300;
@@ -78,7 +77,7 @@ public class Camera2Controller implements CameraDevice2 {
 
     /** 打开第 camid 个相机; 尺寸立刻可读, 打开本身在相机线程上完成 */
     @Override
-    public synchronized void setZoom(int camid) {
+    public synchronized void openCamera(int camid) {
         resetConfig();
         try {
             String[] ids = manager.getCameraIdList();
@@ -174,15 +173,15 @@ public class Camera2Controller implements CameraDevice2 {
         }
     }
 
-    /** 对焦、场景、曝光、防抖按设置, 与 CameraController.setZoom 相同 */
+    /** 对焦、场景、曝光、防抖按设置, 与 CameraController.openCamera 相同 */
     private void applySettings() {
         SettingsManager settings = SettingsManager.getInstance();
         if ("auto".equalsIgnoreCase(settings.getFocus()) && hasAfMode(CameraMetadata.CONTROL_AF_MODE_AUTO)) {
             request.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
-        } else if ("infinity".equalsIgnoreCase(settings.getFocus()) && isPreviewing()) {
+        } else if ("infinity".equalsIgnoreCase(settings.getFocus()) && isInfinityFocusSupported()) {
             request.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
             request.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0f);
-        } else if ("continuous".equalsIgnoreCase(settings.getFocus()) && isRecording()) {
+        } else if ("continuous".equalsIgnoreCase(settings.getFocus()) && isContinuousFocusSupported()) {
             request.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
         }
         if ("xgame".equalsIgnoreCase(settings.getTachographUsage())) {
@@ -331,7 +330,7 @@ public class Camera2Controller implements CameraDevice2 {
 
     /** 同 CameraController: 是否有某个帧率范围包含 fps */
     @Override
-    public boolean setTorch(int fps) {
+    public boolean isFpsSupported(int fps) {
         Range<Integer>[] ranges = characteristics == null ? null
                 : characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
         if (ranges == null) return false;
@@ -343,37 +342,32 @@ public class Camera2Controller implements CameraDevice2 {
 
     /** 放大 7 级, 不到最大时才放大 */
     @Override
-    public void startFocus() {
+    public void zoomIn() {
         if (zoom + 7 < MAX_ZOOM) setZoomLevel(zoom + 7);
     }
 
     @Override
-    public void unlockFocus() {
+    public void applyBrightness() {
         setExposure((int) SettingsManager.getInstance().getBright());
     }
 
     /** 曝光回到 0 */
     @Override
-    public void startPreview() {
+    public void resetExposure() {
         setExposure(0);
     }
 
     /** 曝光在当前值上调高一级 */
     @Override
-    public void stopPreview() {
+    public void raiseExposure() {
         Range<Integer> range = characteristics == null ? null : characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         if (range == null) return;
         setExposure(computeExposureStep(range.getLower(), exposure, range.getUpper()));
     }
 
-    @Override
-    public void resetCamera() {
-        setExposure((int) SettingsManager.getInstance().getBright());
-    }
-
     /** 开始预览(相机或会话还没就绪时, 就绪后开始) */
     @Override
-    public synchronized void startRecording() {
+    public synchronized void startPreview() {
         previewRequested = true;
         lastFpsIdle = null;
         repeat();
@@ -381,20 +375,20 @@ public class Camera2Controller implements CameraDevice2 {
 
     /** 缩小 7 级, 不小于 0 */
     @Override
-    public void stopRecording() {
+    public void zoomOut() {
         if (zoom - 7 >= 0) setZoomLevel(zoom - 7);
     }
 
     /** 支持无限远对焦(可手动对焦) */
     @Override
-    public boolean isPreviewing() {
+    public boolean isInfinityFocusSupported() {
         Float minFocus = characteristics == null ? null : characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
         return minFocus != null && minFocus > 0;
     }
 
     /** 支持录像连续对焦 */
     @Override
-    public boolean isRecording() {
+    public boolean isContinuousFocusSupported() {
         return hasAfMode(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
     }
 

@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-public class CameraController implements CameraDevice2 {
+public class CameraController implements CameraApi {
     /**
      * The field is volatile because runnables on the main looper read it. openCamera and close
      * write it while holding this object's lock.
@@ -59,7 +60,7 @@ public class CameraController implements CameraDevice2 {
     }
 
     @Override
-    public void startPreview() {
+    public void resetExposure() {
         if (this.camera == null) {
             return;
         }
@@ -73,7 +74,7 @@ public class CameraController implements CameraDevice2 {
     }
 
     @Override
-    public void stopPreview() {
+    public void raiseExposure() {
         if (this.camera == null) {
             return;
         }
@@ -111,7 +112,7 @@ public class CameraController implements CameraDevice2 {
                 }
                 try {
                     camera.release();
-                } catch (RuntimeException e2) {
+                } catch (RuntimeException e) {
                 }
             }
         }
@@ -119,7 +120,7 @@ public class CameraController implements CameraDevice2 {
     }
 
     @Override
-    public void startRecording() {
+    public void startPreview() {
         lastFpsIdle = null;
         // This runs 500 ms later on the main looper. The field is re-read there, so a close in
         // between turns the runnable into a no-op.
@@ -149,7 +150,7 @@ public class CameraController implements CameraDevice2 {
     }
 
     @Override
-    public void stopRecording() {
+    public void zoomOut() {
         if (this.camera == null) {
             return;
         }
@@ -170,7 +171,7 @@ public class CameraController implements CameraDevice2 {
     }
 
     @Override
-    public void unlockFocus() {
+    public void applyBrightness() {
         if (this.camera == null) {
             return;
         }
@@ -185,7 +186,7 @@ public class CameraController implements CameraDevice2 {
     }
 
     @Override
-    public boolean setTorch(int fps) {
+    public boolean isFpsSupported(int fps) {
         if (this.camera == null) {
             return false;
         }
@@ -234,7 +235,7 @@ public class CameraController implements CameraDevice2 {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isContinuousFocusSupported() {
         if (this.camera == null) {
             return false;
         }
@@ -258,7 +259,7 @@ public class CameraController implements CameraDevice2 {
     }
 
     @Override
-    public boolean isPreviewing() {
+    public boolean isInfinityFocusSupported() {
         if (this.camera == null) {
             return false;
         }
@@ -281,20 +282,7 @@ public class CameraController implements CameraDevice2 {
     }
 
     @Override
-    public void resetCamera() {
-        if (this.camera == null) {
-            return;
-        }
-        try {
-            Camera.Parameters params = this.camera.getParameters();
-            params.setExposureCompensation((int) SettingsManager.getInstance().getBright());
-            this.camera.setParameters(params);
-        } catch (RuntimeException e) {
-        }
-    }
-
-    @Override
-    public void startFocus() {
+    public void zoomIn() {
         if (this.camera == null) {
             return;
         }
@@ -314,9 +302,9 @@ public class CameraController implements CameraDevice2 {
         }
     }
 
-    /** 打开编号为 camid 的相机(CameraDevice2 中此方法名为 setZoom) */
+    /** 打开编号为 camid 的相机 */
     @Override
-    public synchronized void setZoom(int camid) {
+    public synchronized void openCamera(int camid) {
         // Any config passed through setConfig is replaced by values from the settings. An
         // exception from Camera.open is not caught here.
         resetConfig();
@@ -339,11 +327,11 @@ public class CameraController implements CameraDevice2 {
                     params.setFocusMode("continuous-video");
                 }
             }
-            List<String> modesx = params.getSupportedSceneModes();
-            if (modesx != null) {
-                    if ("xgame".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage()) && modesx.contains("sports")) {
+            List<String> sceneModes = params.getSupportedSceneModes();
+            if (sceneModes != null) {
+                    if ("xgame".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage()) && sceneModes.contains("sports")) {
                         params.setSceneMode("sports");
-                    }else if (modesx.contains("auto")){
+                    }else if (sceneModes.contains("auto")){
                         params.setSceneMode("auto");
                     }
             }
@@ -380,13 +368,13 @@ public class CameraController implements CameraDevice2 {
             params.setPictureSize(this.pictureSize.width, this.pictureSize.height);
             params.setPreviewSize(this.previewSize.width, this.previewSize.height);
             String manufacturer = Build.MANUFACTURER;
-            // Only manufacturers not containing "samsung" get format 17 for preview and picture. A
+            // Only manufacturers not containing "samsung" get NV21 for preview and picture. A
             // null manufacturer also keeps the defaults. Most cameras take pictures in JPEG only, and
             // one unsupported value makes the camera refuse the whole set.
             if (manufacturer != null && !manufacturer.toLowerCase().contains("samsung")) {
-                params.setPreviewFormat(17);
-                if (params.getSupportedPictureFormats().contains(17)) {
-                    params.setPictureFormat(17);
+                params.setPreviewFormat(ImageFormat.NV21);
+                if (params.getSupportedPictureFormats().contains(ImageFormat.NV21)) {
+                    params.setPictureFormat(ImageFormat.NV21);
                 }
             }
 
@@ -466,18 +454,18 @@ public class CameraController implements CameraDevice2 {
         List<Camera.Area> focusList = new ArrayList();
         List<Camera.Area> meterList = new ArrayList();
         // Map screen coordinates to the camera's -1000..1000 area space
-        int left1 = (int) (((((float) point.x) / DeviceUtils.screenWidth) * 2000.0f) - 1000.0f);
+        int areaX = (int) (((((float) point.x) / DeviceUtils.screenWidth) * 2000.0f) - 1000.0f);
         // The caller's Point is overwritten with area coordinates. x = 0 maps to -1000, x =
         // screenWidth / 2 to 0, and x = screenWidth to 1000.
-        point.x = left1;
-        int right1 = (int) (((((float) point.y) / DeviceUtils.screenHeight) * 2000.0f) - 1000.0f);
-        point.y = right1;
+        point.x = areaX;
+        int areaY = (int) (((((float) point.y) / DeviceUtils.screenHeight) * 2000.0f) - 1000.0f);
+        point.y = areaY;
         // This is a 600 x 600 box around the mapped point. Each edge is clamped to -1000..1000 on
         // its own, so near a border the box shrinks: a centre at 900 gives a box from 600 to 1000.
-        int left = left1 - FOCUS_AREA_SIZE;
-        int top = right1 - FOCUS_AREA_SIZE;
-        int right = left1 + FOCUS_AREA_SIZE;
-        int bottom = right1 + FOCUS_AREA_SIZE;
+        int left = areaX - FOCUS_AREA_SIZE;
+        int top = areaY - FOCUS_AREA_SIZE;
+        int right = areaX + FOCUS_AREA_SIZE;
+        int bottom = areaY + FOCUS_AREA_SIZE;
         if (left < -1000) {
             left = -1000;
         }
@@ -503,8 +491,8 @@ public class CameraController implements CameraDevice2 {
         try {
             this.camera.setParameters(params);
             this.camera.autoFocus(callback);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -569,8 +557,8 @@ public class CameraController implements CameraDevice2 {
                 this.camera.setPreviewDisplay(holder);
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (RuntimeException e2) {
-                e2.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -581,7 +569,7 @@ public class CameraController implements CameraDevice2 {
             return;
         }
         // Parameters are applied only when the idle state changes. lastFpsIdle is set only after
-        // setParameters succeeds, so a failed attempt is retried on the next call. startRecording
+        // setParameters succeeds, so a failed attempt is retried on the next call. startPreview
         // resets it to null, which forces the next call through.
         if (lastFpsIdle != null && lastFpsIdle == in) {  //变化时再进行设置，其它不变
             return;
@@ -594,30 +582,30 @@ public class CameraController implements CameraDevice2 {
             }
             // Fps ranges are scaled by 1000, so idle targets 15000 and active targets 30000.
             int targetFix = (in ? 15 : 30) * 1000;
-            int[] likeRangeHave = null;
+            int[] chosenRange = null;
             for (int[] range : rates){
                 if (range[0] == targetFix && range[1] == targetFix) { // 优先设置固定帧
-                    likeRangeHave = range;
+                    chosenRange = range;
                     break;
                 }
             }
 
             // If there is no fixed range, this picks the range containing the target that has the
             // lowest upper bound. For a target of 15000, [15000, 24000] wins over [7500, 30000].
-            if (likeRangeHave == null) {
-                int minwich = Integer.MAX_VALUE;      //非固定帧时，找最合适的区间
+            if (chosenRange == null) {
+                int lowestUpper = Integer.MAX_VALUE;      //非固定帧时，找最合适的区间
                 for( int[] range: rates){
-                    if (targetFix >= range[0] && targetFix <= range[1] && range[1] < minwich){
-                        minwich = range[1];
-                        likeRangeHave = range;
+                    if (targetFix >= range[0] && targetFix <= range[1] && range[1] < lowestUpper){
+                        lowestUpper = range[1];
+                        chosenRange = range;
                     }
                 }
 
             }
-            if (likeRangeHave == null ) {
+            if (chosenRange == null ) {
                 return;
             } else {
-                params.setPreviewFpsRange(likeRangeHave[0], likeRangeHave[1]);
+                params.setPreviewFpsRange(chosenRange[0], chosenRange[1]);
                 this.camera.setParameters(params);
             }
 
@@ -644,7 +632,7 @@ public class CameraController implements CameraDevice2 {
         }
         try {
             Camera.Parameters params = this.camera.getParameters();
-            // Ranges are scaled by 1000, as in setTorch and setPreviewFpsIdle.
+            // Ranges are scaled by 1000, as in isFpsSupported and setPreviewFpsIdle.
             params.setPreviewFpsRange(fps * 1000, fps * 1000);
             params.setPreviewFrameRate(fps);
             params.setRecordingHint(true);

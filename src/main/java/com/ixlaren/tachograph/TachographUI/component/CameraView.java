@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.renderscript.RSIllegalArgumentException;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -45,7 +44,7 @@ import com.serenegiant.usb.widget.CameraViewInterface;
 import app.camera.AppDatabase;
 import app.camera.Camera2Controller;
 import app.camera.CameraController;
-import app.camera.CameraDevice2;
+import app.camera.CameraApi;
 import app.camera.SettingsManager;
 import model.DangerModel;
 import camera.render.CameraDrawer;
@@ -84,8 +83,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     private CameraViewInterface.Callback callback;
 
     private CameraDrawer glRenderer;
-    private CameraDevice2 primaryCamera;
-    private CameraDevice2 secondaryCamera;
+    private CameraApi primaryCamera;
+    private CameraApi secondaryCamera;
 
     private int primaryIndex;
     private int secondaryIndex;
@@ -107,7 +106,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
 
     /**
-     * Guards detecting, list1, list2 and each detection pass.
+     * Guards detecting, previousResults, currentResults and each detection pass.
      */
     private Object lock = new Object();// 同步锁
     /**
@@ -125,8 +124,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     private int modelLoadAttempts = 0;
     private int detectorLoadAttempts = 0;
 
-    private List<Classifier.Recognition> list1 = new ArrayList<>(); // 上一帧的数据
-    private List<Classifier.Recognition> list2 = new ArrayList<>(); // 当前帧的数据
+    private List<Classifier.Recognition> previousResults = new ArrayList<>(); // 上一帧的数据
+    private List<Classifier.Recognition> currentResults = new ArrayList<>(); // 当前帧的数据
 
     private int rotationDegrees = 0; // 图像方向
     private int secondaryRotation = 0; // 图像方向
@@ -160,7 +159,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
      * Runs detection on every frame first. Only when a photo was requested is this frame also
      * saved.
      */
-    private final CameraDevice2.PreviewFrameCallback previewFrameCallback = new CameraDevice2.PreviewFrameCallback() {
+    private final CameraApi.PreviewFrameCallback previewFrameCallback = new CameraApi.PreviewFrameCallback() {
         @Override
         public void onPreviewFrame(byte[] data, int width, int height) {
             processPreviewFrame(data, width, height);
@@ -376,7 +375,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
             secondCameraId = cameraIds.get(secondaryIndex);
         }
         glRenderer.reverseLandscape = CameraUtils.isFrontCamera(this.context, cameraId);
-        glRenderer.stopped = CameraUtils.isFrontCamera(this.context, secondCameraId);
+        glRenderer.secondReverseLandscape = CameraUtils.isFrontCamera(this.context, secondCameraId);
     }
 
 
@@ -516,7 +515,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                 Bitmap bit = Bitmap.createBitmap(latestBitmap, 0, 0, frameWidth, frameHeight, mat, false);
                 try {
                     // 目标检测
-                    long startTime1 = SystemClock.uptimeMillis();
                     List<Classifier.Recognition> results = detector.recognizeImage(bit);
 
 
@@ -524,13 +522,11 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         return;
                     }
 
-                    long endTime1 = SystemClock.uptimeMillis();
-                    String costMessage = "耗时" + (endTime1 - startTime1) + "ms";
 
                     // 将上次的结果保存，将这次的结果取代上一次的结果
-                    list1 = deepCopy(list2);
+                    previousResults = deepCopy(currentResults);
                     // 将最新的结果保存
-                    list2 = new ArrayList<>();
+                    currentResults = new ArrayList<>();
 
                     String title;
                     float confidence;
@@ -546,7 +542,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
                         confidence = result.getConfidence();
                         // Detections below 0.65 confidence or outside the listed labels never
-                        // enter list2, so they cannot be tracked or alerted on.
+                        // enter currentResults, so they cannot be tracked or alerted on.
                         if (confidence < 0.65f) {
                             continue;
                         }
@@ -556,14 +552,13 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         ) {
                             continue;
                         }
-                        String detectMessage = "物体:" + title + "可信度:" + confidence + "位置" + location;
-                        list2.add(result);
+                        currentResults.add(result);
                     }
-                    ((AppMainActivity) CameraView.this.context).refreshOverlay(list2, (frameWidth - frameHeight) / 2);
+                    ((AppMainActivity) CameraView.this.context).refreshOverlay(currentResults, (frameWidth - frameHeight) / 2);
 
                     // With at least one kept detection and a clip still playing, the whole pass
                     // ends here and tracking is skipped for this frame.
-                    if(list2.size()!=0){
+                    if(currentResults.size()!=0){
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             detecting = false;
                             return;
@@ -571,7 +566,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         // The light color is only checked when the green light setting is "true"
                         // and the reported speed is 0.
                         if("true".equals(SettingsManager.getInstance().getGreenLight()) && SettingsManager.getInstance().getCurrentCarSpeed()==0){
-                            for (Classifier.Recognition ret : list2) {
+                            for (Classifier.Recognition ret : currentResults) {
                                 if(bit!=null && "traffic light".equals(ret.getTitle())){
                                     // The box comes from the 300 pixel bitmap bit, and
                                     // createBitmap requires it to lie inside that bitmap. The crop
@@ -671,8 +666,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         return;
                     }
                 } finally {
-                    // bit is recycled here once all crops from it are done. list2 keeps only
-                    // Recognition objects, not pixels.
+                    // bit is recycled here once all crops from it are done. currentResults
+                    // keeps only Recognition objects, not pixels.
                     if (bit != null && !bit.isRecycled()) {
                         bit.recycle();
                     }
@@ -692,8 +687,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
                 // 遍历当前帧检测出的目标，与前一帧检测出的目标进行比较，看看是否有关联
 
-                for (Classifier.Recognition resultOld : list1) {
-                    for (Classifier.Recognition result : list2) {
+                for (Classifier.Recognition resultOld : previousResults) {
+                    for (Classifier.Recognition result : currentResults) {
                         if (!result.isChecked &&
                                 resultOld.getTitle().equalsIgnoreCase(result.getTitle()) &&
                                 Math.abs(resultOld.getLocation().left - result.getLocation().left) <= 80 &&
@@ -784,19 +779,19 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                                 break;
                             }
 
-                            float center1 = (resultOld.getLocation().left + resultOld.getLocation().right) / 2f;
-                            float center2 = (result.getLocation().left + result.getLocation().right) / 2f;
+                            float oldCenter = (resultOld.getLocation().left + resultOld.getLocation().right) / 2f;
+                            float newCenter = (result.getLocation().left + result.getLocation().right) / 2f;
 
                             // At speeds 30 to 59 these are 180 and 120. A box whose old center is
                             // right of 180 and that moves further right is ignored, and the mirror
                             // rule applies left of 120.
-                            float diff1 = 300 * centerRightRatio;
-                            float diff2 = 300 * centerLeftRatio;
+                            float rightBound = 300 * centerRightRatio;
+                            float leftBound = 300 * centerLeftRatio;
 
-                            if (center1 >= diff1 && (center2 > center1 || result.getLocation().left > resultOld.getLocation().left)) {
+                            if (oldCenter >= rightBound && (newCenter > oldCenter || result.getLocation().left > resultOld.getLocation().left)) {
                                 break;
                             }
-                            if (center1 < diff2 && (center2 < center1 || result.getLocation().left < resultOld.getLocation().left)) {
+                            if (oldCenter < leftBound && (newCenter < oldCenter || result.getLocation().left < resultOld.getLocation().left)) {
                                 break;
                             }
                             // Estimated time to collision is the timestamp gap divided by the
@@ -808,67 +803,67 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                             // Only pairs with 0 < time <= 1.1 refresh the overlay and go on to the
                             // spoken alert. Larger values stop at the next check.
                             if (timeCollison <= 1.1f && timeCollison > 0) {
-                                ((AppMainActivity) CameraView.this.context).refreshOverlay(list2, (frameWidth - frameHeight) / 2);
+                                ((AppMainActivity) CameraView.this.context).refreshOverlay(currentResults, (frameWidth - frameHeight) / 2);
                             }
                             if (result.secondsToCollision > 1.1f) {
                                 break;
                             }
 
-                            // Side is taken from the new center: up to diff2 is left, beyond diff1
-                            // is right, and anything between is front.
-                            String p1 = "";
-                            String p2;
-                            if (center2 <= diff2) {
-                                p1 = "left";
-                            } else if (center2 > diff1) {
-                                p1 = "right";
+                            // Side is taken from the new center: up to leftBound is left,
+                            // beyond rightBound is right, and anything between is front.
+                            String side = "";
+                            String target;
+                            if (newCenter <= leftBound) {
+                                side = "left";
+                            } else if (newCenter > rightBound) {
+                                side = "right";
                             } else {
-                                p1 = "front";
+                                side = "front";
                             }
                             if (result.getTitle().equalsIgnoreCase("person")) {
-                                p2 = "pedestrian";
+                                target = "pedestrian";
                             } else if (result.getTitle().equalsIgnoreCase("car")) {
-                                p2 = "car";
+                                target = "car";
                             } else if (result.getTitle().equalsIgnoreCase("bus")) {
-                                p2 = "bus";
+                                target = "bus";
                             } else if (result.getTitle().equalsIgnoreCase("train")) {
-                                p2 = "train";
+                                target = "train";
                             }else  if (result.getTitle().equalsIgnoreCase("truck")) {
-                                p2 = "truck";
+                                target = "truck";
                             } else if (result.getTitle().equalsIgnoreCase("umbrella")) {
-                                p2 = "pedestrian";
+                                target = "pedestrian";
                             } else if (result.getTitle().equalsIgnoreCase("bicycle")) {
-                                p2 = "bicycle";
+                                target = "bicycle";
                             } else if (result.getTitle().equalsIgnoreCase("motorcycle")) {
-                                p2 = "motocycle";
+                                target = "motocycle";
                             }else{
-                                p2="";
+                                target="";
                             }
 
-                            String p3;
+                            String language;
                             String cc = Locale.getDefault().getCountry();
                             if ("DE".equals(cc)) {
-                                p3 = "de";
+                                language = "de";
                             } else if ("FR".equals(cc)) {
-                                p3 = "fr";
+                                language = "fr";
                             } else if ("IT".equals(cc)) {
-                                p3 = "it";
+                                language = "it";
                             } else if ("JP".equals(cc)) {
-                                p3 = "jp";
+                                language = "jp";
                             } else if ("KR".equals(cc) || "KP".equals(cc)) {
-                                p3 = "ko";
+                                language = "ko";
                             } else if ("PT".equals(cc) || "BR".equals(cc)) {
-                                p3 = "pt";
+                                language = "pt";
                             } else if ("RU".equals(cc)) {
-                                p3 = "ru";
+                                language = "ru";
                             } else if ("CN".equals(cc) || "HK".equals(cc) || "MO".equals(cc) || "TW".equals(cc)) {
-                                p3 = "cn";
+                                language = "cn";
                             } else {
-                                p3 = "en";
+                                language = "en";
                             }
                             // Must match a raw resource name exactly, for example "front_car_en".
                             // Umbrella shares the pedestrian clip.
-                            final String alertName=p1+"_"+p2+"_"+p3;
+                            final String alertName=side+"_"+target+"_"+language;
 
                             // Each alert gets its own thread. It does nothing if a clip is already
                             // playing, so alerts never overlap.
@@ -971,7 +966,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                         try {
                             dangerModel = DangerModel.load(context.getAssets(), "ssd/ssd_mobilenet_v3_small_20260927.tflite");
                         } catch (Exception e) {
-                            String loadFailedMessage = "危险概率模型加载失败(第" + modelLoadAttempts + "次)";
                         }
                     }
                     prob = (dangerModel == null) ? null : dangerModel.predict(crop);
@@ -979,7 +973,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                     // detecting is cleared.
                     if (prob == null) return;
 
-                    String probMessage = "danger_prob=" + prob;
 
                     // Strictly greater than the configured threshold; a probability equal to it
                     // stays silent.
@@ -1080,7 +1073,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         try {
             ActivityCompat.requestPermissions(activity, permissions, 1);
         } catch (IllegalArgumentException | IllegalStateException e) {
-            String failedMessage = "requestPermissions failed: " + e.getMessage();
         }
     }
 
@@ -1095,9 +1087,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     }
 
 
-    public boolean isOpened() {
+    public boolean isContinuousFocusSupported() {
         if (primaryCamera != null) {
-            return primaryCamera.isRecording();
+            return primaryCamera.isContinuousFocusSupported();
         }
         return false;
     }
@@ -1109,9 +1101,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         }
     }
 
-    public boolean isStreaming() {
+    public boolean isInfinityFocusSupported() {
         if (primaryCamera != null) {
-            return primaryCamera.isPreviewing();
+            return primaryCamera.isInfinityFocusSupported();
         }
         return false;
     }
@@ -1122,9 +1114,9 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         return getSurfaceTexture() != null;
     }
 
-    public boolean isModeSupported(int mode) {
+    public boolean isFpsSupported(int fps) {
         if (primaryCamera == null) return false;
-        return primaryCamera.setTorch(mode);
+        return primaryCamera.isFpsSupported(fps);
 
     }
 
@@ -1146,7 +1138,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
             glRenderer.release();
         }
         if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(1));
+            renderHandler.sendMessage(renderHandler.obtainMessage(MessageHandler.WHAT_QUIT));
         }
     }
 
@@ -1160,46 +1152,37 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
     }
 
     @Override
-    public Bitmap captureStillImage(int i, int i2) {
+    public Bitmap captureStillImage(int width, int height) {
         return null;
     }
 
 
-    public void startCapture() {
+    public void raiseExposure() {
 
         if (primaryCamera != null) {
-            primaryCamera.stopPreview();
+            primaryCamera.raiseExposure();
 
         }
     }
 
-    public void stopCapture() {
+    public void applyBrightness() {
 
         if (primaryCamera != null) {
-            primaryCamera.unlockFocus();
+            primaryCamera.applyBrightness();
 
         }
     }
 
-
-    public void pauseCapture() {
-
-        if (primaryCamera != null) {
-            primaryCamera.resetCamera();
-
-        }
-    }
-
-    public void resumeCapture() {
+    public void resetExposure() {
 
         if (primaryCamera != null) {
-            primaryCamera.startPreview();
+            primaryCamera.resetExposure();
 
         }
     }
 
     @Override
-    public void setAspectRatio(int i, int i2) {
+    public void setAspectRatio(int width, int height) {
 
     }
 
@@ -1238,7 +1221,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
     /**
      * Only runs once the privacy check has passed. Order: cancel pending refreshes, close both
-     * cameras, set up, attach textures, register callbacks, then start recording.
+     * cameras, set up, attach textures, register callbacks, then start the preview.
      */
     public synchronized void openCamera(final int id) {
         if (!SettingsManager.getInstance().getCheckPrivacy()) {
@@ -1258,10 +1241,10 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         }
 
         try {
-            primaryCamera.setZoom(id);
+            primaryCamera.openCamera(id);
             if ("true".equalsIgnoreCase(SettingsManager.getInstance().getDualCamera())) {
                 if (secondaryCamera != null) {
-                    secondaryCamera.setZoom(secondCameraId);
+                    secondaryCamera.openCamera(secondCameraId);
                 }
             }
         } catch (RuntimeException ex) {
@@ -1298,7 +1281,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                 if (secondaryCamera != null) {
                     // Each secondary frame is converted and handed to the renderer with
                     // secondaryRotation.
-                    secondaryCamera.setOnPreviewFrameCallback(new CameraDevice2.PreviewFrameCallback() {
+                    secondaryCamera.setOnPreviewFrameCallback(new CameraApi.PreviewFrameCallback() {
                         @Override
                         public void onPreviewFrame(byte[] byteArray, int width, int height) {
                             if ("false".equalsIgnoreCase(SettingsManager.getInstance().getDualCamera())) {
@@ -1317,10 +1300,10 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         }
 
         try {
-            primaryCamera.startRecording();
+            primaryCamera.startPreview();
             if ("true".equalsIgnoreCase(SettingsManager.getInstance().getDualCamera())) {
                 if (secondaryCamera != null) {
-                    secondaryCamera.startRecording();
+                    secondaryCamera.startPreview();
                 }
             }
         } catch (RuntimeException ex) {
@@ -1354,11 +1337,11 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         this.callback = callback;
     }
 
-    public void setMirrored(final boolean mirrored) {
+    public void updateRecordState(final boolean complete) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                glRenderer.updateRecordState(mirrored);
+                glRenderer.updateRecordState(complete);
             }
         });
     }
@@ -1456,7 +1439,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
             secondCameraId = cameraIds.get(secondaryIndex);
         }
         glRenderer.reverseLandscape = CameraUtils.isFrontCamera(this.context, cameraId);
-        glRenderer.stopped = CameraUtils.isFrontCamera(this.context, secondCameraId);
+        glRenderer.secondReverseLandscape = CameraUtils.isFrontCamera(this.context, secondCameraId);
         glRenderer.requestSkipFrame();
         openCamera(cameraId);
     }
@@ -1471,16 +1454,16 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
 
     }
 
-    public void handleTouchDown(MotionEvent event) {
+    public void zoomOut() {
         if (primaryCamera != null) {
-            primaryCamera.stopRecording();
+            primaryCamera.zoomOut();
         }
     }
 
 
-    public void handleTouchUp(MotionEvent event) {
+    public void zoomIn() {
         if (primaryCamera != null) {
-            primaryCamera.startFocus();
+            primaryCamera.zoomIn();
         }
 
     }
