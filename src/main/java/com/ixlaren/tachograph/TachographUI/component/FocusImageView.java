@@ -12,8 +12,6 @@ import android.widget.RelativeLayout;
 
 import com.ixlaren.tachograph.R;
 
-import app.styles.StyleableIds;
-
 /**
  * 聚焦图
  * */
@@ -34,7 +32,7 @@ public class FocusImageView  extends ImageView {
         super(context, attrs);
         showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.focusview_show);
         // Unset attributes give -1.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.focusImageViewAttrs);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FocusImageView);
         focusImage = typedArray.getResourceId(R.styleable.FocusImageView_focus_focusing, -1);
         succeedImage = typedArray.getResourceId(R.styleable.FocusImageView_focus_success, -1);
         failureImage = typedArray.getResourceId(R.styleable.FocusImageView_focus_failure, -1);
