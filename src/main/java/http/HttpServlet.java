@@ -13,7 +13,7 @@ import java.util.Map;
 public abstract class HttpServlet {
     private static final ServletContext CONTEXT = new ServletContext();
 
-    public abstract void service(Request2 request, HttpResponse response) throws ServletException;
+    public abstract void service(HttpRequest request, HttpResponse response) throws ServletException;
 
     public ServletContext getServletContext() {
         return CONTEXT;

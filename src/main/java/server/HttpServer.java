@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import http.HttpServlet;
-import http.Request2;
+import http.HttpRequest;
 import http.error.HandlerFactory;
 
 /**
@@ -138,7 +138,7 @@ public class HttpServer implements Runnable {
             OutputStream out = new BufferedOutputStream(socket.getOutputStream());
             HttpResponseImpl response = new HttpResponseImpl(out);
             try {
-                Request2 request = readRequest(in);
+                HttpRequest request = readRequest(in);
                 if (request == null) {
                     return;
                 }
@@ -171,7 +171,7 @@ public class HttpServer implements Runnable {
      * Reads the request line and headers. Returns null when the client closed before sending
      * anything.
      */
-    static Request2 readRequest(InputStream in) throws IOException {
+    static HttpRequest readRequest(InputStream in) throws IOException {
         String line = readLine(in);
         if (line == null) {
             return null;
@@ -214,7 +214,7 @@ public class HttpServer implements Runnable {
         if (!"GET".equals(method)) {
             throw new MethodNotAllowedException();
         }
-        return new Request2(decodePath(parts[1]));
+        return new HttpRequest(decodePath(parts[1]));
     }
 
     private static Map<String, String> readHeaders(InputStream in) throws IOException {

@@ -8,8 +8,8 @@ import java.io.IOException;
 import app.servlet.Filter;
 import app.servlet.FilterChain;
 import app.servlet.FilterConfig;
-import app.servlet.HttpResponse;
-import app.servlet.HttpRequest;
+import http.HttpResponse;
+import http.HttpRequest;
 
 /**
  * Blocks every request. doFilter always throws and never calls chain, so later filters and the

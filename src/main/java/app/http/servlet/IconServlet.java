@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import http.HttpServlet;
-import http.Request2;
+import http.HttpRequest;
 import http.HttpResponse;
 
 import app.camera.SettingsManager;
@@ -48,7 +48,7 @@ public class IconServlet extends HttpServlet {
     }
 
     @Override
-    public void service(Request2 request, HttpResponse response) throws ServletException {
+    public void service(HttpRequest request, HttpResponse response) throws ServletException {
         // Only "/icon.png" is served. Every other path falls through to the 404 below.
         if ("icon.png".equals(request.getPathTranslated().substring(1))) {
             Resources res = SettingsManager.getInstance().getContext().getResources();

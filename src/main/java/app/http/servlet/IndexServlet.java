@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import http.HttpServlet;
-import http.Request2;
+import http.HttpRequest;
 import http.HttpResponse;
 
 import app.camera.AppDatabase;
@@ -20,7 +20,7 @@ import app.camera.SettingsManager;
 public class IndexServlet extends HttpServlet {
 
     @Override
-    public void service(Request2 request, HttpResponse response) throws ServletException {
+    public void service(HttpRequest request, HttpResponse response) throws ServletException {
         response.getWriter().print("<html><head><title>" + SettingsManager.getInstance().getContext().getResources().getString(R.string.app_name) + "</title><meta http-equiv='Content-Type' content='text/html; charset=utf-8'>" +
                 "<style type='text/css'>.image2{border-radius:5px;box-shadow:2px 2px 6px #000000;}</style><link rel='icon' href='icon.png' type='image/x-icon'/></head>");
         response.getWriter().print("<body bgcolor='#99CCFF'><table style='width: 100%;'><tr><td  colspan='4'>" +

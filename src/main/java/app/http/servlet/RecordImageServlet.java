@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import http.HttpServlet;
-import http.Request2;
+import http.HttpRequest;
 import http.HttpResponse;
 
 import app.camera.AppDatabase;
@@ -62,7 +62,7 @@ public class RecordImageServlet extends HttpServlet {
     }
 
     @Override
-    public void service(Request2 request, HttpResponse response) throws ServletException {
+    public void service(HttpRequest request, HttpResponse response) throws ServletException {
         // The path starts with "/", so "/12.jpg" becomes "12.jpg".
         String fileName = request.getPathTranslated().substring(1);
         if (!isPlainFileName(fileName)) {

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import http.HttpServlet;
-import http.Request2;
+import http.HttpRequest;
 import http.HttpResponse;
 
 import app.util.IoUtils;
@@ -47,7 +47,7 @@ public class VideoServlet extends HttpServlet {
     }
 
     @Override
-    public void service(Request2 request, HttpResponse response) throws ServletException {
+    public void service(HttpRequest request, HttpResponse response) throws ServletException {
         // Only the text between the slash and the first underscore selects the file, so
         // "/12c_x.mp4" looks up "12c.mp4". An underscore right after the slash (index 1) would
         // leave an empty name.

@@ -3,10 +3,10 @@ package http;
 /**
  * A parsed GET request as the servlets see it.
  */
-public class Request2 {
+public class HttpRequest {
     private final String pathTranslated;
 
-    public Request2(String pathTranslated) {
+    public HttpRequest(String pathTranslated) {
         this.pathTranslated = pathTranslated;
     }
 
