@@ -37,8 +37,9 @@ public class IndexServlet extends HttpServlet {
         // strftime('%w'), where 0 is Sunday and 6 is Saturday.
         Vector<Hashtable<String, Object>> vecDays = AppDatabase.getInstance().queryRowsAsStrings("select sj1,sj2 from (select date(sj) as sj1,strftime('%w',sj) as sj2 from files  group by date(sj)) where sj1 is not null order by sj1 desc");
 
-        String sj1;
-        String sj2;
+        String day;
+        String weekday;
+        String time;
         int rowNum;
         String quality;
         String xh = "";
@@ -46,39 +47,36 @@ public class IndexServlet extends HttpServlet {
         String codec;
         String loc1;
         String loc2;
-        String loc3;
-        String title_datetime;
+        String route;
         for (int k = 0; k < vecDays.size(); k++) {
-            sj1 = (String) vecDays.get(k).get("sj1");
-            sj2 = (String) vecDays.get(k).get("sj2");
-            if ("0".equals(sj2)) {//Sunday
-                sj2 = SettingsManager.getInstance().getContext().getString(R.string.record_sunday);
-            } else if ("1".equals(sj2)) {//Monday
-                sj2 = SettingsManager.getInstance().getContext().getString(R.string.record_monday);
-            } else if ("2".equals(sj2)) {//Tuesday
-                sj2 = SettingsManager.getInstance().getContext().getString(R.string.record_tuesday);
-            } else if ("3".equals(sj2)) {//Wednesday
-                sj2 = SettingsManager.getInstance().getContext().getString(R.string.record_wednesday);
-            } else if ("4".equals(sj2)) {//Thursday
-                sj2 = SettingsManager.getInstance().getContext().getString(R.string.record_thursday);
-            } else if ("5".equals(sj2)) {//Friday
-                sj2 = SettingsManager.getInstance().getContext().getString(R.string.record_friday);
-            } else if ("6".equals(sj2)) {//Saturday
-                sj2 = SettingsManager.getInstance().getContext().getString(R.string.record_saturday);
+            day = (String) vecDays.get(k).get("sj1");
+            weekday = (String) vecDays.get(k).get("sj2");
+            if ("0".equals(weekday)) {//Sunday
+                weekday = SettingsManager.getInstance().getContext().getString(R.string.record_sunday);
+            } else if ("1".equals(weekday)) {//Monday
+                weekday = SettingsManager.getInstance().getContext().getString(R.string.record_monday);
+            } else if ("2".equals(weekday)) {//Tuesday
+                weekday = SettingsManager.getInstance().getContext().getString(R.string.record_tuesday);
+            } else if ("3".equals(weekday)) {//Wednesday
+                weekday = SettingsManager.getInstance().getContext().getString(R.string.record_wednesday);
+            } else if ("4".equals(weekday)) {//Thursday
+                weekday = SettingsManager.getInstance().getContext().getString(R.string.record_thursday);
+            } else if ("5".equals(weekday)) {//Friday
+                weekday = SettingsManager.getInstance().getContext().getString(R.string.record_friday);
+            } else if ("6".equals(weekday)) {//Saturday
+                weekday = SettingsManager.getInstance().getContext().getString(R.string.record_saturday);
             } else {
                 // Any other weekday value leaves the label blank rather than failing.
-                sj2 = "";
+                weekday = "";
             }
 
-            response.getWriter().print("<tr><td colspan='4'><b><font color='#336699'>" + sj1 + "(" + sj2 + ") " + "</font></b></td></tr>");
-            // After the day header is printed, sj2 is reused for each row's time of day. sj1 stays
-            // the date used in the download link.
-            Vector<Hashtable<String, Object>> vecData = AppDatabase.getInstance().queryRowsAsStrings("select xh,date(sj) sj1,time(sj) sj,size,lock,quality,codec,compress,type from files where date(sj)='" + sj1 + "' order by sj desc");
+            response.getWriter().print("<tr><td colspan='4'><b><font color='#336699'>" + day + "(" + weekday + ") " + "</font></b></td></tr>");
+            Vector<Hashtable<String, Object>> vecData = AppDatabase.getInstance().queryRowsAsStrings("select xh,date(sj) sj1,time(sj) sj,size,lock,quality,codec,compress,type from files where date(sj)='" + day + "' order by sj desc");
             rowNum = 0;
             response.getWriter().print("<tr>");
             for (int m = 0; m < vecData.size(); m++) {
                 xh = (String) vecData.get(m).get("xh");
-                sj2 = (String) vecData.get(m).get("sj");//47:16
+                time = (String) vecData.get(m).get("sj");//47:16
                 quality = (String) vecData.get(m).get("quality");
                 codec = (String) vecData.get(m).get("codec");
                 String compress = (String) vecData.get(m).get("compress");
@@ -130,29 +128,28 @@ public class IndexServlet extends HttpServlet {
                     loc2 = loc2.substring(0, 7) + "...";
                 }
                 // Videos show "start->end" and other files show only the start.
-                loc3 = loc1;
+                route = loc1;
                 if ("video".equalsIgnoreCase(type)) {
-                    loc3 = loc1 + "->" + loc2;
+                    route = loc1 + "->" + loc2;
                 }
-                title_datetime = sj1;
                 // The thumbnail is xh + ".jpg". A video link is xh, the compress suffix, "_", the
                 // date without dashes, "_", the time without colons, then ".mp4". Other files link
                 // to xh + ".jpg".
                 response.getWriter().print("<td><table><tr bgcolor='#336699'><td colspan='2' align='center'><font color='#FFFFFF'>"
-                        + loc3
+                        + route
                         + "</font></td></tr><tr><td colspan='2'><img class='image2' src='"
                         + xh
                         + ".jpg' width='400' height='225'/></td></tr>"
                         + "<tr bgcolor='#336699'><td bgcolor='#38B0D1'  align='center'>"
                         + "<font color='#FFFFFF'>" + quality + "/" + codec + "</font>"
                         + "</td><td  align='right'><font color='#FFFFFF'>"
-                        + sj2
+                        + time
                         + "</font></td></tr><tr>"
                         + "<td></td><td><p align='right'><input type='button' value='"
                         + SettingsManager.getInstance().getContext().getResources().getString(R.string.record_download)
                         + "' onclick=\"window.open("
                         + "'" + xh
-                        + ("video".equalsIgnoreCase(type) ? (compress + "_" + title_datetime.replaceAll("-", "") + "_" + sj2.replaceAll(":", "") + ".mp4") : ".jpg") + "'"
+                        + ("video".equalsIgnoreCase(type) ? (compress + "_" + day.replaceAll("-", "") + "_" + time.replaceAll(":", "") + ".mp4") : ".jpg") + "'"
                         + ")\"/></p></td></tr>" + "</table></td>");
                 rowNum++;
                 // After three cards the row closes and a new one opens. The "</tr>" after the loop
