@@ -113,43 +113,43 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public WeakReference<View> viewRef;
         // 封面
-        public ImageView b;
+        public ImageView coverImage;
 
         // 大小
-        public TextView e;
+        public TextView sizeText;
 
         // 时长
-        public TextView f;
+        public TextView periodText;
 
         // 分辨率
-        public TextView c;
+        public TextView qualityText;
 
         // 日期时间
-        public TextView d;
+        public TextView timeText;
 
         // 压缩
-        public ImageButton g;
+        public ImageButton compressButton;
 
         // 锁
-        public ImageButton h;
+        public ImageButton lockButton;
 
         // 导出
-        public ImageButton i;
+        public ImageButton exportButton;
 
         // 分享
-        public ImageButton j;
+        public ImageButton shareButton;
 
         // 删除
-        public ImageButton k;
+        public ImageButton removeButton;
 
         // 选择
-        public CheckBox l;
+        public CheckBox checkBox;
 
         // 轨迹
-        public TextView m;
+        public TextView routeText;
 
         // 轨迹查看
-        public ImageButton n;
+        public ImageButton routeButton;
 
         /**
          * Every row view is looked up once here, so binding does not search the layout again.
@@ -158,19 +158,19 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(view);
             this.viewRef = new WeakReference<>(view);
 
-            this.b = this.viewRef.get().findViewById(R.id.coverImage);
-            this.e = this.viewRef.get().findViewById(R.id.fileSize);
-            this.f = this.viewRef.get().findViewById(R.id.periodTime);
-            this.c = this.viewRef.get().findViewById(R.id.qualityView);
-            this.d = this.viewRef.get().findViewById(R.id.timeView);
-            this.g = this.viewRef.get().findViewById(R.id.compressButton);
-            this.h = this.viewRef.get().findViewById(R.id.lockButton);
-            this.i = this.viewRef.get().findViewById(R.id.exportButton);
-            this.j = this.viewRef.get().findViewById(R.id.shareButton);
-            this.k = this.viewRef.get().findViewById(R.id.removeButton);
-            this.l = this.viewRef.get().findViewById(R.id.checkImage);
-            this.m = this.viewRef.get().findViewById(R.id.routeView);
-            this.n = this.viewRef.get().findViewById(R.id.routeButton);
+            this.coverImage = this.viewRef.get().findViewById(R.id.coverImage);
+            this.sizeText = this.viewRef.get().findViewById(R.id.fileSize);
+            this.periodText = this.viewRef.get().findViewById(R.id.periodTime);
+            this.qualityText = this.viewRef.get().findViewById(R.id.qualityView);
+            this.timeText = this.viewRef.get().findViewById(R.id.timeView);
+            this.compressButton = this.viewRef.get().findViewById(R.id.compressButton);
+            this.lockButton = this.viewRef.get().findViewById(R.id.lockButton);
+            this.exportButton = this.viewRef.get().findViewById(R.id.exportButton);
+            this.shareButton = this.viewRef.get().findViewById(R.id.shareButton);
+            this.removeButton = this.viewRef.get().findViewById(R.id.removeButton);
+            this.checkBox = this.viewRef.get().findViewById(R.id.checkImage);
+            this.routeText = this.viewRef.get().findViewById(R.id.routeView);
+            this.routeButton = this.viewRef.get().findViewById(R.id.routeButton);
         }
     }
 
@@ -178,8 +178,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public static class DateTimeViewHolder extends RecyclerView.ViewHolder {
 
         public WeakReference<View> viewRef;
-        public TextView b;
-        public CheckBox c;
+        public TextView titleText;
+        public CheckBox checkBox;
 
         /**
          * The title is made bold both by typeface and by fake bold, so it shows bold even where
@@ -188,10 +188,10 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public DateTimeViewHolder(View view) {
             super(view);
             this.viewRef = new WeakReference<>(view);
-            this.b = this.viewRef.get().findViewById(R.id.titleDateText);
-            this.b.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            this.b.getPaint().setFakeBoldText(true);
-            this.c = this.viewRef.get().findViewById(R.id.dateCheckImage);
+            this.titleText = this.viewRef.get().findViewById(R.id.titleDateText);
+            this.titleText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+            this.titleText.getPaint().setFakeBoldText(true);
+            this.checkBox = this.viewRef.get().findViewById(R.id.dateCheckImage);
         }
     }
 
@@ -1080,13 +1080,13 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }, "LoadThumbnail").start();
 
             // 设置CardView视图
-            ((RecordViewHolder) holder).b.setTag(xh);
-            ((RecordViewHolder) holder).b.setOnClickListener(previewClickListener);
+            ((RecordViewHolder) holder).coverImage.setTag(xh);
+            ((RecordViewHolder) holder).coverImage.setOnClickListener(previewClickListener);
 
             // 是否启用多选模式
-            ((RecordViewHolder) holder).l.setVisibility(SettingsManager.getInstance().getMultiSelectMode() ? View.VISIBLE : View.GONE);
-            ((RecordViewHolder) holder).l.setChecked(SettingsManager.getInstance().getMultiSelectMode() ? isItemSelected(position) : false);
-            ((RecordViewHolder) holder).l.setOnClickListener(new View.OnClickListener() {
+            ((RecordViewHolder) holder).checkBox.setVisibility(SettingsManager.getInstance().getMultiSelectMode() ? View.VISIBLE : View.GONE);
+            ((RecordViewHolder) holder).checkBox.setChecked(SettingsManager.getInstance().getMultiSelectMode() ? isItemSelected(position) : false);
+            ((RecordViewHolder) holder).checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only the stored flag flips. The checkbox already shows its new state, so
@@ -1106,7 +1106,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             try {
                 SizeConverter sc = SizeConverter.BTrim;
                 float size = Float.parseFloat(filesize);
-                ((RecordViewHolder) holder).e.setText(sc.convert(size));
+                ((RecordViewHolder) holder).sizeText.setText(sc.convert(size));
             } catch (NumberFormatException | NullPointerException nfe) {
             }
 
@@ -1116,63 +1116,63 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A period that is not a whole number leaves the text view as it was.
             try {
                 int periodInt = Integer.parseInt(period);
-                ((RecordViewHolder) holder).f.setText(TimeFormatUtils.formatDuration(periodInt));
+                ((RecordViewHolder) holder).periodText.setText(TimeFormatUtils.formatDuration(periodInt));
             } catch (NumberFormatException nfe) {
             }
 
             // 设置视频分辨率
-            ((RecordViewHolder) holder).c.setText(rm.getQuality());
+            ((RecordViewHolder) holder).qualityText.setText(rm.getQuality());
             // 时间
-            ((RecordViewHolder) holder).d.setText(rm.getTime());
+            ((RecordViewHolder) holder).timeText.setText(rm.getTime());
 
             // "1" shows the red lock. Every other value, including null, shows the gray one.
             if ("0".equals(rm.getLock())) {
-                ((RecordViewHolder) holder).h.setImageResource(R.drawable.lock_gray);
+                ((RecordViewHolder) holder).lockButton.setImageResource(R.drawable.lock_gray);
             } else if ("1".equals(rm.getLock())) {
-                ((RecordViewHolder) holder).h.setImageResource(R.drawable.lock_red);
+                ((RecordViewHolder) holder).lockButton.setImageResource(R.drawable.lock_red);
             } else {
-                ((RecordViewHolder) holder).h.setImageResource(R.drawable.lock_gray);
+                ((RecordViewHolder) holder).lockButton.setImageResource(R.drawable.lock_gray);
             }
 
             // 删除按钮添加Tag
-            ((RecordViewHolder) holder).k.setTag(xh);
-            ((RecordViewHolder) holder).k.setOnClickListener(deleteClickListener);
+            ((RecordViewHolder) holder).removeButton.setTag(xh);
+            ((RecordViewHolder) holder).removeButton.setOnClickListener(deleteClickListener);
 
-            ((RecordViewHolder) holder).i.setTag(xh);
-            ((RecordViewHolder) holder).i.setOnClickListener(exportClickListener);
+            ((RecordViewHolder) holder).exportButton.setTag(xh);
+            ((RecordViewHolder) holder).exportButton.setOnClickListener(exportClickListener);
 
-            ((RecordViewHolder) holder).j.setTag(xh);
-            ((RecordViewHolder) holder).j.setOnClickListener(shareClickListener);
+            ((RecordViewHolder) holder).shareButton.setTag(xh);
+            ((RecordViewHolder) holder).shareButton.setOnClickListener(shareClickListener);
 
-            ((RecordViewHolder) holder).h.setTag(xh);
-            ((RecordViewHolder) holder).h.setOnClickListener(lockClickListener);
+            ((RecordViewHolder) holder).lockButton.setTag(xh);
+            ((RecordViewHolder) holder).lockButton.setOnClickListener(lockClickListener);
 
-            ((RecordViewHolder) holder).g.setTag(xh);
+            ((RecordViewHolder) holder).compressButton.setTag(xh);
             // The compress button is hidden in multi-select mode and for compressed files, and
             // shown with its listener only for "0". The photo check below runs last, so photos
             // never show it whatever their flag.
             if (SettingsManager.getInstance().getMultiSelectMode()) {
-                ((RecordViewHolder) holder).g.setVisibility(View.GONE);
-                ((RecordViewHolder) holder).g.setEnabled(false);
-                ((RecordViewHolder) holder).g.setOnClickListener(null);
+                ((RecordViewHolder) holder).compressButton.setVisibility(View.GONE);
+                ((RecordViewHolder) holder).compressButton.setEnabled(false);
+                ((RecordViewHolder) holder).compressButton.setOnClickListener(null);
             } else if ("0".equals(rm.getCompress())) {
-                ((RecordViewHolder) holder).g.setVisibility(View.VISIBLE);
-                ((RecordViewHolder) holder).g.setEnabled(true);
-                ((RecordViewHolder) holder).g.setOnClickListener(compressClickListener);
+                ((RecordViewHolder) holder).compressButton.setVisibility(View.VISIBLE);
+                ((RecordViewHolder) holder).compressButton.setEnabled(true);
+                ((RecordViewHolder) holder).compressButton.setOnClickListener(compressClickListener);
             } else if ("1".equals(rm.getCompress())) {
-                ((RecordViewHolder) holder).g.setVisibility(View.GONE);
-                ((RecordViewHolder) holder).g.setEnabled(false);
-                ((RecordViewHolder) holder).g.setOnClickListener(null);
+                ((RecordViewHolder) holder).compressButton.setVisibility(View.GONE);
+                ((RecordViewHolder) holder).compressButton.setEnabled(false);
+                ((RecordViewHolder) holder).compressButton.setOnClickListener(null);
             }
             if ("photo".equalsIgnoreCase(rm.getRecordType())) {
-                ((RecordViewHolder) holder).g.setVisibility(View.GONE);
-                ((RecordViewHolder) holder).g.setEnabled(false);
-                ((RecordViewHolder) holder).g.setOnClickListener(null);
+                ((RecordViewHolder) holder).compressButton.setVisibility(View.GONE);
+                ((RecordViewHolder) holder).compressButton.setEnabled(false);
+                ((RecordViewHolder) holder).compressButton.setOnClickListener(null);
             }
 
-            ((RecordViewHolder) holder).m.setText(rm.getRoute());
-            ((RecordViewHolder) holder).n.setTag(xh);
-            ((RecordViewHolder) holder).n.setOnClickListener(routeClickListener);
+            ((RecordViewHolder) holder).routeText.setText(rm.getRoute());
+            ((RecordViewHolder) holder).routeButton.setTag(xh);
+            ((RecordViewHolder) holder).routeButton.setOnClickListener(routeClickListener);
 
         }
         else if (holder instanceof DateTimeViewHolder)
@@ -1187,15 +1187,15 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // keeps its space, so the title does not move when the mode changes.
             String title = dm.getDateTime();
 
-            ((DateTimeViewHolder) holder).b.setText(title);
+            ((DateTimeViewHolder) holder).titleText.setText(title);
 
-            ((DateTimeViewHolder) holder).c.setVisibility(SettingsManager.getInstance().getMultiSelectMode() ? View.VISIBLE : View.INVISIBLE);
-            ((DateTimeViewHolder) holder).c.setChecked(SettingsManager.getInstance().getMultiSelectMode() ? isDateSelected(position) : false);
-            ((DateTimeViewHolder) holder).c.setOnClickListener(new View.OnClickListener() {
+            ((DateTimeViewHolder) holder).checkBox.setVisibility(SettingsManager.getInstance().getMultiSelectMode() ? View.VISIBLE : View.INVISIBLE);
+            ((DateTimeViewHolder) holder).checkBox.setChecked(SettingsManager.getInstance().getMultiSelectMode() ? isDateSelected(position) : false);
+            ((DateTimeViewHolder) holder).checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Checking a header selects or clears every record under it.
-                    selectDateGroup(position, ((DateTimeViewHolder) holder).c.isChecked());
+                    selectDateGroup(position, ((DateTimeViewHolder) holder).checkBox.isChecked());
                 }
             });
 
@@ -2328,8 +2328,8 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ((AppMainActivity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (xh.equals(((RecordViewHolder) holder).b.getTag())) {
-                    ((RecordViewHolder) holder).b.setImageBitmap(bitmap);
+                if (xh.equals(((RecordViewHolder) holder).coverImage.getTag())) {
+                    ((RecordViewHolder) holder).coverImage.setImageBitmap(bitmap);
                 }
             }
         });
