@@ -223,7 +223,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // code throws, so a new code must be handled here before it is sent.
             int what = msg.what;
             Object obj = msg.obj;
-            int postion = msg.arg1;
+            int percent = msg.arg1;
             recycleViewAdapter adapter = this.adapterRef.get();
             // The handler holds the adapter only weakly. Once the adapter is collected, messages
             // still in the queue are ignored.
@@ -246,7 +246,7 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     break;
                 // 导出进度
                 case 4:
-                    adapter.updateExportProgress(postion);
+                    adapter.updateExportProgress(percent);
                     break;
                 // 退出Handler循环
                 case 5:
@@ -515,83 +515,83 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 cursor_date.moveToPosition(i);
 
                 date_str = cursor_date.getString(0);
-                String sj2 = cursor_date.getString(1);
+                String weekday = cursor_date.getString(1);
                 // Without a context the weekday falls back to fixed English abbreviations. Any
                 // value outside 0 to 6 gives an empty name.
                 if (ctx == null)
                 {
-                    if ("0".equals(sj2))
+                    if ("0".equals(weekday))
                     {
-                        sj2 = "SUN";
+                        weekday = "SUN";
                     }
-                    else if ("1".equals(sj2))
+                    else if ("1".equals(weekday))
                     {
-                        sj2 = "MON";
+                        weekday = "MON";
                     }
-                    else if ("2".equals(sj2))
+                    else if ("2".equals(weekday))
                     {
-                        sj2 = "TUES";
+                        weekday = "TUES";
                     }
-                    else if ("3".equals(sj2))
+                    else if ("3".equals(weekday))
                     {
-                        sj2 = "WED";
+                        weekday = "WED";
                     }
-                    else if ("4".equals(sj2))
+                    else if ("4".equals(weekday))
                     {
-                        sj2 = "THUR";
+                        weekday = "THUR";
                     }
-                    else if ("5".equals(sj2))
+                    else if ("5".equals(weekday))
                     {
-                        sj2 = "FRI";
+                        weekday = "FRI";
                     }
-                    else if ("6".equals(sj2))
+                    else if ("6".equals(weekday))
                     {
-                        sj2 = "SAT";
+                        weekday = "SAT";
                     }
                     else
                     {
-                        sj2 = "";
+                        weekday = "";
                     }
                 }
                 else
                 {
-                    if ("0".equals(sj2))
+                    if ("0".equals(weekday))
                     {
-                        sj2 = ctx.getResources().getString(R.string.record_sunday);
+                        weekday = ctx.getResources().getString(R.string.record_sunday);
                     }
-                    else if ("1".equals(sj2))
+                    else if ("1".equals(weekday))
                     {
-                        sj2 = ctx.getResources().getString(R.string.record_monday);
+                        weekday = ctx.getResources().getString(R.string.record_monday);
                     }
-                    else if ("2".equals(sj2))
+                    else if ("2".equals(weekday))
                     {
-                        sj2 = ctx.getResources().getString(R.string.record_tuesday);
+                        weekday = ctx.getResources().getString(R.string.record_tuesday);
                     }
-                    else if ("3".equals(sj2))
+                    else if ("3".equals(weekday))
                     {
-                        sj2 = ctx.getResources().getString(R.string.record_wednesday);
+                        weekday = ctx.getResources().getString(R.string.record_wednesday);
                     }
-                    else if ("4".equals(sj2))
+                    else if ("4".equals(weekday))
                     {
-                        sj2 = ctx.getResources().getString(R.string.record_thursday);
+                        weekday = ctx.getResources().getString(R.string.record_thursday);
                     }
-                    else if ("5".equals(sj2))
+                    else if ("5".equals(weekday))
                     {
-                        sj2 = ctx.getResources().getString(R.string.record_friday);
+                        weekday = ctx.getResources().getString(R.string.record_friday);
                     }
-                    else if ("6".equals(sj2))
+                    else if ("6".equals(weekday))
                     {
-                        sj2 = ctx.getResources().getString(R.string.record_saturday);
+                        weekday = ctx.getResources().getString(R.string.record_saturday);
                     }
                     else
                     {
-                        sj2 = "";
+                        weekday = "";
                     }
                 }
 
                 // The header reads as the date followed by the weekday, for example "<date>
                 // (MON)".
-                vlist.add(new DateTimeModel(date_str + " (" + sj2 + ")"));
+                vlist.add(new DateTimeModel(date_str + " (" + weekday + ")"));
 
                 String xh = "";
                 String sj = "";
