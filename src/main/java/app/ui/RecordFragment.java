@@ -60,7 +60,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
      * Static so that fullScreenClickListener can reach it. onCreate sets it to the host of the
      * most recently created instance.
      */
-    private static AppMainActivity activity2;
+    private static AppMainActivity mainActivity;
 
     /**
      * Closes the settings fragment and restores full-screen state, like the back button, but
@@ -70,8 +70,8 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
         @Override
         public void onClick(View v) {
 
-            activity2.removeSettingsFragment(1);
-            FullScreenHelper.getFullScreenTools().restore(activity2);
+            mainActivity.removeSettingsFragment(1);
+            FullScreenHelper.getFullScreenTools().restore(mainActivity);
         }
     };
 
@@ -136,7 +136,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
         // are no records of this type. Days are newest first, and records are newest first within
         // a day.
         List<ListItem> list = new ArrayList<>();
-        android.database.Cursor cursor = null,cursor2=null;
+        android.database.Cursor cursor = null,fileCursor=null;
         // strftime('%w') gives the weekday as "0" (Sunday) to "6" (Saturday). Rows with a null
         // date are excluded.
         String sql = "select sj1,sj2 from (select date(sj) as sj1,strftime('%w',sj) as sj2 from files where type='" + type + "' " + "group by date(sj)) where sj1 is not null order by sj1 desc";
@@ -182,26 +182,26 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
             // Column indexes read below: 0 xh, 2 time, 3 size, 4 lock, 5 quality, 7 codec, 8
             // compress, 9 period, 10 type.
             sql = "select xh,date(sj) sj1,time(sj) sj,size,lock,quality,size,codec,compress,period,type from files where date(sj)='" + day + "' and type='" + type + "' order by sj desc";
-            cursor2 = AppDatabase.getInstance().getDb().rawQuery(sql, null);
-            if (cursor2.getCount() == 0) {
-                cursor2.close();
+            fileCursor = AppDatabase.getInstance().getDb().rawQuery(sql, null);
+            if (fileCursor.getCount() == 0) {
+                fileCursor.close();
                 continue;
-            } else if (!cursor2.moveToFirst()) {
-                cursor2.close();
+            } else if (!fileCursor.moveToFirst()) {
+                fileCursor.close();
                 continue;
             }
-            for (int n2 = 0; n2 < cursor2.getCount(); n2++) {
-                cursor2.moveToPosition(n2);
-                String id = cursor2.getString(0);
-                cursor2.getString(1);
-                String sj2 = cursor2.getString(2);
-                String quality = cursor2.getString(5);
-                String size = cursor2.getString(3);
-                String lock = cursor2.getString(4);
-                String codec = cursor2.getString(7);
-                String compress = cursor2.getString(8);
-                String period = cursor2.getString(9);
-                String model_type=cursor2.getString(10);
+            for (int m = 0; m < fileCursor.getCount(); m++) {
+                fileCursor.moveToPosition(m);
+                String id = fileCursor.getString(0);
+                fileCursor.getString(1);
+                String time = fileCursor.getString(2);
+                String quality = fileCursor.getString(5);
+                String size = fileCursor.getString(3);
+                String lock = fileCursor.getString(4);
+                String codec = fileCursor.getString(7);
+                String compress = fileCursor.getString(8);
+                String period = fileCursor.getString(9);
+                String model_type=fileCursor.getString(10);
                 String quality_model = "";
                 // Example: quality "highdefinition" with codec "h265" becomes "1080P/H265". An
                 // unknown quality with that codec gives just "/H265".
@@ -220,7 +220,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
                 if(codec!=null&&!"".equals(codec)){
                     quality_model+="/"+codec.toUpperCase();
                 }
-                cursor2.getString(6);
+                fileCursor.getString(6);
                 // The earliest spot by time is the start location, and the query below with desc
                 // gives the end location.
                 sql = "select loc from spots where xh=" + id + " order by sj asc limit 0,1";
@@ -239,10 +239,10 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
                     locEnd = locEnd.substring(0, 10)+"...";
                 }
                 // Videos show "start->end", and photos show only the start location.
-                RecordModel model = new RecordModel(id, quality_model, sj2, lock, size, compress, "video".equalsIgnoreCase(model_type)?(locStart + "->" + locEnd):locStart, period, model_type);
+                RecordModel model = new RecordModel(id, quality_model, time, lock, size, compress, "video".equalsIgnoreCase(model_type)?(locStart + "->" + locEnd):locStart, period, model_type);
                 list.add(model);
             }
-            if(cursor2!=null)cursor2.close();
+            if(fileCursor!=null)fileCursor.close();
         }
         cursor.close();
         return list;
@@ -266,7 +266,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
     public void onStorageUpdated(int space, boolean bySDK) {
 
         // Runs run() on the UI thread, which then waits two seconds before refreshing.
-        activity2.runOnUiThread(this);
+        mainActivity.runOnUiThread(this);
     }
 
     @Override
@@ -311,17 +311,17 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
         // Sums are in bytes. Labels fall back to built-in Chinese text when detached. The total is
         // the custom value plus "GB" when the setting is "other", otherwise the setting text as it
         // is.
-        float sj_size1 = AppDatabase.getInstance().queryFloat("select sum(size) locksum from files where lock='1'", "locksum");
-        String sj_size1_str = "" + (isAdded()?getResources().getString(R.string.record_activity_lock):"锁定:") + SizeConverter.BTrim.convert(sj_size1) + " ";
-        float sj_size2 = AppDatabase.getInstance().queryFloat("select sum(size) totalsum from files", "totalsum");
-        sj_size1_str = sj_size1_str + (isAdded()?getResources().getString(R.string.record_activity_used):"使用容量:") + SizeConverter.BTrim.convert(sj_size2) + " ";
-        sj_size1_str = sj_size1_str + (isAdded() ? getResources().getString(R.string.map_size) : "离线地图容量:") + SizeConverter.BTrim.convert(FileSizeUtils.getDirectorySize(DeviceUtils.getStorageDir("AMap"))) + " ";
-        sj_size1_str = sj_size1_str + (isAdded() ? getResources().getString(R.string.record_acitivity_total) : "总容量") + (
+        float lockedSize = AppDatabase.getInstance().queryFloat("select sum(size) locksum from files where lock='1'", "locksum");
+        String capacity = "" + (isAdded()?getResources().getString(R.string.record_activity_lock):"锁定:") + SizeConverter.BTrim.convert(lockedSize) + " ";
+        float usedSize = AppDatabase.getInstance().queryFloat("select sum(size) totalsum from files", "totalsum");
+        capacity = capacity + (isAdded()?getResources().getString(R.string.record_activity_used):"使用容量:") + SizeConverter.BTrim.convert(usedSize) + " ";
+        capacity = capacity + (isAdded() ? getResources().getString(R.string.map_size) : "离线地图容量:") + SizeConverter.BTrim.convert(FileSizeUtils.getDirectorySize(DeviceUtils.getStorageDir("AMap"))) + " ";
+        capacity = capacity + (isAdded() ? getResources().getString(R.string.record_acitivity_total) : "总容量") + (
                 "other".equalsIgnoreCase(SettingsManager.getInstance().getMaxSpaceAvailable()) ?
                         (SettingsManager.getInstance().getMaxCustomSpaceAvailable() + "GB") :
                         SettingsManager.getInstance().getMaxSpaceAvailable()
         );
-        return sj_size1_str;
+        return capacity;
     }
 
     @Override
@@ -347,21 +347,21 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
                     multiSelectButton.setText(R.string.video_activity_select);
                     allSelectButton.setVisibility(View.GONE);
                 }
-                activity2.removeSettingsFragment(1);
-                FullScreenHelper.getFullScreenTools().restore(activity2);
+                mainActivity.removeSettingsFragment(1);
+                FullScreenHelper.getFullScreenTools().restore(mainActivity);
                 break;
             case R.id.computerText:
                 // On API 23+ the storage permission check is started, but showSettingsFragment(2)
                 // follows right away rather than from a permission callback.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    PermissionRequest.with(activity2).setPermissionListener(this)
+                    PermissionRequest.with(mainActivity).setPermissionListener(this)
                             .setTitle(R.string.app_permission_title)
                             .setDeniedTitle(R.string.app_permission_deny)
                             .setDeniedMessage(R.string.app_permission_deny_msg)
                             .setSettingButtonText(R.string.tedpermission_setting)
                             .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE).check();
                 }
-                activity2.showSettingsFragment(2);
+                mainActivity.showSettingsFragment(2);
                 break;
             case R.id.multi_select_button:
                 if (!SettingsManager.getInstance().getMultiSelectMode()) {
@@ -395,7 +395,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
         orientation = getResources().getConfiguration().orientation;
         if(orientation==Configuration.ORIENTATION_LANDSCAPE)span=3;
         else if(orientation==Configuration.ORIENTATION_PORTRAIT||orientation==Configuration.ORIENTATION_UNDEFINED)span=2;
-        GridLayoutManager manager = new GridLayoutManager(activity2, span);
+        GridLayoutManager manager = new GridLayoutManager(mainActivity, span);
         videoList.setLayoutManager(manager);
         videoList.setItemViewCacheSize(20);
 
@@ -407,7 +407,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity2 = (AppMainActivity) getActivity();
+        mainActivity = (AppMainActivity) getActivity();
 
 
     }
@@ -493,7 +493,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         mainLayout=view.findViewById(R.id.mainLayout);
-        FullScreenHelper.getFullScreenTools().apply(activity2);
+        FullScreenHelper.getFullScreenTools().apply(mainActivity);
         storageBar = view.findViewById(R.id.storageBarView);
 
         videoList = view.findViewById(R.id.videoList);
@@ -529,7 +529,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
             else if(orientation==Configuration.ORIENTATION_PORTRAIT||orientation==Configuration.ORIENTATION_UNDEFINED)span=2;
         }
 
-        GridLayoutManager manager = new GridLayoutManager(activity2, span);
+        GridLayoutManager manager = new GridLayoutManager(mainActivity, span);
         videoList.setLayoutManager(manager);
         videoList.setItemViewCacheSize(20);
         adapter = new recycleViewAdapter(records);
@@ -541,7 +541,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
         paint.setFakeBoldText(true);
         computerText.setOnClickListener(this);
         // Keeps the screen on while the host window is shown.
-        activity2.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EventManager.getInstance().addListener(this);
         multiSelectButton = view.findViewById(R.id.multi_select_button);
         multiSelectButton.setOnClickListener(this);
@@ -567,14 +567,14 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
     public void refreshStorageBar() {
         // Does nothing before the view is created or while detached.
         if (storageBar == null || !isAdded()) return;
-        float sj_size1 = AppDatabase.getInstance().queryFloat("select sum(size) locksum from files where lock='1'", "locksum");
-        float sj_size2 = AppDatabase.getInstance().queryFloat("select sum(size) totalsum from files", "totalsum");
+        float lockedSize = AppDatabase.getInstance().queryFloat("select sum(size) locksum from files where lock='1'", "locksum");
+        float usedSize = AppDatabase.getInstance().queryFloat("select sum(size) totalsum from files", "totalsum");
 
         String lockStr = isAdded() ? getResources().getString(R.string.record_activity_lock) : "锁定:";
         String usedStr = isAdded() ? getResources().getString(R.string.record_activity_used) : "使用容量:";
 
-        String fileSizeStr = SizeConverter.BTrim.convert(sj_size2);
-        String lockSizeStr = SizeConverter.BTrim.convert(sj_size1);
+        String fileSizeStr = SizeConverter.BTrim.convert(usedSize);
+        String lockSizeStr = SizeConverter.BTrim.convert(lockedSize);
         String maxSpace = SettingsManager.getInstance().getMaxSpaceAvailable();
         long totalLimit;
         String totalDisplayInfo;
@@ -592,13 +592,13 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
 
         // Available = limit − used (used already holds the locked files), never below 0. Example: a
         // 64 GB limit with 10 GB used, 2 GB of it locked, gives 54 GB.
-        String availableSizeStr = SizeConverter.BTrim.convert(Math.max(totalLimit - sj_size2, 0.0F));
+        String availableSizeStr = SizeConverter.BTrim.convert(Math.max(totalLimit - usedSize, 0.0F));
         // Bar values are in MB (2^20 bytes), so a 64 GB limit becomes 65536.
         long availableSaParsed = totalLimit / 1024L / 1024L;
 
         storageBar.setStorageInfo(
-                (long) (sj_size2 / (1024f * 1024f)),
-                (long) (sj_size1 / (1024f * 1024f)),
+                (long) (usedSize / (1024f * 1024f)),
+                (long) (lockedSize / (1024f * 1024f)),
                 availableSaParsed,
                 usedStr, lockStr, "可用:",
                 fileSizeStr, lockSizeStr, availableSizeStr, totalDisplayInfo
