@@ -27,10 +27,10 @@ public class PlayerFragment extends Fragment {
 
 	private IjkPlayerView playerView; //ijkplayer封装视图
 	private AppMainActivity activity = null;
-	public static String qualityOption; //视频地址
+	public static String videoPath; //视频地址
 	public static String quality; //清晰度
 	public static String videoId; //视频id
-	public static String videoUrl; //封面图地址
+	public static String coverPath; //封面图地址
 
 	/**
 	 * This fragment's own view; on a later onCreateView it may still be inside its old parent.
@@ -158,43 +158,42 @@ public class PlayerFragment extends Fragment {
 		// 加载封面
 		try {
 			// A Glide IllegalStateException only skips the cover, and playback still starts.
-			Glide.with(this).load(videoUrl).into(playerView.coverView);
+			Glide.with(this).load(coverPath).into(playerView.coverView);
 		}
 		catch (IllegalStateException e){
 		}
 		if (quality == null){
 			quality = "bad";
 		}
-		String qualityOptionIgnoreCase = quality;
 		// A null quality becomes "bad", which is index 0. An unrecognised name keeps index 2 while
 		// every source below stays null.
 		int qualityIndex = 2;
-		if ("bad".equalsIgnoreCase(qualityOptionIgnoreCase)) {
+		if ("bad".equalsIgnoreCase(quality)) {
 			qualityIndex = 0;
 		}
-		else if ("middle".equalsIgnoreCase(qualityOptionIgnoreCase)) {
+		else if ("middle".equalsIgnoreCase(quality)) {
 			qualityIndex = 1;
 		}
-		else if ("good".equalsIgnoreCase(qualityOptionIgnoreCase)) {
+		else if ("good".equalsIgnoreCase(quality)) {
 			qualityIndex = 2;
 		}
-		else if ("highdefinition".equalsIgnoreCase(qualityOptionIgnoreCase)) {
+		else if ("highdefinition".equalsIgnoreCase(quality)) {
 			qualityIndex = 3;
 		}
-		else if ("2k".equalsIgnoreCase(qualityOptionIgnoreCase)) {
+		else if ("2k".equalsIgnoreCase(quality)) {
 			qualityIndex = 4;
 		}
-		else if ("4k".equalsIgnoreCase(qualityOptionIgnoreCase)) {
+		else if ("4k".equalsIgnoreCase(quality)) {
 			qualityIndex = 5;
 		}
 		playerView.reset();
-		// Only the slot matching quality receives qualityOption, and setQuality selects that slot.
+		// Only the slot matching quality receives videoPath, and setQuality selects that slot.
 		// For example, "2K" fills slot 4 and sets index 4.
 		playerView.init()
 				.setVideoId(videoId)
 				.setDescription("")
-				.setQualitySources(qualityOptionIgnoreCase.equalsIgnoreCase("bad") ? qualityOption : null, qualityOptionIgnoreCase.equalsIgnoreCase("middle") ? qualityOption : null, qualityOptionIgnoreCase.equalsIgnoreCase("good") ? qualityOption : null,
-						qualityOptionIgnoreCase.equalsIgnoreCase("highdefinition") ? qualityOption : null, qualityOptionIgnoreCase.equalsIgnoreCase("2k") ? qualityOption : null, qualityOptionIgnoreCase.equalsIgnoreCase("4k") ? qualityOption : null)
+				.setQualitySources(quality.equalsIgnoreCase("bad") ? videoPath : null, quality.equalsIgnoreCase("middle") ? videoPath : null, quality.equalsIgnoreCase("good") ? videoPath : null,
+						quality.equalsIgnoreCase("highdefinition") ? videoPath : null, quality.equalsIgnoreCase("2k") ? videoPath : null, quality.equalsIgnoreCase("4k") ? videoPath : null)
 				.setQuality(qualityIndex).prepare().start();
 
 		activity.cancelScreenOffTimer();

@@ -446,7 +446,7 @@ public class RecordListTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(65000, 0));
         click(open(), "09:00:00", R.id.coverImage);
         until(() -> activity.getFragmentManager().findFragmentByTag("settings3") instanceof PlayerFragment);
-        assertEquals(path, PlayerFragment.qualityOption);
+        assertEquals(path, PlayerFragment.videoPath);
         assertEquals("good", PlayerFragment.quality);
         IjkPlayerView player = activity.findViewById(R.id.player_view);
         assertTrue(player.coverView.getDrawable() instanceof BitmapDrawable);

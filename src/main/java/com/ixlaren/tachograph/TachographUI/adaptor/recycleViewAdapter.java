@@ -872,12 +872,12 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The player reads these static fields when its fragment is shown, so they must be set
             // before showSettingsFragment(3).
-            PlayerFragment.qualityOption = path;
-            PlayerFragment.videoUrl = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, xh + ".jpg");
+            PlayerFragment.videoPath = path;
+            PlayerFragment.coverPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_PICTURES, xh + ".jpg");
             PlayerFragment.videoId = xh;
             PlayerFragment.quality = quality;
 
-            if (null == PlayerFragment.qualityOption)
+            if (null == PlayerFragment.videoPath)
             {
                 Toast.makeText(context, R.string.record_not_exist, Toast.LENGTH_SHORT).show();
                 return;
