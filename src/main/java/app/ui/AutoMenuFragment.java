@@ -134,7 +134,7 @@ public class AutoMenuFragment extends Fragment {
 			else {
 				if (!activity.capturing)
 				{
-					activity.onRecordingStarted(false);
+					activity.setRecording(false);
 					recordButton.setImageResource(R.drawable.icon_menu_record);
 				}
 				else
@@ -188,7 +188,7 @@ public class AutoMenuFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			// Unlike the other buttons, exit leaves the menu showing.
-			activity.toggleRecording();
+			activity.stopRecordingAndExit();
 		}
 	};
 	private View.OnClickListener weixinListener = new View.OnClickListener() {

@@ -95,7 +95,7 @@ public class MenuFragment extends Fragment {
 					//申请WRITE_EXTERNAL_STORAGE权限
 					Activity permissionActivity = activity;
 					permissionActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-							AppMainActivity.sleepIntervalMs);
+							AppMainActivity.REQUEST_STORAGE_PERMISSION);
 				} else {
 					toggleRecording();
 				}
@@ -120,7 +120,7 @@ public class MenuFragment extends Fragment {
 		else {
 			if (!activity.capturing)
 			{
-				activity.onRecordingStarted(false);
+				activity.setRecording(false);
 				recordButton.setImageResource(R.drawable.icon_menu_record);
 			}
 			else
@@ -173,8 +173,7 @@ public class MenuFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			hideMenu();
-			// Calls the activity's toggleRecording, not the one in this class.
-			activity.toggleRecording();
+			activity.stopRecordingAndExit();
 		}
 	};
 	////////////////// 处理按钮事件结束 /////////////////////

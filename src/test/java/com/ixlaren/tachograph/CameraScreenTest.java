@@ -240,7 +240,7 @@ public class CameraScreenTest {
         activity.latitude = 31.5;
         activity.longitude = 121.25;
         activity.bearing = 90;
-        activity.v4 = "人民广场";
+        activity.address = "人民广场";
         activity.cameraView.takePhoto();
         ShadowLooper.idleMainLooper();
         frames(1);

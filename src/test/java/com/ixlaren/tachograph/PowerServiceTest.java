@@ -70,7 +70,7 @@ public class PowerServiceTest {
     @After
     public void stop() {
         if (serviceController != null) serviceController.destroy();
-        activity.onRecordingStarted(false);
+        activity.setRecording(false);
     }
 
     @Before
@@ -244,7 +244,7 @@ public class PowerServiceTest {
     private boolean after(String mode, boolean recordingBefore, Intent broadcast) {
         SettingsManager.getInstance().setAutoRecord(mode);
         SettingsManager.getInstance().setBluetooth("CarKit");
-        activity.onRecordingStarted(recordingBefore);
+        activity.setRecording(recordingBefore);
         app.sendBroadcast(broadcast);
         ShadowLooper.idleMainLooper();
         return AppMainActivity.isRecording;
@@ -284,7 +284,7 @@ public class PowerServiceTest {
     @Test
     public void removingTheTaskStopsRecordingAndService() {
         startApp();
-        activity.onRecordingStarted(true);
+        activity.setRecording(true);
         service.onTaskRemoved(new Intent());
         assertFalse(AppMainActivity.isRecording);
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -155,7 +155,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     @Override
     protected void onDestroy() {
         TimeTicker.getInstance().clearListeners();
-        onRecordingStarted(false);
+        setRecording(false);
         cameraView.stopAllThreads();
         powerHandler.removeCallbacks(followPowerService);
         unbindService(powerConnection);
@@ -376,10 +376,10 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     /** 录像时的抓拍状态: 为 true 时录像键只结束抓拍 */
     public boolean capturing = false;
     /** 菜单申请存储权限的请求码 */
-    public static final int sleepIntervalMs = 1000;
-    /** 当前方向与地址(v4), 与位置 latitude/longitude 一起在拍照时记入 spots */
+    public static final int REQUEST_STORAGE_PERMISSION = 1000;
+    /** 当前方向与地址, 与位置 latitude/longitude 一起在拍照时记入 spots */
     public double bearing;
-    public String v4;
+    public String address;
     private FocusImageView focusView;
     private View detectionView;
     private List<Classifier.Recognition> detections = new ArrayList<>();
@@ -389,8 +389,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     private final Handler recordHandler = new Handler(Looper.getMainLooper());
     /** 单段录像到 MaxSinglePeriod 时换下一段 */
     private final Runnable segmentTask = () -> {
-        onRecordingStarted(false);
-        onRecordingStarted(true);
+        setRecording(false);
+        setRecording(true);
     };
 
     /**
@@ -487,7 +487,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
                 .setPermissionListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted() {
-                        onRecordingStarted(true);
+                        setRecording(true);
                     }
 
                     @Override
@@ -501,7 +501,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
      * 开始(true)或停止(false)录像. 开始: 新的 files 行(xh 为最大值加一), 存为 Movies/xh.mp4, 到单段时长换下一段;
      * 停止: 录像器写完文件后记下大小与时长(秒).
      */
-    public void onRecordingStarted(boolean start) {
+    public void setRecording(boolean start) {
         recordHandler.removeCallbacks(segmentTask);
         if (start && !isRecording) {
             int maxXh = AppDatabase.getInstance().queryInt("select max(xh) maxxh from files", "maxxh");
@@ -527,8 +527,8 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     }
 
     /** 菜单的退出键: 停止录像并关闭主界面 */
-    public void toggleRecording() {
-        onRecordingStarted(false);
+    public void stopRecordingAndExit() {
+        setRecording(false);
         finish();
     }
 
@@ -554,7 +554,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
         }
     };
     private boolean powerLocationStarted;
-    /** 同意隐私政策后开始定位; 每秒把服务的定位结果同步到 latitude/longitude/bearing/v4, 地址显示在状态信息区并叠加进录像 */
+    /** 同意隐私政策后开始定位; 每秒把服务的定位结果同步到 latitude/longitude/bearing/address, 地址显示在状态信息区并叠加进录像 */
     private final Runnable followPowerService = new Runnable() {
         @Override
         public void run() {
@@ -569,11 +569,11 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
             latitude = service.latitude;
             longitude = service.longitude;
             bearing = service.bearing;
-            v4 = service.getAddress();
+            address = service.getAddress();
             currentCity = service.city;
-            cameraView.setAddress(v4);
-            if (v4 != null && !"true".equals(SettingsManager.getInstance().getPowerSave())) {
-                setLocationText(v4);
+            cameraView.setAddress(address);
+            if (address != null && !"true".equals(SettingsManager.getInstance().getPowerSave())) {
+                setLocationText(address);
             }
             if (latitude != 0 && longitude != 0 && mapFragment != null) {
                 // 地图跟随: 高德定位已是 GCJ-02 坐标, 系统定位(WGS-84)需转换
@@ -642,7 +642,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     @Override
     public void stopRecording(boolean stop) {
         resumeOnUnlock = !stop && (isRecording || resumeOnUnlock);
-        onRecordingStarted(false);
+        setRecording(false);
     }
 
     @Override

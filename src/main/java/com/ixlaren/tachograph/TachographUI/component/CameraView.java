@@ -218,7 +218,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
                             // bearing are read from it when the file is saved.
                             double lat = ((AppMainActivity) CameraView.this.context).latitude;
                             double lng = ((AppMainActivity) CameraView.this.context).longitude;
-                            String locInfo = ((AppMainActivity) CameraView.this.context).v4;
+                            String locInfo = ((AppMainActivity) CameraView.this.context).address;
 
                             double bearing = ((AppMainActivity) CameraView.this.context).bearing;
                             // 单引号转义，避免路径或地址中的引号破坏SQL
