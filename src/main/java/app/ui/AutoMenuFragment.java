@@ -23,7 +23,6 @@ public class AutoMenuFragment extends Fragment {
 	private AppMainActivity activity = null;
 	private FragmentManager fragmentManager = null;
 	private androidx.fragment.app.FragmentManager supportFragmentManager = null;
-	private AutoMenuFragment self = null;
 
 	private ImageButton cameraButton = null;
 	private ImageButton videoButton = null;
@@ -237,8 +236,6 @@ public class AutoMenuFragment extends Fragment {
 		activity = (AppMainActivity) super.getActivity();
 		fragmentManager = activity.getFragmentManager();
 		supportFragmentManager = activity.getSupportFragmentManager();
-
-		self = this;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -30,7 +29,6 @@ public class MenuFragment extends Fragment {
 	private AppMainActivity activity = null;
 	private FragmentManager fragmentManager = null;
 	private androidx.fragment.app.FragmentManager supportFragmentManager = null;
-	private MenuFragment self = null;
 
 	private ImageButton cameraButton = null;
 	private ImageButton videoButton = null;
@@ -93,8 +91,7 @@ public class MenuFragment extends Fragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					//申请WRITE_EXTERNAL_STORAGE权限
-					Activity permissionActivity = activity;
-					permissionActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+					activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							AppMainActivity.REQUEST_STORAGE_PERMISSION);
 				} else {
 					toggleRecording();
@@ -181,8 +178,8 @@ public class MenuFragment extends Fragment {
 	public void hideMenu() {
 		// isVisible implies an attached view, so getView is non-null here. The view becomes
 		// INVISIBLE while the fragment stays added and resumed with its listeners bound.
-		if (self.isVisible()) {
-			self.getView().setVisibility(View.INVISIBLE);
+		if (isVisible()) {
+			getView().setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -239,8 +236,6 @@ public class MenuFragment extends Fragment {
 		activity = (AppMainActivity) super.getActivity();
 		fragmentManager = activity.getFragmentManager();
 		supportFragmentManager = activity.getSupportFragmentManager();
-
-		self = this;
 	}
 
 	/**
