@@ -17,9 +17,9 @@ class FreeSpaceTask implements Runnable {
      * moved on.
      */
     final int snapshot;
-    final SignUtils outer;
+    final SettingsFragment outer;
 
-    FreeSpaceTask(SignUtils outer, int snapshot) {
+    FreeSpaceTask(SettingsFragment outer, int snapshot) {
         this.outer = outer;
         this.snapshot = snapshot;
     }

@@ -67,10 +67,10 @@ public class SettingsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private SignUtils openPage() throws Exception {
+    private SettingsFragment openPage() throws Exception {
         click("menu", R.id.settingsButton);
         shadowOf(Looper.getMainLooper()).idle();
-        SignUtils page = (SignUtils) activity.getFragmentManager().findFragmentByTag("settings0");
+        SettingsFragment page = (SettingsFragment) activity.getFragmentManager().findFragmentByTag("settings0");
         for (int i = 0; i < 400 && !option(page, "500MB").isEnabled(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,13 +78,13 @@ public class SettingsPageTest {
         return page;
     }
 
-    private static View option(SignUtils page, String name) {
+    private static View option(SettingsFragment page, String name) {
         return page.getView().<RadioGroup>findViewById(R.id.capacity_group).findViewWithTag(name);
     }
 
     @Test
     public void settingsButtonOpensPageWithOnlyFittingChoices() throws Exception {
-        SignUtils page = openPage();
+        SettingsFragment page = openPage();
         for (String name : new String[]{"500MB", "1GB", "2GB", "4GB", "other"}) {
             assertTrue(name, option(page, name).isEnabled());
         }
@@ -99,7 +99,7 @@ public class SettingsPageTest {
 
     @Test
     public void staleFreeSpaceResultIsDropped() throws Exception {
-        SignUtils page = openPage();
+        SettingsFragment page = openPage();
         movie("b.mp4", 60000000000L);
         new FreeSpaceTask(page, page.refreshCounter - 1).run();
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +112,7 @@ public class SettingsPageTest {
 
     @Test
     public void choosingStoresTheLimit() throws Exception {
-        SignUtils page = openPage();
+        SettingsFragment page = openPage();
         shadowOf(option(page, "2GB")).checkedPerformClick();
         assertEquals(SettingsManager.SPACE_2GB, SettingsManager.getInstance().getMaxSpaceAvailableInByte());
 

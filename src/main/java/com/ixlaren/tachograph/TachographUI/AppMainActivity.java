@@ -75,7 +75,7 @@ import app.ui.AutoMenuFragment;
 import app.ui.MenuFragment;
 import app.ui.PlayerFragment;
 import app.ui.RouteFragment;
-import app.ui.SignUtils;
+import app.ui.SettingsFragment;
 import app.ui.TimeTicker;
 import app.ui.WxApiHelper;
 import controller.LocationListenerCallback;
@@ -168,7 +168,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
     private Fragment newSettingsFragment(int n) {
         switch (n) {
             case 0:
-                return new SignUtils();
+                return new SettingsFragment();
             case 1:
                 return new app.ui.RecordFragment();
             case 2:

@@ -23,7 +23,7 @@ import screen.FullScreenHelper;
  * 设置页(编号 0): 录像存储容量的选择。可选的档位由 FreeSpaceTask 在后台算出的
  * 录像目录大小与剩余空间之和决定。
  */
-public class SignUtils extends Fragment implements View.OnClickListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener {
     private static final String[] NAMES = {"500MB", "1GB", "2GB", "4GB", "8GB", "16GB", "64GB"};
     private static final BigInteger[] SIZES = {SettingsManager.SPACE_500MB, SettingsManager.SPACE_1GB,
             SettingsManager.SPACE_2GB, SettingsManager.SPACE_4GB, SettingsManager.SPACE_8GB,
