@@ -5,7 +5,7 @@ import java.util.Date;
 public interface DateCallback {
 
     /**
-     * Receives the date that was selected.
+     * Receives the current time, about once a second.
      */
-    void onDateSelected(Date date);
+    void onTimeTick(Date now);
 }

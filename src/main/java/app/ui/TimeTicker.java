@@ -12,7 +12,7 @@ public final class TimeTicker extends Thread {
 
     private static TimeTicker instance = null;
 
-    public TimeTicker(TickerSeed seed) {
+    public TimeTicker() {
         listeners = new ArrayList<>();
     }
 
@@ -22,7 +22,7 @@ public final class TimeTicker extends Thread {
      */
     public static TimeTicker getInstance() {
         if (instance == null) {
-            instance = new TimeTicker(new TickerSeed());
+            instance = new TimeTicker();
         }
 
         return instance;
@@ -58,7 +58,7 @@ public final class TimeTicker extends Thread {
                     int size = listeners.size();
                     for (int i = 0; i < size; i++) {
                         DateCallback dateCallback = listeners.get(i);
-                        dateCallback.onDateSelected(date);
+                        dateCallback.onTimeTick(date);
                     }
                 }
             }
@@ -80,8 +80,5 @@ public final class TimeTicker extends Thread {
                 break;
             }
         }
-    }
-
-    private static class TickerSeed {
     }
 }

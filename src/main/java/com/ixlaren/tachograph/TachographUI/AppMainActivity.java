@@ -265,7 +265,7 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
 
     /** TimeTicker 每秒回调: 刷新时间与状态 */
     @Override
-    public void onDateSelected(Date date) {
+    public void onTimeTick(Date date) {
         setClockText(date);
         updateDisplay();
         setIsRecordingTextFlick(isRecording);
