@@ -47,33 +47,33 @@ public final class InformationFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())){
                 //获取当前电量
-                int level = intent.getIntExtra("level", 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 //获取手机总电量
-                int total = intent.getIntExtra("scale", 100);
+                int total = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 //获取充电状态
-                int status = intent.getIntExtra("status", 0);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
                 Logger2.log("InformationFragment","status"+status);
                 // Integer percent of the scale. For example, level 45 of scale 50 gives 90. A
                 // missing level counts as 0 and a missing scale as 100.
-                int speed = (level * 100/total);
+                int percent = (level * 100/total);
 
-                SpannableString speedInfo = new SpannableString(speed + "%");
-                if (speed <= 20) {
+                SpannableString percentText = new SpannableString(percent + "%");
+                if (percent <= 20) {
                     // The colour spans every character but the trailing "%", which is shrunk at
-                    // 488. Up to 20 is red, 21–79 orange, 80 and up green.
-                    speedInfo.setSpan(new ForegroundColorSpan(Color.RED), 0, speedInfo.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                } else if (speed > 20 && speed <= 79)
+                    // the last setSpan. Up to 20 is red, 21–79 orange, 80 and up green.
+                    percentText.setSpan(new ForegroundColorSpan(Color.RED), 0, percentText.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                } else if (percent > 20 && percent <= 79)
                 {
-                    speedInfo.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9800")), 0, speedInfo.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                }else if (speed > 79){
-                    speedInfo.setSpan(new ForegroundColorSpan(Color.GREEN), 0, speedInfo.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    percentText.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9800")), 0, percentText.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }else if (percent > 79){
+                    percentText.setSpan(new ForegroundColorSpan(Color.GREEN), 0, percentText.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                speedInfo.setSpan(new RelativeSizeSpan(0.65f), speedInfo.length() - 1, speedInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                percentText.setSpan(new RelativeSizeSpan(0.65f), percentText.length() - 1, percentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // The percent text is written only when the setting is "true". The icon's level
                 // and charging state are updated regardless.
                 if ("true".equals(SettingsManager.getInstance().getShowBatteryPercent())){
-                    batteryText.setText(speedInfo);
+                    batteryText.setText(percentText);
                 }
 
 
@@ -83,11 +83,11 @@ public final class InformationFragment extends Fragment {
                     Logger2.log("InformationFragment","充电中");
                     batteryView.setCharging(true);
 
-                    batteryView.setPower(speed);
+                    batteryView.setPower(percent);
                 }else{
                     Logger2.log("InformationFragment","充电完成");
                     batteryView.setCharging(false);
-                    batteryView.setPower(speed);
+                    batteryView.setPower(percent);
                 }
 
 
