@@ -420,7 +420,7 @@ public class GuideOverlay {
     }
 
     // 获取无虚拟按键的屏幕高度
-    public int getNoHasVirtualKey() {
+    public int getScreenHeight() {
         return activity.getWindowManager().getDefaultDisplay().getHeight();
     }
 
@@ -444,7 +444,7 @@ public class GuideOverlay {
      *
      * @param tips 要显示的提示
      */
-    public GuideOverlay showSteps(Tip... tips) {
+    public GuideOverlay addSkippableStep(Tip... tips) {
         return addStep(true, tips);
     }
 

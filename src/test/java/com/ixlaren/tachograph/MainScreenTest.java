@@ -154,7 +154,7 @@ public class MainScreenTest {
         AppMainActivity activity = startApp();
         boolean[] dismissed = {false};
         GuideOverlay guide = new GuideOverlay(activity)
-                .showSteps(new GuideOverlay.Tip("x", Gravity.BOTTOM, activity.findViewById(R.id.clockText)));
+                .addSkippableStep(new GuideOverlay.Tip("x", Gravity.BOTTOM, activity.findViewById(R.id.clockText)));
         guide.setOnDismissListener(d -> dismissed[0] = true);
         guide.showDialog(false);
         ShadowLooper.idleMainLooper();

@@ -256,10 +256,10 @@ public class AppMainActivity extends FragmentActivity implements DateCallback, L
             return;
         }
         new GuideOverlay(this)
-                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_clock), Gravity.BOTTOM | Gravity.RIGHT, findViewById(R.id.clockText)))
-                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_battery), Gravity.BOTTOM | Gravity.LEFT, findViewById(R.id.battery_view)))
-                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_speed), Gravity.TOP | Gravity.RIGHT, findViewById(R.id.speedText)))
-                .showSteps(new GuideOverlay.Tip(getString(R.string.guide_location), Gravity.TOP | Gravity.CENTER_HORIZONTAL, findViewById(R.id.locationText)))
+                .addSkippableStep(new GuideOverlay.Tip(getString(R.string.guide_clock), Gravity.BOTTOM | Gravity.RIGHT, findViewById(R.id.clockText)))
+                .addSkippableStep(new GuideOverlay.Tip(getString(R.string.guide_battery), Gravity.BOTTOM | Gravity.LEFT, findViewById(R.id.battery_view)))
+                .addSkippableStep(new GuideOverlay.Tip(getString(R.string.guide_speed), Gravity.TOP | Gravity.RIGHT, findViewById(R.id.speedText)))
+                .addSkippableStep(new GuideOverlay.Tip(getString(R.string.guide_location), Gravity.TOP | Gravity.CENTER_HORIZONTAL, findViewById(R.id.locationText)))
                 .showDialog(false);
     }
 
