@@ -221,7 +221,6 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
             poster.loader.fragment.qrCodeImage.setVisibility(View.VISIBLE);
             // Loaders are never cancelled, but only the one for the current address gets here.
             poster.loader.fragment.lastQrContent = poster.loader.content;
-            String _loc_ = "二维码已显示: " + poster.loader.content + "  " + poster.loader.fragment.describeQrCodeView();
         }
     }
 
@@ -318,10 +317,6 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
         lp.rightMargin = -rightMargin;
         // Setting params requests a new layout pass, so unchanged values return early above.
         qrCodeImage.setLayoutParams(lp);
-
-        // 调试信息：容器尺寸、二维码尺寸与右移量
-        String _debug = "插图区 " + containerWidth + "x" + containerHeight + "，二维码尺寸设为 " + side + "x" + side
-                + "，右移 " + rightMargin + "px";
     }
 
     /**
@@ -605,7 +600,6 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
                 qrCodeImage.setVisibility(View.GONE);
                 lastQrContent = null;
             }
-            String _hint = "renderQrCode: 暂无网址，content=[" + accessUrl + "]，保持布局原有可见性";
             return;
         }
 
@@ -646,7 +640,6 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
                 }
             }
         } catch (Exception ignore) {
-            String _e = "getCurrentAccessUrl: " + ignore.getMessage();
         }
 
         if (ipText != null && ipText.getText() != null) {
