@@ -14,8 +14,8 @@ class RecordFilesTask implements Runnable {
     final RecordFragment fragment; final String type;
     final Resources resources; final int loadId;
 
-    RecordFilesTask(RecordFragment f, String t, Resources r, int id) {
-        this.fragment = f; this.type = t; this.resources = r; this.loadId = id;
+    RecordFilesTask(RecordFragment fragment, String type, Resources resources, int loadId) {
+        this.fragment = fragment; this.type = type; this.resources = resources; this.loadId = loadId;
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.List;
 
 class RecordListUpdater implements Runnable {
     final RecordFilesTask task; final List items;
-    RecordListUpdater(RecordFilesTask t, List i) { this.task = t; this.items = i; }
+    RecordListUpdater(RecordFilesTask task, List items) { this.task = task; this.items = items; }
 
     @Override
     public void run() {
