@@ -45,7 +45,6 @@ public class PlayerFragment extends Fragment {
 			return;
 		// 根据设置选项重置屏幕方向
 		String recordRotation = SettingsManager.getInstance().getIsLandscape();
-		new StringBuilder().append("恢复横竖屏设置：").append(recordRotation);
 		//横屏
 		if ("landscape".equalsIgnoreCase(recordRotation)) {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -44,7 +44,6 @@ public class TermsActivity extends Activity {
         webView.setWebViewClient(new WebViewClient());
         webViewContainer.addView(webView);
         final String mCurrentLanguage = AppVersionUtils.getCurrentLanguage(TermsActivity.this);
-        new StringBuilder().append("当前语言：").append(mCurrentLanguage);
         if (simplifiedChineseTag.equals(mCurrentLanguage)) {
             webView.loadUrl("file:///android_asset/documents/user_agreement_cn.html");
         } else if (traditionalChineseTag.equals(mCurrentLanguage)

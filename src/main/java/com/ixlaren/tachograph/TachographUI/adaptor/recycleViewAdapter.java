@@ -1936,7 +1936,6 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             String xh = (String) view.getTag();
-            new StringBuilder().append("路线按钮按下了! xh=").append(xh);
 
             RouteFragment.tripIds = xh;
             ((AppMainActivity) context).showSettingsFragment(5);

@@ -177,7 +177,6 @@ public final class CircularMenuButton extends MenuButton {
             // startAngle -90 the arc starts at 12 o'clock.
             float sw = 360.0f * process / total;
             canvas.drawArc(arcRect, startAngle, sw, false, paint);
-            new StringBuilder().append("mProcess=").append(process).append("(<").append(total).append(")");
         }
 
         @Override
