@@ -48,6 +48,7 @@ import permission.PermissionRequest;
 import app.server.BaseServerFragment;
 import app.server.ServerBinder;
 import app.theme.DayNightAware;
+import service.ServerService;
 
 /**
  * Server info page. It shows the access URL, the Wi-Fi SSID and a QR code of the URL, and builds
@@ -593,7 +594,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
             return;
         }
         // 没有可用网址：不生成二维码，隐藏之前显示的二维码
-        if (accessUrl == null || accessUrl.isEmpty() || "Initializing".equals(accessUrl)) {
+        if (accessUrl == null || accessUrl.isEmpty() || ServerService.INITIALIZING.equals(accessUrl)) {
             // Only a code that was actually shown is hidden; a view never shown keeps its layout
             // visibility.
             if (lastQrContent != null) {
@@ -634,7 +635,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
                 ServerBinder.ServiceState state = binder.getServiceState();
                 if (state != null) {
                     String url = state.getAccessUrl();
-                    if (url != null && !url.trim().isEmpty() && !"Initializing".equals(url)) {
+                    if (url != null && !url.trim().isEmpty() && !ServerService.INITIALIZING.equals(url)) {
                         return url.trim();
                     }
                 }
@@ -646,7 +647,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
             String cached = ipText.getText().toString().trim();
             // The "Initializing" placeholder counts as no URL. An empty return hides any shown
             // code.
-            if (!cached.isEmpty() && !"Initializing".equals(cached)) {
+            if (!cached.isEmpty() && !ServerService.INITIALIZING.equals(cached)) {
                 return cached;
             }
         }
