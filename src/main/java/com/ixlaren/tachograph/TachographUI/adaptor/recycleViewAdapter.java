@@ -935,11 +935,10 @@ public class recycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (null == bitmap) {
                         // 如果是当前最新的视频文件且正在录制，显示录制中的占位图
 
-                        String maxXh = xh1st;
                         // Only the newest record, while recording is on, gets the "recording"
                         // placeholder. Any other record without a cached jpg has a frame taken
                         // from its mp4.
-                        if (xh.equalsIgnoreCase(maxXh) && true == ((AppMainActivity) context).isRecording) {
+                        if (xh.equalsIgnoreCase(xh1st) && true == ((AppMainActivity) context).isRecording) {
 
                             Bitmap rawBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.background);
                             Bitmap currentBitmap = rawBitmap.copy(Bitmap.Config.RGB_565, true);
