@@ -8,10 +8,10 @@ import android.view.WindowManager;
  * 全屏显示: apply 隐藏状态栏与导航栏, restore 恢复
  */
 public class FullScreenHelper {
-    private static final FullScreenHelper tools = new FullScreenHelper();
+    private static final FullScreenHelper instance = new FullScreenHelper();
 
-    public static FullScreenHelper getFullScreenTools() {
-        return tools;
+    public static FullScreenHelper getInstance() {
+        return instance;
     }
 
     public void apply(Activity activity) {

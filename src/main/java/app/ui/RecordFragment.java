@@ -71,7 +71,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
         public void onClick(View v) {
 
             mainActivity.removeSettingsFragment(1);
-            FullScreenHelper.getFullScreenTools().restore(mainActivity);
+            FullScreenHelper.getInstance().restore(mainActivity);
         }
     };
 
@@ -348,7 +348,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
                     allSelectButton.setVisibility(View.GONE);
                 }
                 mainActivity.removeSettingsFragment(1);
-                FullScreenHelper.getFullScreenTools().restore(mainActivity);
+                FullScreenHelper.getInstance().restore(mainActivity);
                 break;
             case R.id.computerText:
                 // On API 23+ the storage permission check is started, but showSettingsFragment(2)
@@ -493,7 +493,7 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         mainLayout=view.findViewById(R.id.mainLayout);
-        FullScreenHelper.getFullScreenTools().apply(mainActivity);
+        FullScreenHelper.getInstance().apply(mainActivity);
         storageBar = view.findViewById(R.id.storageBarView);
 
         videoList = view.findViewById(R.id.videoList);

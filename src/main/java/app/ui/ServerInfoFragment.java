@@ -110,7 +110,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
 
                 activity.removeSettingsFragment(2);
                 activity.replaceSettingsFragment(1);
-                FullScreenHelper.getFullScreenTools().apply(activity);
+                FullScreenHelper.getInstance().apply(activity);
             } else if (id == startStopButton.getId()) {
                 ServerBinder binder = BaseServerFragment.getServerBinder();
                 AppMainActivity activity = BaseServerFragment.getMainActivity();
@@ -437,7 +437,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
         // The activity may be null here; each use below checks it first.
         AppMainActivity activity = BaseServerFragment.getMainActivity();
         if (activity != null) {
-            FullScreenHelper.getFullScreenTools().apply(activity);
+            FullScreenHelper.getInstance().apply(activity);
         }
         uploadImage = (ImageView) view.findViewById(R.id.uploadImage);
         qrCodeImage = (ImageView) view.findViewById(R.id.qrCodeImage);

@@ -89,7 +89,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if (v.getId() == R.id.back_button) {
             AppMainActivity activity = (AppMainActivity) getActivity();
             activity.removeSettingsFragment(0);
-            FullScreenHelper.getFullScreenTools().restore(activity);
+            FullScreenHelper.getInstance().restore(activity);
             return;
         }
         String name = (String) v.getTag();
