@@ -51,21 +51,21 @@ public class VideoServlet extends HttpServlet {
         // Only the text between the slash and the first underscore selects the file, so
         // "/12c_x.mp4" looks up "12c.mp4". An underscore right after the slash (index 1) would
         // leave an empty name.
-        int index1 = request.getPathTranslated().indexOf("_", 1);
-        if (index1 == -1 || index1 <= 1) {
+        int underscore = request.getPathTranslated().indexOf("_", 1);
+        if (underscore == -1 || underscore <= 1) {
             response.setStatus("HTTP/1.1 404 Not Found");
             response.getWriter().print("File does not exist.");
             return;
         }
-        String dateTime = request.getPathTranslated().substring(1, index1);
+        String baseName = request.getPathTranslated().substring(1, underscore);
         // The derived name is checked, not the raw path, because only this name reaches the file
         // system.
-        if (!isPlainFileName(dateTime + ".mp4")) {
+        if (!isPlainFileName(baseName + ".mp4")) {
             response.setStatus("HTTP/1.1 404 Not Found");
             response.getWriter().print("File does not exist.");
             return;
         }
-        String realPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, dateTime + ".mp4");
+        String realPath = DeviceUtils.getStorageFilePath(Environment.DIRECTORY_MOVIES, baseName + ".mp4");
         File videoFile = new File(realPath);
         // Unlike pictures, a missing video gets a 404 and no placeholder.
         if (!videoFile.exists()) {
