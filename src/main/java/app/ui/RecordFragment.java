@@ -193,7 +193,6 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
             for (int m = 0; m < fileCursor.getCount(); m++) {
                 fileCursor.moveToPosition(m);
                 String id = fileCursor.getString(0);
-                fileCursor.getString(1);
                 String time = fileCursor.getString(2);
                 String quality = fileCursor.getString(5);
                 String size = fileCursor.getString(3);
@@ -220,7 +219,6 @@ RecordFragment extends ThemedFragment implements MapListener, View.OnClickListen
                 if(codec!=null&&!"".equals(codec)){
                     quality_model+="/"+codec.toUpperCase();
                 }
-                fileCursor.getString(6);
                 // The earliest spot by time is the start location, and the query below with desc
                 // gives the end location.
                 sql = "select loc from spots where xh=" + id + " order by sj asc limit 0,1";

@@ -127,8 +127,6 @@ public final class InformationFragment extends Fragment {
             int speed = SettingsManager.getInstance().getCurrentCarSpeed();
             // Units other than "km" and "mi" leave speedText unchanged.
             if ("km".equals( SettingsManager.getInstance().getSpeedUnit())) {
-                //transform int to string
-                String speedInfo = Integer.toString(speed);
                 SpannableString speedstr = new SpannableString(SettingsManager.getInstance().getCurrentCarSpeedText());
 
                 // Assumes the speed text ends with a 4-character unit. Up to 60 is green, 61–100
@@ -156,7 +154,6 @@ public final class InformationFragment extends Fragment {
                 // Thresholds use km/h converted to miles. For example, 100 km/h gives 62.1, which
                 // is orange. The text is assumed to end with a 3-character unit.
                 float miles=0.6213712f*speed;
-                String speedInfo = Integer.toString((int) miles);
 
                             SpannableString speedstr = new SpannableString(SettingsManager.getInstance().getCurrentCarSpeedText());
                 if (miles < 37f && speedstr.length()!=0) {
