@@ -23,7 +23,6 @@ public class AutoMenuFragment extends Fragment {
 	private AppMainActivity activity = null;
 	private FragmentManager fragmentManager = null;
 	private androidx.fragment.app.FragmentManager supportFragmentManager = null;
-	private AutoMenuFragment self = null;
 
 	private ImageButton cameraButton = null;
 	private ImageButton videoButton = null;
@@ -134,7 +133,7 @@ public class AutoMenuFragment extends Fragment {
 			else {
 				if (!activity.capturing)
 				{
-					activity.onRecordingStarted(false);
+					activity.setRecording(false);
 					recordButton.setImageResource(R.drawable.icon_menu_record);
 				}
 				else
@@ -188,7 +187,7 @@ public class AutoMenuFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			// Unlike the other buttons, exit leaves the menu showing.
-			activity.toggleRecording();
+			activity.stopRecordingAndExit();
 		}
 	};
 	private View.OnClickListener weixinListener = new View.OnClickListener() {
@@ -237,8 +236,6 @@ public class AutoMenuFragment extends Fragment {
 		activity = (AppMainActivity) super.getActivity();
 		fragmentManager = activity.getFragmentManager();
 		supportFragmentManager = activity.getSupportFragmentManager();
-
-		self = this;
 	}
 
 	/**

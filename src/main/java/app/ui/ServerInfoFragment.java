@@ -48,6 +48,7 @@ import permission.PermissionRequest;
 import app.server.BaseServerFragment;
 import app.server.ServerBinder;
 import app.theme.DayNightAware;
+import service.ServerService;
 
 /**
  * Server info page. It shows the access URL, the Wi-Fi SSID and a QR code of the URL, and builds
@@ -109,7 +110,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
 
                 activity.removeSettingsFragment(2);
                 activity.replaceSettingsFragment(1);
-                FullScreenHelper.getFullScreenTools().apply(activity);
+                FullScreenHelper.getInstance().apply(activity);
             } else if (id == startStopButton.getId()) {
                 ServerBinder binder = BaseServerFragment.getServerBinder();
                 AppMainActivity activity = BaseServerFragment.getMainActivity();
@@ -221,7 +222,6 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
             poster.loader.fragment.qrCodeImage.setVisibility(View.VISIBLE);
             // Loaders are never cancelled, but only the one for the current address gets here.
             poster.loader.fragment.lastQrContent = poster.loader.content;
-            String _loc_ = "二维码已显示: " + poster.loader.content + "  " + poster.loader.fragment.describeQrCodeView();
         }
     }
 
@@ -318,10 +318,6 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
         lp.rightMargin = -rightMargin;
         // Setting params requests a new layout pass, so unchanged values return early above.
         qrCodeImage.setLayoutParams(lp);
-
-        // 调试信息：容器尺寸、二维码尺寸与右移量
-        String _debug = "插图区 " + containerWidth + "x" + containerHeight + "，二维码尺寸设为 " + side + "x" + side
-                + "，右移 " + rightMargin + "px";
     }
 
     /**
@@ -441,7 +437,7 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
         // The activity may be null here; each use below checks it first.
         AppMainActivity activity = BaseServerFragment.getMainActivity();
         if (activity != null) {
-            FullScreenHelper.getFullScreenTools().apply(activity);
+            FullScreenHelper.getInstance().apply(activity);
         }
         uploadImage = (ImageView) view.findViewById(R.id.uploadImage);
         qrCodeImage = (ImageView) view.findViewById(R.id.qrCodeImage);
@@ -598,14 +594,13 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
             return;
         }
         // 没有可用网址：不生成二维码，隐藏之前显示的二维码
-        if (accessUrl == null || accessUrl.isEmpty() || "Initializing".equals(accessUrl)) {
+        if (accessUrl == null || accessUrl.isEmpty() || ServerService.INITIALIZING.equals(accessUrl)) {
             // Only a code that was actually shown is hidden; a view never shown keeps its layout
             // visibility.
             if (lastQrContent != null) {
                 qrCodeImage.setVisibility(View.GONE);
                 lastQrContent = null;
             }
-            String _hint = "renderQrCode: 暂无网址，content=[" + accessUrl + "]，保持布局原有可见性";
             return;
         }
 
@@ -640,20 +635,19 @@ public class ServerInfoFragment extends BaseServerFragment implements View.OnCli
                 ServerBinder.ServiceState state = binder.getServiceState();
                 if (state != null) {
                     String url = state.getAccessUrl();
-                    if (url != null && !url.trim().isEmpty() && !"Initializing".equals(url)) {
+                    if (url != null && !url.trim().isEmpty() && !ServerService.INITIALIZING.equals(url)) {
                         return url.trim();
                     }
                 }
             }
         } catch (Exception ignore) {
-            String _e = "getCurrentAccessUrl: " + ignore.getMessage();
         }
 
         if (ipText != null && ipText.getText() != null) {
             String cached = ipText.getText().toString().trim();
             // The "Initializing" placeholder counts as no URL. An empty return hides any shown
             // code.
-            if (!cached.isEmpty() && !"Initializing".equals(cached)) {
+            if (!cached.isEmpty() && !ServerService.INITIALIZING.equals(cached)) {
                 return cached;
             }
         }
