@@ -41,6 +41,7 @@ import com.amap.api.navi.AMapNaviViewListener;
 import com.amap.api.navi.AMapNaviViewOptions;
 import com.amap.api.navi.AimlessModeListener;
 import com.amap.api.navi.NaviSetting;
+import com.amap.api.navi.enums.AimLessMode;
 import com.amap.api.navi.model.AMapNaviTrafficFacilityInfo;
 import com.amap.api.navi.model.AimLessModeCongestionInfo;
 import com.amap.api.navi.model.AimLessModeStat;
@@ -277,7 +278,7 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
                     }
 
                 });
-                AMapNavi.getInstance(getActivity()).startAimlessMode(3);//开始巡航
+                AMapNavi.getInstance(getActivity()).startAimlessMode(AimLessMode.CAMERA_AND_SPECIALROAD_DETECTED);//开始巡航
                 AMapNavi.getInstance(getActivity()).startSpeak();//开始语音播报
             } else {
                 AMapNavi.getInstance(getActivity()).stopAimlessMode();
@@ -439,7 +440,7 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
             MapsInitializer.updatePrivacyAgree(getActivity(), true);
         }
 
-        mapView = (TextureMapView) v.findViewById(R.id.mapView);
+        mapView = v.findViewById(R.id.mapView);
 
         mapView.onCreate(savedInstanceState);
 
@@ -462,7 +463,7 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
         }
 
 
-        naviView = (AMapNaviView) v.findViewById(R.id.navi_view);
+        naviView = v.findViewById(R.id.navi_view);
 
         if (naviView != null) {
             naviView.setAMapNaviViewListener(this);
@@ -480,11 +481,11 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
             naviView.setViewOptions(options);
         }
 
-        // Mode 1 is used only for the "true" compass setting; "auto" and "false" both keep 0.
-        int naviMode = 0;
+        // North-up is used only for the "true" compass setting; "auto" and "false" both keep car-up.
+        int naviMode = AMapNaviView.CAR_UP_MODE;
 
         if ("true".equals(SettingsManager.getInstance().getCompass())) {
-            naviMode = 1;
+            naviMode = AMapNaviView.NORTH_UP_MODE;
         } else if ("auto".equals(SettingsManager.getInstance().getCompass())) {
 
         }
@@ -790,7 +791,7 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
                 // Cruise mode restarts only when the electronic-dog setting is "true".
                 if ("true".equals(SettingsManager.getInstance().getElectronicDog()) ? true : false) {
                     aMapNavi.setUseInnerVoice(true);
-                    aMapNavi.startAimlessMode(3);
+                    aMapNavi.startAimlessMode(AimLessMode.CAMERA_AND_SPECIALROAD_DETECTED);
                     aMapNavi.startSpeak();
                 }
             }
@@ -837,7 +838,7 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 UiModeManager mUiModeManager = (UiModeManager) getContext().getSystemService(Context.UI_MODE_SERVICE);
                 if ("day".equalsIgnoreCase(SettingsManager.getInstance().getDayNightMode())) {
-                    mapView.getMap().setMapType(1);
+                    mapView.getMap().setMapType(AMap.MAP_TYPE_NORMAL);
                     mapView.getMap().setCustomMapStyle(new CustomMapStyleOptions().setEnable(false));
                 } else if ("night".equalsIgnoreCase(SettingsManager.getInstance().getDayNightMode())) {
                     mapView.getMap().setCustomMapStyle(new CustomMapStyleOptions().setEnable(true).setStyleDataPath(getAssetFilePath(getContext(), "style.data")).   // 设置自定义样式文件
@@ -848,7 +849,7 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
                                 setStyleExtraPath(getAssetFilePath(getContext(), "style_extra.data")));          // 设置自定义样式文件
 
                     } else if (mUiModeManager.getNightMode() == UiModeManager.MODE_NIGHT_NO) {
-                        mapView.getMap().setMapType(1);
+                        mapView.getMap().setMapType(AMap.MAP_TYPE_NORMAL);
                         mapView.getMap().setCustomMapStyle(new CustomMapStyleOptions().setEnable(false));
                     } else if (mUiModeManager.getNightMode() == UiModeManager.MODE_NIGHT_AUTO) {
 
@@ -868,10 +869,10 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
             options = navi_config(options);
             naviView.setViewOptions(options);
 
-            int naviMode = 0;
+            int naviMode = AMapNaviView.CAR_UP_MODE;
 
             if ("true".equals(SettingsManager.getInstance().getCompass())) {
-                naviMode = 1;
+                naviMode = AMapNaviView.NORTH_UP_MODE;
             } else if ("auto".equals(SettingsManager.getInstance().getCompass())) {
 
             }
@@ -879,7 +880,7 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 UiModeManager mUiModeManager = (UiModeManager) getContext().getSystemService(Context.UI_MODE_SERVICE);
                 if ("day".equalsIgnoreCase(SettingsManager.getInstance().getDayNightMode())) {
-                    naviView.getMap().setMapType(1);
+                    naviView.getMap().setMapType(AMap.MAP_TYPE_NORMAL);
                     naviView.getMap().setCustomMapStyle(new CustomMapStyleOptions().setEnable(false));
                 } else if ("night".equalsIgnoreCase(SettingsManager.getInstance().getDayNightMode())) {
                     naviView.getMap().setCustomMapStyle(new CustomMapStyleOptions().setEnable(true).setStyleDataPath(getAssetFilePath(getContext(), "style.data")).   // 设置自定义样式文件
@@ -889,7 +890,7 @@ public class MapFragment extends ThemedFragment implements AMapNaviViewListener 
                         naviView.getMap().setCustomMapStyle(new CustomMapStyleOptions().setEnable(true).setStyleDataPath(getAssetFilePath(getContext(), "style.data")).   // 设置自定义样式文件
                                 setStyleExtraPath(getAssetFilePath(getContext(), "style_extra.data")));          // 设置自定义样式文件
                     } else if (mUiModeManager.getNightMode() == UiModeManager.MODE_NIGHT_NO) {
-                        naviView.getMap().setMapType(1);
+                        naviView.getMap().setMapType(AMap.MAP_TYPE_NORMAL);
                         naviView.getMap().setCustomMapStyle(new CustomMapStyleOptions().setEnable(false));
                     }
                 }
