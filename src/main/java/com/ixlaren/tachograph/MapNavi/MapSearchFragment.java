@@ -30,6 +30,8 @@ import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.AMapNaviListener;
 import com.amap.api.navi.AMapNaviViewListener;
+import com.amap.api.navi.enums.IconType;
+import com.amap.api.navi.enums.NaviType;
 import com.amap.api.navi.model.AMapCalcRouteResult;
 import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.navi.model.AMapModelCross;
@@ -323,7 +325,7 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPoiSearched(PoiResult poiResult, int i) {
         // 出错 (如无网络) 时没有结果, 列表保持原样
-        if (i != 1000 || poiResult == null) return;
+        if (i != AMapException.CODE_AMAP_SUCCESS || poiResult == null) return;
         poiItems = poiResult.getPois();
         // An empty or missing list hides the list instead of showing an empty one.
         if (poiItems == null || poiItems.size() == 0) {
@@ -368,7 +370,8 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
         final LatLonPoint endPoint = selectedPoi.getLatLonPoint();
         // Five strategies, 0 to 4, are searched at once. routeStrategyName must map the same
         // codes, or the rows fall back to the generic label.
-        int[] strategies = new int[]{0, 1, 2, 3, 4};
+        int[] strategies = new int[]{RouteSearch.DrivingDefault, RouteSearch.DrivingSaveMoney, RouteSearch.DrivingShortDistance,
+                RouteSearch.DrivingNoExpressways, RouteSearch.DrivingAvoidCongestion};
         for (int i = 0; i < strategies.length; i++) {
             try {
                 // The searches are built with Fragment.getContext(), which only exists on API 23
@@ -404,10 +407,10 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
-        // Code 1000 is the only result accepted here. Each of the five strategy searches from
+        // CODE_AMAP_SUCCESS is the only result accepted here. Each of the five strategy searches from
         // calculateRoutes arrives on its own, in any order, and adds at most one option. Only the
         // first path of each result is kept.
-        if (errorCode == 1000 && result != null && result.getPaths() != null) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS && result != null && result.getPaths() != null) {
             List<DrivePath> list = result.getPaths();
             if (list.isEmpty()) {
                 return;
@@ -503,15 +506,15 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
      * @return
      */
     private String routeStrategyName(int strategy) {
-        if (strategy == 0) {
+        if (strategy == RouteSearch.DrivingDefault) {
             return "推荐路线";
-        } else if (strategy == 1) {
+        } else if (strategy == RouteSearch.DrivingSaveMoney) {
             return "省钱路线";
-        } else if (strategy == 2) {
+        } else if (strategy == RouteSearch.DrivingShortDistance) {
             return "最短距离";
-        } else if (strategy == 3) {
+        } else if (strategy == RouteSearch.DrivingNoExpressways) {
             return "避开高速";
-        } else if (strategy == 4) {
+        } else if (strategy == RouteSearch.DrivingAvoidCongestion) {
             return "避开拥堵";
         } else {
             return "备选路线";
@@ -633,31 +636,31 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
         String discription = "";
         // Only seven icon types are named. Any other type leaves the description empty, but the
         // distance and road text is still shown.
-        if (naviInfo.getIconType() == 2) {
+        if (naviInfo.getIconType() == IconType.LEFT) {
             discription = "左转";
         }
         //右转
-        else if (naviInfo.getIconType() == 3) {
+        else if (naviInfo.getIconType() == IconType.RIGHT) {
             discription = "右转";
         }
         //向左前
-        else if (naviInfo.getIconType() == 4) {
+        else if (naviInfo.getIconType() == IconType.LEFT_FRONT) {
             discription = "向左前";
         }
         //向右前
-        else if (naviInfo.getIconType() == 5) {
+        else if (naviInfo.getIconType() == IconType.RIGHT_FRONT) {
             discription = "向右前";
         }
         //直行
-        else if (naviInfo.getIconType() == 9) {
+        else if (naviInfo.getIconType() == IconType.STRAIGHT) {
             discription = "直行";
         }
         //向左顺车掉头
-        else if (naviInfo.getIconType() == 8) {
+        else if (naviInfo.getIconType() == IconType.LEFT_TURN_AROUND) {
             discription = "向左顺车掉头";
         }
         //向右顺车掉头
-        else if (naviInfo.getIconType() == 19) {
+        else if (naviInfo.getIconType() == IconType.U_TURN_RIGHT) {
             discription = "向右顺车掉头";
         }
         // For example, 350 m before a left turn onto the next road gives "350米后左转进入" followed by
@@ -1010,7 +1013,7 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
         } catch (com.amap.api.maps.AMapException e) {
             e.printStackTrace();
         }
-        naviEngine.startNavi(1);
+        naviEngine.startNavi(NaviType.GPS);
         ((AppMainActivity) getActivity()).onNaviStarted();
         if ("false".equals(SettingsManager.getInstance().getARMode())) {
             ((AppMainActivity) getActivity()).showMapNavi();
@@ -1082,10 +1085,10 @@ public class MapSearchFragment extends Fragment implements View.OnClickListener,
             }
             // Durations are stored in seconds. Under one minute the seconds are shown. For
             // example, 45 gives "45秒" and 125 gives "2分钟", with the remainder dropped.
-            int duration = option.duration / 60;
+            int minutes = option.duration / 60;
             String text1 = option.duration + "秒";
-            if (duration > 0) {
-                text1 = duration + "分钟";
+            if (minutes > 0) {
+                text1 = minutes + "分钟";
             }
             text1 += " | " + formatDistance(option.distance) + " | " + option.trafficLights + "个红绿灯";
             viewHolder.summaryText.setText(text1);
