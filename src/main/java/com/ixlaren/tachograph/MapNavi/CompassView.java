@@ -52,8 +52,7 @@ public class CompassView extends View {
 
     private Rect ratoteRequireRect;
     private Rect numberRequireRect;
-    private Rect numberRequireRect2;
-    private Rect numberRequireRect3;
+    private Rect eightAngleRequireRect;
     private Rect degreeTextRequireRect;
     private Shader mShader;
 
@@ -136,8 +135,7 @@ public class CompassView extends View {
         eightAnglePaint.setTextSize(30);
         eightAnglePaint.setColor(context.getResources().getColor(R.color.lightGray));
 
-        numberRequireRect2 = new Rect();
-        numberRequireRect3 = new Rect();
+        eightAngleRequireRect = new Rect();
 
         circlePaint = new Paint();
         circlePaint.setStyle(Paint.Style.FILL);
@@ -165,14 +163,11 @@ public class CompassView extends View {
         int redTextWidth = numberRequireRect.width();
         int redTextHeight = numberRequireRect.height();
         redTextPaint.getTextBounds("W", 0, "W".length(), numberRequireRect);
-        int grayTextWidth = numberRequireRect.width();
-        int grayTextHeight = numberRequireRect.height();
-        eightAnglePaint.getTextBounds("30", 0, 1, numberRequireRect2);
-        numberRequireRect2.width();
-        numberRequireRect2.height();
-        eightAnglePaint.getTextBounds("30", 0, 1, numberRequireRect3);
-        numberRequireRect3.width();
-        numberRequireRect3.height();
+        int wTextWidth = numberRequireRect.width();
+        int wTextHeight = numberRequireRect.height();
+        eightAnglePaint.getTextBounds("30", 0, 1, eightAngleRequireRect);
+        eightAngleRequireRect.width();
+        eightAngleRequireRect.height();
 
         // Turns the whole ring about the dial centre (size/2, baseY); restore() below undoes this.
         mCanvas.rotate(-heading, size / 2, baseY);
@@ -190,7 +185,7 @@ public class CompassView extends View {
                 mCanvas.drawText("S", size / 2 - redTextWidth / 2, baseY - radius + 40 + redTextHeight, whiteTextPaint);
             } else if (i == 180) {
                 // W uses its own measured bounds because its glyph is wider than N.
-                mCanvas.drawText("W", size / 2 - grayTextWidth / 2, baseY - radius + 40 + grayTextHeight, whiteTextPaint);
+                mCanvas.drawText("W", size / 2 - wTextWidth / 2, baseY - radius + 40 + wTextHeight, whiteTextPaint);
             }
             // centerX equals size/2, so every step pivots about the same point as the heading
             // rotation.
@@ -202,7 +197,7 @@ public class CompassView extends View {
 
     private void drawDegree() {
         // The cast truncates toward zero, e.g. 359.9 becomes "359°".
-        String degreeText = String.valueOf((int) heading + "°");
+        String degreeText = (int) heading + "°";
 
         degreeTextPaint.getTextBounds(degreeText, 0, degreeText.length(), degreeTextRequireRect);
         int degreeTextWidth = degreeTextRequireRect.width();
