@@ -116,7 +116,7 @@ public class PoiListAdapter extends ArrayAdapter {
      * The origin is always the literal "我的位置" and coordinates are read as GCJ-02. Every usage
      * value currently maps to "driving".
      */
-    public static void openBaiduMapRoute(Context context, String destName, double slat, double slon) {
+    public static void openBaiduMapRoute(Context context, String destName, double destLat, double destLon) {
         String travelType = "driving";
         if ("car".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage()))
             travelType = "driving";
@@ -126,32 +126,31 @@ public class PoiListAdapter extends ArrayAdapter {
             travelType = "driving";
         else if ("motocycle".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage()))
             travelType = "driving";
-        String latlng = slat + "," + slon;;
+        String latlng = destLat + "," + destLon;
         String latlngparam = "name:" + Uri.encode(destName) + "|latlng:" + latlng;
         Uri uri = Uri.parse("baidumap://map/direction?origin=我的位置&destination=" + latlngparam + "&" +
                         "coord_type=gcj02&mode=" + travelType + "&src=andr.baidu.openAPIdemo");
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Nothing catches ActivityNotFoundException here, so a missing handler propagates to the
         // caller.
         context.startActivity(intent);
     }
 
     /**
-     * dStart goes to dlat and dEnd to dlon; the caller passes the POI latitude and longitude in
-     * those slots.
+     * Both the start and the destination are passed longitude first.
      */
-    private void openAmapRoute(double sLon, double sLat, double dEnd, double dStart, String name, String mode) {
+    private void openAmapRoute(double sLon, double sLat, double dLon, double dLat, String name, String mode) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         String url = "androidamap://route?sourceApplication=amap&dlat="
-                + dStart + "&dlon=" + dEnd
+                + dLat + "&dlon=" + dLon
                 + "&dname=" + Uri.encode(name) + "&dev=0&t=" + mode;
         // A zero in either start coordinate is taken as no fix, and the start is then left out of
         // the URL.
         if (sLat != 0 && sLon != 0) {
-            url = "androidamap://route?sourceApplication=amap&slat=" + sLat + "&slon=" + sLon + "&dlat=" + dStart + "&dlon=" +
-                    dEnd + "&dname=" + Uri.encode(name) + "&dev=0&t=" + mode;
+            url = "androidamap://route?sourceApplication=amap&slat=" + sLat + "&slon=" + sLon + "&dlat=" + dLat + "&dlon=" +
+                    dLon + "&dname=" + Uri.encode(name) + "&dev=0&t=" + mode;
         }
         new StringBuilder().append("经度：").append(sLon).append(" ,纬度：").append(sLat);
         intent.setData(Uri.parse(url));
@@ -166,7 +165,7 @@ public class PoiListAdapter extends ArrayAdapter {
     /**
      * Asks the main activity for the overlay permission before a navigation app is launched.
      */
-    private void notifyMainActivity() {
+    private void requestOverlayPermission() {
         ((AppMainActivity)activity).requestOverlayPermission();
     }
 
@@ -264,7 +263,7 @@ public class PoiListAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(View v) {
                     int position = row.position;
-                    notifyMainActivity();
+                    requestOverlayPermission();
                     String mode = "0";
                     // Amap route modes are car 0, walk 2, bike and motocycle 3. Unknown usage
                     // falls back to 0.
@@ -282,7 +281,7 @@ public class PoiListAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(View v) {
                     int position = row.position;
-                    notifyMainActivity();
+                    requestOverlayPermission();
                     String type = "drive";
                     if ("car".equalsIgnoreCase(SettingsManager.getInstance().getTachographUsage()))
                         type = "drive";
@@ -301,7 +300,7 @@ public class PoiListAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(View v) {
                     int position = row.position;
-                    notifyMainActivity();
+                    requestOverlayPermission();
                     openBaiduMapRoute(activity, ((PoiItem) pois[position]).getTitle(), ((PoiItem) pois[position]).getLatLonPoint().getLatitude(), ((PoiItem) pois[position]).getLatLonPoint().getLongitude());
                 }
             });
