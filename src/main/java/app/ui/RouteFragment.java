@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Fragment;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,11 +109,11 @@ public class RouteFragment extends Fragment {
     public double calculateDistance(double lng1, double lat1, double lng2, double lat2) {
         double radLat1 = toRadians(lat1);
         double radLat2 = toRadians(lat2);
-        double difference = radLat1 - radLat2;
-        double mdifference = toRadians(lng1) - toRadians(lng2);
-        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(difference / 2), 2)
+        double latDifference = radLat1 - radLat2;
+        double lngDifference = toRadians(lng1) - toRadians(lng2);
+        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(latDifference / 2), 2)
                 + Math.cos(radLat1) * Math.cos(radLat2)
-                * Math.pow(Math.sin(mdifference / 2), 2)));
+                * Math.pow(Math.sin(lngDifference / 2), 2)));
         distance = Math.round(distance * EARTH_RADIUS * 10000) / 10000d;
         return distance;
     }
@@ -127,9 +128,7 @@ public class RouteFragment extends Fragment {
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_route, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_route, container, false);
     }
 
     /**
@@ -243,9 +242,9 @@ public class RouteFragment extends Fragment {
         sql = "select sum(period) totaltime from files where xh in (" + strTrip + ")";
         int totalSecond = AppDatabase.getInstance().queryInt(sql, "totaltime");
         // Example: 3725 s shows as 01:02:05.
-        int hour   = (int)totalSecond / 3600;
-        int minute = (int)(totalSecond % 3600) / 60;
-        int second = (int)(totalSecond % 3600) % 60;
+        int hour   = totalSecond / 3600;
+        int minute = (totalSecond % 3600) / 60;
+        int second = (totalSecond % 3600) % 60;
         timeText.setText((hour < 10 ? "0" + hour : hour) + ":" + (minute < 10 ? "0" + minute : minute) + ":" + (second < 10 ? "0" + second : second));
 
         // Example: 12.5 km over 1800 s gives 25 km/h.
@@ -335,11 +334,11 @@ public class RouteFragment extends Fragment {
             int color;
             // Below 7 km/h red, below 30 yellow, otherwise green.
             if(speedKmh < 7) {
-                color = 0xffff0000; //低速,红色
+                color = Color.RED; //低速,红色
             } else if(speedKmh < 30) {
-                color = 0xffffff00; //中速,黄色
+                color = Color.YELLOW; //中速,黄色
             } else {
-                color = 0xff00ff00; //高速,绿色
+                color = Color.GREEN; //高速,绿色
             }
 
             aMap.addPolyline((new PolylineOptions())
