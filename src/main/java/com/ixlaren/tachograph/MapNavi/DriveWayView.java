@@ -48,21 +48,21 @@ public class DriveWayView extends LinearLayout {
         float lineH = 350f;
         bitmap = Bitmap.createBitmap((int) (type.length * laneW), (int) laneH, Bitmap.Config.ARGB_8888);
         Canvas   canvas = new Canvas(bitmap);
-        Bitmap b = null;
+        Bitmap arrowBitmap = null;
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(8);
 
         for (int i = 0; i < type.length; i++) {
             //将箭头的bitmap画在车道的bitmap上
-            b = decodeLaneBitmap(getContext(), "line" + type[i]);
+            arrowBitmap = decodeLaneBitmap(getContext(), "line" + type[i]);
 
             //计算出src
             Rect src = new Rect(0, 0, (int) laneW, (int) lineH);
             //计算出在dst中的绘制位置
             Rect dst = new Rect((int) (i * laneW), 30, (int) ((i + 1) * laneW), 380);
             // Images are drawn 30 px down, so their bottom 30 px fall outside the 350 px canvas.
-            canvas.drawBitmap(b, src,dst, null);
+            canvas.drawBitmap(arrowBitmap, src,dst, null);
 
             //绘制分隔线
             float stopX = i * laneW;
@@ -78,24 +78,24 @@ public class DriveWayView extends LinearLayout {
 
 
         // 根据原图片的四个顶点坐标，使得bitmap变换后的四个顶点坐标
-        float[] dst ={
+        float[] src ={
                 0, 0,
                 bitmap.getWidth(), 0,
                 bitmap.getWidth(), bitmap.getHeight(),
                 0, bitmap.getHeight(),
         };
         // 设置矩阵，使得bitmap变成上窄下宽的梯形
-        float[] mbitmapMesh = dst.clone();
+        float[] dst = src.clone();
         // Top corners move to centre ±100 px at a third of the height: for 960x350 that is
         // (380,116) and (580,116). The bottom corners stay put.
-        mbitmapMesh[0] = bitmap.getWidth()/2-100;
-        mbitmapMesh[1] = bitmap.getHeight()/3;
-        mbitmapMesh[2] = bitmap.getWidth()/2+100;
-        mbitmapMesh[3] = bitmap.getHeight()/3;
+        dst[0] = bitmap.getWidth()/2-100;
+        dst[1] = bitmap.getHeight()/3;
+        dst[2] = bitmap.getWidth()/2+100;
+        dst[3] = bitmap.getHeight()/3;
         // 使用的是矩阵拉伸
         Matrix matrix = new Matrix();
-        // dst.length >> 1 gives 4 points, the most setPolyToPoly accepts.
-        matrix.setPolyToPoly( dst, 0, mbitmapMesh, 0, dst.length >> 1);
+        // src.length >> 1 gives 4 points, the most setPolyToPoly accepts.
+        matrix.setPolyToPoly( src, 0, dst, 0, src.length >> 1);
         Bitmap laneBitmap = Bitmap.createBitmap((int) (type.length * laneW), (int) laneH, Bitmap.Config.ARGB_8888);
         Canvas laneCanvas =new Canvas(laneBitmap);
         laneCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG|Paint.ANTI_ALIAS_FLAG));

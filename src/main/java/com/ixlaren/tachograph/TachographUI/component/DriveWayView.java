@@ -3,6 +3,7 @@ package com.ixlaren.tachograph.TachographUI.component;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -209,7 +210,7 @@ public class DriveWayView extends LinearLayout {
 		ImageView lane = new ImageView(getContext());
 		lane.setScaleType(ImageView.ScaleType.MATRIX);
 		Bitmap source = BitmapFactory.decodeResource(getContext().getResources(), icon);
-		float[] mMatrix = new float[]{
+		float[] src = new float[]{
 				0, 0,                           // top-left
 				source.getWidth(), 0,                     // top-right
 				source.getWidth(), source.getHeight(),                     // bottom-right
@@ -226,7 +227,7 @@ public class DriveWayView extends LinearLayout {
 		Matrix matrix = lane.getMatrix();
 		// Maps the four source corners onto the four destination corners. This only shows because
 		// the scale type is MATRIX.
-		matrix.setPolyToPoly(mMatrix, 0, dst, 0, 4);
+		matrix.setPolyToPoly(src, 0, dst, 0, 4);
 		lane.setImageMatrix(matrix);
 		lane.setImageBitmap(source);
 		lane.setBackgroundResource(backgroundRes);
@@ -252,7 +253,7 @@ public class DriveWayView extends LinearLayout {
 		ImageView separator = new ImageView(getContext());
 		Bitmap source = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.amap_navi_view_zoomout_light);
 		separator.setImageBitmap(source);
-		separator.setBackgroundColor(0x00000000);
+		separator.setBackgroundColor(Color.TRANSPARENT);
 		return separator;
 	}
 
